@@ -1,0 +1,38 @@
+package com.elrovel.service.commands;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.elrovel.config.ServerUrls;
+import com.elrovel.service.Command;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class DeleteShareItemCommand extends Command {
+
+	public static final String ACTION = "action.DELETE_SHARE_ITEM";
+
+	public static final String EXTRA_FILE_ID = "file_id";
+	
+	private String folderId;
+
+	public DeleteShareItemCommand(Context context, Intent intent) {
+		super(context, intent);
+		needParseResponse = false;
+		folderId = getIntent().getExtras().getString(EXTRA_FILE_ID);
+	}
+
+	@Override
+	protected URL getUrl() throws MalformedURLException {
+		StringBuilder sb = new StringBuilder(
+				ServerUrls.getShareItemUrl(context));
+		String banana = sb.toString().replace("{id}", folderId);
+		return new URL(banana);
+	}
+
+	@Override
+	protected String getRequestMethod() {
+		return "DELETE";
+	}
+}
