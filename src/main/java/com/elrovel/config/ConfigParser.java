@@ -39,6 +39,7 @@ public class ConfigParser {
        
         try {
         	factory = SAXParserFactory.newInstance();
+        	factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(new TagHandler());
