@@ -1,0 +1,13 @@
+// Stand-in for Universal Image Loader's SimpleBitmapDisplayer, written for this project.
+package com.nostra13.universalimageloader.core.display;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+public class SimpleBitmapDisplayer implements BitmapDisplayer {
+
+	@Override
+	public void display(Bitmap bitmap, ImageView imageView) {
+		imageView.setImageBitmap(bitmap);
+	}
+}
