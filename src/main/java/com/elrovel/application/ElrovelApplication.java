@@ -610,7 +610,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
 
     }
 
-    public synchronized void removeData(Long key) {
+    public synchronized void removeData(long key) {
         if (Config.NEED_LOG) LOG.trace("removeData,key:" + key);
         globalData.remove(key);
     }
@@ -630,7 +630,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
      * Returns null for an unknown key. With remove set, the entry is handed over once and then
      * gone.
      */
-    public synchronized Object getData(Long key, boolean remove) {
+    public synchronized Object getData(long key, boolean remove) {
         if (Config.NEED_LOG) LOG.trace("getData,key:" + key + ",remove:" + remove);
         Object data = globalData.get(key);
         if (remove) {

@@ -4,12 +4,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -52,7 +49,6 @@ import com.elrovel.utils.Utils;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ShareFragment extends OpenResourceItemFragment implements OnServiceResultListener,
@@ -792,44 +788,12 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
     }
 
     /**
-     * Builds one ACTION_SEND intent per app that can receive plain text, with text suited to that
-     * app. Twitter-like packages get the bare URL, Facebook-like packages get a subject and an
-     * HTML link, and mail-like apps get the email subject and body. Nothing is sent if the user is
-     * not authorized or no app resolves.
+     * Starts the chooser of Utils.prepareSendShareChooserIntent, if there is one.
      */
     private void sendShareIntent(String name, String id, String shareUrl) {
-        if (Settings.isUserAuthorized(getActivity())) {
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("text/plain");
-
-            PackageManager packManager = getActivity().getPackageManager();
-            List<ResolveInfo> resolvedInfoList = packManager.queryIntentActivities(intent, 0);
-            if (!resolvedInfoList.isEmpty()) {
-                List<Intent> targetShareIntents = new ArrayList<>();
-                for (ResolveInfo resInfo : resolvedInfoList) {
-                    String packageName = resInfo.activityInfo.packageName;
-                    Intent targetIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    targetIntent.setType("text/plain");
-                    if (packageName.contains("twitter")) {
-                        targetIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
-                    } else if (packageName.contains("facebook")) {
-                        targetIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getActivity().getText(R.string.share_subject_facebook).toString());
-                        targetIntent.putExtra(android.content.Intent.EXTRA_TEXT, "<a href=\"" + shareUrl + "\">" + name + "</a>");
-                    } else if (packageName.contains("mail") || packageName.endsWith(".gm") || resInfo.activityInfo.name.toLowerCase(Locale.ENGLISH).contains("mail")) {
-                        targetIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getActivity().getText(R.string.share_subject_email).toString());
-                        targetIntent.putExtra(android.content.Intent.EXTRA_TEXT, getActivity().getString(R.string.share_email_body, shareUrl));
-                    } else {
-                        targetIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
-                    }
-                    targetIntent.setPackage(packageName);
-                    targetShareIntents.add(targetIntent);
-                }
-                // The last intent is removed to become the chooser's main target, so it is not
-                // listed twice. The rest go in EXTRA_INITIAL_INTENTS.
-                Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(targetShareIntents.size() - 1), getResources().getString(R.string.share_chooser));
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
-                startActivity(chooserIntent);
-            }
+        Intent chooserIntent = Utils.prepareSendShareChooserIntent(getActivity(), name, id, shareUrl);
+        if (chooserIntent != null) {
+            startActivity(chooserIntent);
             if (Config.NEED_LOG) {
                 Log.d(getClass().getName(), "shareUrl:" + shareUrl);
             }
