@@ -681,6 +681,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         Intent intent = getIntent();
         if (intent != null)
         {
+            if (intent.hasExtra(FILES_PATHS_TO_SHARE)) return intent.getStringArrayListExtra(FILES_PATHS_TO_SHARE);
             Bundle bundle = intent.getExtras();
             String action = intent.getAction();
             if ((Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
