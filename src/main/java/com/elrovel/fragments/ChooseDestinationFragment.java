@@ -310,6 +310,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
             case R.id.move:
                 intent = new Intent();
                 intent.putExtra(PATH, path);
+                intent.putExtra(FOLDER_ID, folderId);
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
                 return true;
