@@ -975,6 +975,11 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			shareButton.setOnClickListener(this);
 		}
 
+		View offlineButton = v.findViewById(R.id.btn_add_to_offline);
+		if (offlineButton != null) {
+			offlineButton.setOnClickListener(this);
+		}
+
 		if (getActivity() instanceof MainPageActivity) {
 			MainPageActivity ma = (MainPageActivity)getActivity();
 			int position = -1;
