@@ -1520,6 +1520,9 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		Bundle args = new Bundle();
 		args.putParcelable(ROOT_PATH, rootFolderPathItem);
 		args.putString(RootFolderFragment.CUSTOM_TAG, getCustomTag());
+		if (getArguments() != null && getArguments().containsKey("FILTER")) {
+			args.putInt("FILTER", getArguments().getInt("FILTER"));
+		}
 		if (getActivity() instanceof SearchActivity) {
 			args.putString("query", query);
 		}
