@@ -975,6 +975,11 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			shareButton.setOnClickListener(this);
 		}
 
+		View offlineButton = v.findViewById(R.id.btn_add_to_offline);
+		if (offlineButton != null) {
+			offlineButton.setOnClickListener(this);
+		}
+
 		if (getActivity() instanceof MainPageActivity) {
 			MainPageActivity ma = (MainPageActivity)getActivity();
 			int position = -1;
@@ -1515,6 +1520,9 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		Bundle args = new Bundle();
 		args.putParcelable(ROOT_PATH, rootFolderPathItem);
 		args.putString(RootFolderFragment.CUSTOM_TAG, getCustomTag());
+		if (getArguments() != null && getArguments().containsKey("FILTER")) {
+			args.putInt("FILTER", getArguments().getInt("FILTER"));
+		}
 		if (getActivity() instanceof SearchActivity) {
 			args.putString("query", query);
 		}
