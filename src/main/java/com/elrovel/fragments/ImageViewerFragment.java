@@ -433,6 +433,11 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 if (getActivity().getIntent().getExtras().containsKey("root_folder_name")) {
                     intent.putExtra("root_folder_name", getActivity().getIntent().getStringExtra("root_folder_name"));
                 }
+                // The thumbnails screen pages on with the sort the listing was loaded with.
+                if (getActivity().getIntent().hasExtra("sort_type")) {
+                    intent.putExtra("sort_type", getActivity().getIntent().getSerializableExtra("sort_type"));
+                    intent.putExtra("sort_asc", getActivity().getIntent().getBooleanExtra("sort_asc", true));
+                }
                 startActivityForResult(intent, THUMNBAILS_REQUEST);
             }
         }
@@ -450,13 +455,12 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 return;
             }
 
-            // The thumbnails screen may return a chosen position to jump to. Without one, only the
-            // adapter is refreshed.
+            // The thumbnails screen may have added pages to the shared list, so the adapter is
+            // refreshed first. It may also return a chosen position to jump to.
+            adapter.notifyDataSetChanged();
             if ((data != null) && (data.getExtras() != null) && data.getExtras().containsKey("resource_item_position")) {
                 int position = data.getIntExtra("resource_item_position", pager.getCurrentItem());
                 pager.setCurrentItem(position);
-            } else {
-                adapter.notifyDataSetChanged();
             }
         }
         else if ((requestCode == PICK_FOLDER_REQUEST) && (data != null) && (data.getExtras() !=  null) && data.getExtras().containsKey("dir")) {
@@ -532,6 +536,10 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         }
         else if (id == R.id.save) {
             handleOnClickSave();
+            return true;
+        }
+        else if (id == R.id.add_to_offline) {
+            handleOfflineMenuItemClick();
             return true;
         }
         else if (id == R.id.open) {
