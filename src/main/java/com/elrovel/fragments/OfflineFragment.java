@@ -346,7 +346,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 			@Override
 			public void run() {
 				OfflineHelper offlineHelper = ((ElrovelApplication)getActivity().getApplication()).getOfflineHelper();
-				offlineHelper.remove(itemsForRemove);
+				offlineHelper.remove(new ArrayList<OfflineItem>(itemsForRemove));
 			}
 		});
 		

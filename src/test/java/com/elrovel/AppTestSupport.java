@@ -1,0 +1,117 @@
+package com.elrovel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.elrovel.activity.LoginOAuthWebviewActivity;
+import com.elrovel.activity.MainPageActivity;
+import com.elrovel.activity.SplashScreenActivity;
+import com.elrovel.activity.WelcomePageActivity;
+import com.elrovel.dev.R;
+import com.elrovel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: a fresh server stand-in on the port config.xml names, with the user
+ * ann, and the steps a user takes, driven through the app's own activities.
+ */
+public abstract class AppTestSupport {
+
+    protected static final String USER = "ann";
+    protected static final String PASSWORD = "secret1";
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        server.addUser(USER, PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's worker threads go on. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity that the given one started, once it has started one, built and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (!started[0].getComponent().getClassName().equals(type.getName())) {
+            fail("expected " + type.getName() + " but " + started[0].getComponent().getClassName() + " was started");
+        }
+        return (ActivityController<T>) Robolectric.buildActivity(type, started[0]).setup();
+    }
+
+    /** Posts the stand-in's login form as the WebView would and returns the redirect it answers. */
+    protected String postLoginForm(String user, String password, String formUrl) throws Exception {
+        URL url = new URL(formUrl);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        String query = url.getQuery() == null ? "" : url.getQuery() + "&";
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write((query + "username=" + URLEncoder.encode(user, "UTF-8") + "&password="
+                    + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+        }
+        connection.getResponseCode();
+        return connection.getHeaderField("Location");
+    }
+
+    /**
+     * A first start as a user makes it: the welcome page, its Start button, the login form posted
+     * with the given credentials; returns the login page once it has the redirect.
+     */
+    protected ActivityController<LoginOAuthWebviewActivity> signIn(String user, String password) throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity welcome = next(splash, WelcomePageActivity.class).get();
+        welcome.findViewById(R.id.welcome_page_start_button).performClick();
+        ActivityController<LoginOAuthWebviewActivity> login = next(welcome, LoginOAuthWebviewActivity.class);
+        WebView webView = login.get().findViewById(R.id.webview);
+        String redirect = postLoginForm(user, password, shadowOf(webView).getLastLoadedUrl());
+        assertNotNull("no redirect from the login form", redirect);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        return login;
+    }
+
+    /** Signs ann in and returns the main page that the startup chain opens. */
+    protected ActivityController<MainPageActivity> openMainPage() throws Exception {
+        Activity splash = next(signIn(USER, PASSWORD).get(), SplashScreenActivity.class).get();
+        return next(splash, MainPageActivity.class);
+    }
+}
