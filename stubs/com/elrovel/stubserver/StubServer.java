@@ -167,6 +167,18 @@ public final class StubServer {
 		return names;
 	}
 
+	/** Stores a user's file at a path such as "/Files/a/b.txt", making the folders on the way; the file's times are the given one. */
+	public synchronized void putFile(String userName, String path, byte[] data, Date modified) {
+		User user = users.get(userName.toLowerCase(Locale.ROOT));
+		Node folder = user.top;
+		String[] names = path.substring(1).split("/");
+		for (int i = 0; i < names.length - 1; i++) {
+			Node next = folder.child(names[i]);
+			folder = next != null ? next : newNode(folder, names[i], true);
+		}
+		storeFile(folder, names[names.length - 1], data, modified, modified);
+	}
+
 	/** Makes every access token expire now, so that the next API call answers 401. */
 	public synchronized void expireAccessTokens() {
 		for (Grant grant : grants.values()) {
