@@ -1,6 +1,7 @@
 package com.elrovel.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ public class WelcomePageActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.welcome_page_start_button) {
-			startLoginPage();
+			startActivity(new Intent(this, LoginOAuthWebviewActivity.class).putExtras(getIntent()));
 		}
 	}
 }

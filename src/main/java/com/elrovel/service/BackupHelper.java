@@ -1291,10 +1291,10 @@ public class BackupHelper implements OnServiceResultListener {
     
         
     /**
-     * Every row in state 1 is re-tagged with the current backupRequestId, one update per hash key,
-     * inside one batch. The counters are recomputed afterwards. When idle, the id written is -1.
+     * Every row in state 1 is re-tagged with the given backup request id, one update per hash key,
+     * inside one batch. The counters are recomputed afterwards.
      */
-    public void updateFilesInCurrentBackupSession() throws Exception {
+    public void updateFilesInCurrentBackupSession(final long requestId) throws Exception {
         tracelog("updateFilesInCurrentBackupSession()");
         final ElrovelApplication app = ElrovelApplication.getApplication();
         final Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
@@ -1316,7 +1316,7 @@ public class BackupHelper implements OnServiceResultListener {
                        // The builder is reused. clear() drops the previous where clause and column
                        // values so they do not build up across rows.
                        updateBuilder.clear();
-                       fileItem.setBackupId(backupRequestId);
+                       fileItem.setBackupId(requestId);
                        updateBuilder
                            .where()
                            .eq("hashKey", fileItem.getHashKey());

@@ -17,6 +17,7 @@ import com.elrovel.fileservice.FileInfo;
 import com.elrovel.model.FileItem;
 import com.elrovel.model.StorageInfo;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.BaseExecutor;
 import com.elrovel.service.Command;
 import com.elrovel.service.http.OnProgressListener;
 import com.elrovel.settings.Settings;
@@ -178,7 +179,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			
 			Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
 			
-			app.getBackupHelper().updateFilesInCurrentBackupSession();
+			app.getBackupHelper().updateFilesInCurrentBackupSession(BaseExecutor.getRequestId(getIntent()));
 			
 			QueryBuilder<FileItem, Integer> queryBuilder = fileItemDao.queryBuilder();
 			// Picks one pending (state 1) row, highest uploadType first, then by server file name.
