@@ -80,6 +80,7 @@ import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
 import com.elrovel.model.ShareResourceItem;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.CommandProcessExecutorHelper;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.service.ShareHelper;
@@ -3099,6 +3100,14 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			if (deleteShareRequestId == -1) {
 				dismissDialog();
 			}
+		}
+
+		// A listing or search answer that came while paused reached no listener: it is asked for again.
+		CommandProcessExecutorHelper executor = ElrovelApplication.getApplication().getCommandProcessExecutorHelper();
+		if (getResourcesRequestId != -1 && !executor.isPending(getResourcesRequestId)
+				|| searchResourcesRequestId != -1 && !executor.isPending(searchResourcesRequestId)) {
+			getResourcesRequestId = searchResourcesRequestId = -1;
+			fetchResources();
 		}
 
 		// User settings are reread from the database. If grouping or sort changed, the fields
