@@ -47,6 +47,20 @@ public class ElrovelTestRunner extends RobolectricTestRunner {
 
         Class<?> fileProvider = cl.loadClass("android.support.v4.content.FileProvider");
         ((Map<?, ?>) staticField(fileProvider, "sCache")).clear();
+
+        // ORMLite keeps the previous Application's helper (and its database) and its DAOs.
+        Class<?> openHelperManager = cl.loadClass("com.j256.ormlite.android.apptools.OpenHelperManager");
+        openHelperManager.getMethod("setHelper", cl.loadClass("com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper"))
+                .invoke(null, (Object) null);
+        cl.loadClass("com.j256.ormlite.dao.DaoManager").getMethod("clearCache").invoke(null);
+
+        // The image loaders keep the configuration of the Application that first initialised them.
+        for (String loader : new String[] {"com.nostra13.universalimageloader.core.ImageLoader",
+                "com.elrovel.utils.MediaImageLoader", "com.elrovel.utils.StartPageGalleryLoader"}) {
+            Field instance = cl.loadClass(loader).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private static Object staticField(Class<?> c, String name) throws Exception {
