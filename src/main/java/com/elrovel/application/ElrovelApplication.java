@@ -45,6 +45,7 @@ import com.elrovel.config.Config;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.database.DatabaseHelper;
 import com.elrovel.dev.R;
+import com.elrovel.fileservice.OfficeFileWatchService;
 import com.elrovel.fragments.PathType;
 import com.elrovel.model.Folder;
 import com.elrovel.model.RootFolder;
@@ -156,6 +157,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
             if (Utils.isUserAuth(ElrovelApplication.this)) {
                 LOG.trace("fileWatchRunner getBackupHelper().start()");
                 getBackupHelper().start();
+                OfficeFileWatchService.startSelf(ElrovelApplication.this);
             }
         }
     };

@@ -324,10 +324,10 @@ public class OfficeFileWatchService extends Service
         		LOG.trace("initFileObserver parentFolder:" + parentFolder.getAbsolutePath() + ",filePath:" + filePath);
         		Log.d(getClass().getSimpleName(), "initFileObserver parentFolder:" + parentFolder.getAbsolutePath() + ",filePath:" + filePath);
         	}
-            // Only MOVED_TO is in the mask, so a file written in place without being moved into
-            // the folder triggers nothing.
+            // MOVED_TO sees a copy saved by a move into the folder, MODIFY one written in place
+            // through the content URI.
             @SuppressWarnings("deprecation")
-			FileObserver fileObserver = new FileObserver(parentFolder.getAbsolutePath(), FileObserver.MOVED_TO)
+			FileObserver fileObserver = new FileObserver(parentFolder.getAbsolutePath(), FileObserver.MOVED_TO | FileObserver.MODIFY)
             {
 
                 @Override

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.Config;
 import com.elrovel.dev.R;
+import com.elrovel.fileservice.OfficeFileWatchService;
 import com.elrovel.model.FileItem;
 import com.elrovel.model.Folder;
 import com.elrovel.model.ResourceItem;
@@ -503,6 +504,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 			String filePath = newPath + "/" + fileName;
 			File f = new File(filePath);
 			startActionViewIntent(f);
+			OfficeFileWatchService.startSelfAddFileObserver(getActivity(), filePath);
 
 		} else if (resultCode == -1) {
 			showCannotOpenErrorDialog();

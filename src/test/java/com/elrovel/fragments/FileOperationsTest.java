@@ -1,0 +1,307 @@
+package com.elrovel.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elrovel.AppTestSupport;
+import com.elrovel.ElrovelTestRunner;
+import com.elrovel.activity.ChooseDestinationActivity;
+import com.elrovel.activity.MainPageActivity;
+import com.elrovel.activity.PickFolderActivity;
+import com.elrovel.adapter.GridAdapter;
+import com.elrovel.config.AndroidPermissionSet;
+import com.elrovel.dev.R;
+import com.elrovel.fileservice.OfficeFileWatchService;
+import com.elrovel.model.ResourceItem;
+import com.elrovel.service.OpenWithService;
+import com.elrovel.utils.Utils;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(ElrovelTestRunner.class)
+public class FileOperationsTest extends AppTestSupport {
+
+    private MainPageActivity main;
+
+    @Test
+    public void createFolderAddsItToTheShownFolder() throws Exception {
+        openFiles("a.txt");
+        browser().getView().findViewById(R.id.btn_create_folder).performClick();
+        AlertDialog dialog = dialog("create_folder_fragment");
+        ((EditText) dialog.findViewById(R.id.create_folder_input)).setText("Reports");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("new folder shown", () -> shownNames().contains("Reports"));
+        assertTrue(server.childNames(USER, "/Files").contains("Reports"));
+    }
+
+    @Test
+    public void renameMovesTheItemIntoItsFolderUnderTheNewName() throws Exception {
+        openFiles("a.txt", "b.txt");
+        rename("a.txt", " c.txt ");
+
+        waitFor("renamed file shown", () -> shownNames().contains("c.txt"));
+        assertEquals(Arrays.asList("b.txt", "c.txt"), sorted(server.childNames(USER, "/Files")));
+        assertArrayEquals("a.txt".getBytes("UTF-8"), server.fileBytes(USER, "/Files/c.txt"));
+    }
+
+    @Test
+    public void renameOntoAnExistingNameShowsTheServerRefusalAndKeepsBothFiles() throws Exception {
+        openFiles("a.txt", "b.txt");
+        AlertDialog rename = rename("a.txt", "b.txt");
+
+        waitFor("error shown", () -> ShadowAlertDialog.getLatestAlertDialog() != rename);
+        assertEquals("Conflict", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Arrays.asList("a.txt", "b.txt"), sorted(server.childNames(USER, "/Files")));
+        assertArrayEquals("a.txt".getBytes("UTF-8"), server.fileBytes(USER, "/Files/a.txt"));
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedItemsAfterConfirmation() throws Exception {
+        openFiles("a.txt", "b.txt", "c.txt");
+        select("a.txt");
+        select("c.txt");
+        browser().getView().findViewById(R.id.btn_delete).performClick();
+        dialog("delete_resources_dialog_tag").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("deleted items gone", () -> shownNames().equals(Arrays.asList("b.txt")));
+        assertEquals(Arrays.asList("b.txt"), server.childNames(USER, "/Files"));
+    }
+
+    @Test
+    public void moveSendsTheSelectionToTheFolderChosenInThePicker() throws Exception {
+        openFiles("Docs/old.txt", "a.txt", "b.txt");
+        select("a.txt");
+        select("b.txt");
+        actionItem(R.id.move);
+        ChooseDestinationActivity picker = next(main, ChooseDestinationActivity.class).get();
+        ((ListView) picker.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        waitFor("Files in the picker", () -> pickerRow(picker, "Docs") >= 0);
+        pickerList(picker).performItemClick(null, pickerRow(picker, "Docs"), 0);
+        waitFor("Docs in the picker", () -> pickerRow(picker, "Docs") < 0 && picker.findViewById(R.id.choose_destination_fragment_btn_move).isEnabled());
+        picker.getSupportFragmentManager().findFragmentById(R.id.details).onOptionsItemSelected(new RoboMenuItem(R.id.move));
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        waitFor("moved items gone", () -> shownNames().equals(Arrays.asList("Docs")));
+        assertEquals(Arrays.asList("a.txt", "b.txt", "old.txt"), sorted(server.childNames(USER, "/Files/Docs")));
+    }
+
+    @Test
+    public void saveDownloadsTheSelectedFileIntoTheChosenLocalFolderWithProgress() throws Exception {
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        downloads.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        openFiles("a.txt", "b.txt");
+        select("b.txt");
+        actionItem(R.id.save);
+        PickFolderActivity picker = next(main, PickFolderActivity.class).get();
+        ((ListView) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        waitFor("Download opened", () -> "Download".equals(picker.getSupportActionBar().getTitle()));
+        picker.findViewById(R.id.btn_save).performClick();
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        waitFor("download done", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, progress.getMax());
+        assertEquals(5, progress.getProgress());
+        assertArrayEquals("b.txt".getBytes("UTF-8"), Files.readAllBytes(new File(downloads, "b.txt").toPath()));
+    }
+
+    @Test
+    public void openDownloadsToTheTempFolderAndOffersItThroughTheFileProvider() throws Exception {
+        openFiles("a.txt", "notes.txt");
+        tap("notes.txt");
+
+        Intent view = viewIntentFromOpenWithService();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.elrovel.dev.provider", view.getData().getScheme() + "://" + view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals("notes.txt".getBytes("UTF-8"), readAll(view.getData()));
+        assertTrue(new File(Utils.getTempPathForUser(main), "notes.txt").exists());
+    }
+
+    @Test
+    public void officeDocumentOpenedIsWatchedAndASavedChangeIsUploadedBack() throws Exception {
+        PackageInfo word = new PackageInfo();
+        word.packageName = "com.microsoft.office.word";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(word);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        // the app's delayed start-up work runs before sign-in, so that only the watch can react to the edit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        openFiles("report.docx");
+        tap("report.docx");
+
+        Uri uri = viewIntentFromOpenWithService().getData();
+        ServiceController<OfficeFileWatchService> watch = Robolectric.buildService(OfficeFileWatchService.class).create();
+        for (Intent intent : startedServices(OfficeFileWatchService.class)) {
+            watch.withIntent(intent).startCommand(0, 1);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri).write("edited".getBytes("UTF-8"));
+        waitFor("edit uploaded", () -> Arrays.equals("edited".getBytes(StandardCharsets.UTF_8), server.fileBytes(USER, "/Files/report.docx")));
+    }
+
+    /** Signs in, stores the given files under /Files and shows the Files root once they are listed. */
+    private void openFiles(String... paths) throws Exception {
+        Set<String> shown = new HashSet<>();
+        for (String path : paths) {
+            server.putFile(USER, "/Files/" + path, path.getBytes("UTF-8"), new Date());
+            shown.add(path.split("/")[0]);
+        }
+        main = openMainPage().get();
+        main.getSupportActionBar().setSelectedNavigationItem(5);
+        waitFor("files listed", () -> shownNames().size() == shown.size());
+    }
+
+    /** Renames through the footer's rename button and returns the rename dialog. */
+    private AlertDialog rename(String name, String newName) {
+        select(name);
+        browser().getView().findViewById(R.id.btn_rename).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.rename_input)).setText(newName);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private void actionItem(int id) {
+        ((ActionMode) ReflectionHelpers.getField(browser(), "actionMode")).getMenu().performIdentifierAction(id, 0);
+    }
+
+    private static ListView pickerList(AppCompatActivity picker) {
+        return (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.details).getView().findViewById(R.id.list);
+    }
+
+    private static int pickerRow(AppCompatActivity picker, String name) {
+        ListView list = pickerList(picker);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ResourceItem && ((ResourceItem) item).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private RootFolderFragment browser() {
+        return (RootFolderFragment) main.getSupportFragmentManager().findFragmentById(R.id.details);
+    }
+
+    private GridView grid() {
+        return ((PullToRefreshGridView) browser().getView().findViewById(R.id.grid)).getRefreshableView();
+    }
+
+    private List<String> shownNames() {
+        List<String> names = new ArrayList<>();
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.details) instanceof RootFolderFragment)
+                || browser().getView() == null || grid().getAdapter() == null) {
+            return names;
+        }
+        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+            Object item = grid().getAdapter().getItem(i);
+            if (item instanceof ResourceItem) {
+                names.add(((ResourceItem) item).getName());
+            }
+        }
+        return names;
+    }
+
+    private void tap(String name) {
+        int position = laidOut(name);
+        grid().performItemClick(childShowing(name), position, position);
+    }
+
+    /** A long press selects the first item; later taps, in action mode, add to the selection. */
+    private void select(String name) {
+        if (ReflectionHelpers.getField(browser(), "actionMode") != null) {
+            tap(name);
+            return;
+        }
+        int position = laidOut(name);
+        grid().getOnItemLongClickListener().onItemLongClick(grid(), childShowing(name), position, position);
+    }
+
+    /** Runs the service that the app started, as the system would, and returns the activity intent it starts. */
+    private static Intent viewIntentFromOpenWithService() {
+        waitFor("OpenWithService started", () -> !startedServices(OpenWithService.class).isEmpty());
+        Robolectric.buildIntentService(OpenWithService.class, startedServices(OpenWithService.class).get(0)).create().handleIntent();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static List<Intent> startedServices(Class<?> type) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                intents.add(intent);
+            }
+        }
+        return intents;
+    }
+
+    /** Reads as the viewing app would; left open, as closing needs java.io opened to Robolectric on Java 17. */
+    private static byte[] readAll(Uri uri) throws Exception {
+        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes();
+    }
+
+    private int laidOut(String name) {
+        waitFor(name + " laid out", () -> childShowing(name) != null);
+        return grid().getPositionForView(childShowing(name));
+    }
+
+    private View childShowing(String name) {
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            Object tag = grid().getChildAt(i).getTag();
+            if (tag instanceof GridAdapter.ViewHolder && ((GridAdapter.ViewHolder) tag).getResourceItem().getName().equals(name)) {
+                return grid().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> sorted(List<String> names) {
+        Collections.sort(names);
+        return names;
+    }
+
+    private AlertDialog dialog(String tag) {
+        waitFor(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+}
