@@ -179,6 +179,17 @@ public final class StubServer {
 		storeFile(folder, names[names.length - 1], data, modified, modified);
 	}
 
+	/** A user's share links as item path to password ("" for none), e.g. {"/Files/a.txt": "pw"}. */
+	public synchronized Map<String, String> shares(String userName) {
+		Map<String, String> found = new LinkedHashMap<>();
+		for (Share share : shares.values()) {
+			if (share.node.owner.name.equalsIgnoreCase(userName)) {
+				found.put(share.node.path(), share.password);
+			}
+		}
+		return found;
+	}
+
 	/** Makes every access token expire now, so that the next API call answers 401. */
 	public synchronized void expireAccessTokens() {
 		for (Grant grant : grants.values()) {

@@ -495,7 +495,8 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 app.getCommandProcessExecutorHelper().cancelRequest(getShareInfoRequestId);
             }
 
-            getShareInfoRequestId = ShareHelper.getSharedItem(getActivity(), item.getId());
+            getShareInfoRequestId = ShareHelper.getSharedItem(getActivity(),
+                    item instanceof ShareResourceItem ? ((ShareResourceItem) item).getItemId() : item.getId());
             dismissDialog();
             dialog = Utils.createProgressDialog(getActivity(), GET_SHARE_INFO_REQUEST_ID);
 

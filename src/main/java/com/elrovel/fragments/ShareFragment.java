@@ -722,8 +722,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
             builder.setTitle(R.string.share_delete_resources_alert_title);
             if (listIdOfSelectedItems.size() == 1) {
-                // type 1 is a folder
-                if (getShareItemById(listIdOfSelectedItems.get(0)).getType() == 1) {
+                if (Utils.isResourceItemFolder(getShareItemById(listIdOfSelectedItems.get(0)))) {
                     builder.setMessage(R.string.share_delete_resources_alert_delete_folder);
                 } else {
                     builder.setMessage(R.string.share_delete_resources_alert_delete_file);
@@ -1015,8 +1014,8 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
 
         if (offlineButton != null && shareButton != null && listIdOfSelectedItems.size() > 0) {
             for (String id : listIdOfSelectedItems) {
-                // folders (type 1) cannot be made available offline
-                if (getShareItemById(id).getType() == 1) {
+                // folders cannot be made available offline
+                if (Utils.isResourceItemFolder(getShareItemById(id))) {
                     offlineButton.setEnabled(false);
                     break;
                 } else {
