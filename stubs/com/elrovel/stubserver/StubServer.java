@@ -179,6 +179,20 @@ public final class StubServer {
 		storeFile(folder, names[names.length - 1], data, modified, modified);
 	}
 
+	/** Shares a user's item, e.g. share("ann", "/Files/a.txt"), as the app's share dialog would. */
+	public synchronized void share(String userName, String path) {
+		Node node = find(userName, path);
+		node.share = new Share(node);
+		shares.put(node.share.id, node.share);
+	}
+
+	/** Deletes a user's file, as another of the user's devices would. */
+	public synchronized void deleteFile(String userName, String path) {
+		Node node = find(userName, path);
+		node.parent.children.remove(node);
+		nodes.remove(node.id);
+	}
+
 	/** Makes every access token expire now, so that the next API call answers 401. */
 	public synchronized void expireAccessTokens() {
 		for (Grant grant : grants.values()) {

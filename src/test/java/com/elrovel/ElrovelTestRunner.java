@@ -14,7 +14,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Makes every test a fresh app process: installs the manifest's content providers before
  * Application.onCreate, as a device does, and resets the library statics that Robolectric keeps
- * from one test to the next (one class loader per SDK).
+ * from one test to the next (one class loader per SDK), the database helper among them.
  */
 public class ElrovelTestRunner extends RobolectricTestRunner {
 
@@ -47,6 +47,10 @@ public class ElrovelTestRunner extends RobolectricTestRunner {
 
         Class<?> fileProvider = cl.loadClass("android.support.v4.content.FileProvider");
         ((Map<?, ?>) staticField(fileProvider, "sCache")).clear();
+
+        Field helper = cl.loadClass("com.j256.ormlite.android.apptools.OpenHelperManager").getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     private static Object staticField(Class<?> c, String name) throws Exception {

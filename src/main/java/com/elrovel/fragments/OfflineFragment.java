@@ -5,9 +5,9 @@ import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -110,6 +110,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 				ElrovelApplication application = (ElrovelApplication)getActivity().getApplication();
 				OfflineHelper offlineHelper = application.getOfflineHelper();
 				offlineHelper.addWeakListener(this);
+				offlineHelper.startSynchronizeOfflineItems();
 				offlineItemDao = application.getDatabaseHelper().getOfflineItemDao();
 				QueryBuilder<OfflineItem, String> offlineItemsQueryBuilder = offlineItemDao.queryBuilder();
 				// Items are listed by the "size" column, ascending.
@@ -191,7 +192,8 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 								File file = new File(pathname);
 								
 								intent.setAction(android.content.Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.fromFile(file), mimeType);
+								intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file), mimeType);
+								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								try {
 									startActivity(intent);
 								}

@@ -1015,8 +1015,8 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
 
         if (offlineButton != null && shareButton != null && listIdOfSelectedItems.size() > 0) {
             for (String id : listIdOfSelectedItems) {
-                // folders (type 1) cannot be made available offline
-                if (getShareItemById(id).getType() == 1) {
+                // folders cannot be made available offline
+                if (Utils.isResourceItemFolder(getShareItemById(id))) {
                     offlineButton.setEnabled(false);
                     break;
                 } else {
