@@ -2150,6 +2150,11 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			handleUpdateShareRequest(resultCode, intent, data);
 		} else if (deleteShareRequestId == requestId && (intent.getAction() != null && intent.getAction().equals("action.DELETE_SHARE_ITEM"))) {
 			handleDeleteShareRequest(resultCode, intent, data);
+		} else if (resultCode == Activity.RESULT_FIRST_USER && intent != null && "action.BACKUP".equals(intent.getAction())) {
+			// An upload has ended, so the folder is listed again with the new files.
+			if (!clearAndUpdateEmptyAdapters()) {
+				fetchResources();
+			}
 		}
 	}
 

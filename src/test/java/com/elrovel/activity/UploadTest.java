@@ -22,7 +22,6 @@ import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -108,7 +107,7 @@ public class UploadTest extends AppTestSupport {
         waitFor("report.txt on the server", () -> server.fileBytes(USER, "/Files/report.txt") != null);
         assertArrayEquals(report, server.fileBytes(USER, "/Files/report.txt"));
         assertNull(server.fileBytes(USER, "/Files/other.txt"));
-        GridView shown = pullToRefresh(browser);
+        GridView shown = ((PullToRefreshGridView) browser.getView().findViewById(R.id.grid)).getRefreshableView();
         waitFor("report.txt in the browser", () -> position(shown, "report.txt") >= 0);
     }
 
@@ -231,15 +230,6 @@ public class UploadTest extends AppTestSupport {
         browser.getView().findViewById(R.id.btn_upload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         return next(main, type).get();
-    }
-
-    /** The pull-down gesture on the browser's grid; returns the grid. */
-    private static GridView pullToRefresh(RootFolderFragment browser) {
-        View pull = browser.getView().findViewById(R.id.grid);
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 10, 1000, 0));
-        return ((PullToRefreshGridView) pull).getRefreshableView();
     }
 
     private static UploadFilesFragment uploadFragment(UploadFilesActivity activity) {
