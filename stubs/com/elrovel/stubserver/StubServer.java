@@ -204,6 +204,11 @@ public final class StubServer {
 		nodes.remove(node.id);
 	}
 
+	/** Drops every token, so that the next API call answers 401 and a refresh answers 400. */
+	public synchronized void revokeTokens() {
+		grants.clear();
+	}
+
 	/** Makes every access token expire now, so that the next API call answers 401. */
 	public synchronized void expireAccessTokens() {
 		for (Grant grant : grants.values()) {

@@ -1,11 +1,13 @@
 package com.elrovel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -98,6 +100,17 @@ public class StartAndSignInTest extends AppTestSupport {
         app.getCommandProcessExecutorHelper().executeCommand("action.ROOT_FOLDERS", new Bundle(), false);
         waitFor("root folders", () -> result[0] != 0);
         assertEquals(1, result[0]);
+    }
+
+    @Test
+    public void invalidSessionIsToldAndLeadsBackToSignIn() throws Exception {
+        MainPageActivity main = openMainPage().get();
+        server.revokeTokens();
+        main.getSupportActionBar().setSelectedNavigationItem(5);
+        waitFor("invalid token dialog", () -> main.getFragmentManager().findFragmentByTag("invalid_token_dialog") != null);
+        ((DialogFragment) main.getFragmentManager().findFragmentByTag("invalid_token_dialog")).dismiss();
+        next(main, LoginOAuthWebviewActivity.class);
+        assertFalse(Settings.isUserAuthorized(context()));
     }
 
     private static Context context() {
