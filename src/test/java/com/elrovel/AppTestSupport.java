@@ -13,6 +13,7 @@ import com.elrovel.activity.LoginOAuthWebviewActivity;
 import com.elrovel.activity.MainPageActivity;
 import com.elrovel.activity.SplashScreenActivity;
 import com.elrovel.activity.WelcomePageActivity;
+import com.elrovel.activity.WizardActivity;
 import com.elrovel.dev.R;
 import com.elrovel.stubserver.StubServer;
 
@@ -109,9 +110,22 @@ public abstract class AppTestSupport {
         return login;
     }
 
-    /** Signs ann in and returns the main page that the startup chain opens. */
-    protected ActivityController<MainPageActivity> openMainPage() throws Exception {
+    /** Signs ann in and returns the wizard that her first start shows. */
+    protected Activity openWizard() throws Exception {
         Activity splash = next(signIn(USER, PASSWORD).get(), SplashScreenActivity.class).get();
-        return next(splash, MainPageActivity.class);
+        return next(splash, WizardActivity.class).get();
+    }
+
+    /** Leaves the wizard's first page by the given button, then its last by Done: the main page. */
+    protected static ActivityController<MainPageActivity> finishWizard(Activity wizard, int button) {
+        wizard.findViewById(button).performClick();
+        waitFor("wizard page two", () -> wizard.findViewById(R.id.wizard_page_two_done_button) != null);
+        wizard.findViewById(R.id.wizard_page_two_done_button).performClick();
+        return next(wizard, MainPageActivity.class);
+    }
+
+    /** Signs ann in and returns the main page, skipping camera upload in the wizard. */
+    protected ActivityController<MainPageActivity> openMainPage() throws Exception {
+        return finishWizard(openWizard(), R.id.wizard_page_one_cancel_button);
     }
 }

@@ -47,6 +47,10 @@ public class ElrovelTestRunner extends RobolectricTestRunner {
 
         Class<?> fileProvider = cl.loadClass("android.support.v4.content.FileProvider");
         ((Map<?, ?>) staticField(fileProvider, "sCache")).clear();
+
+        // each app gets its own database, in its own files
+        cl.loadClass("com.j256.ormlite.android.apptools.OpenHelperManager").getMethod("setHelper",
+                cl.loadClass("com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper")).invoke(null, (Object) null);
     }
 
     private static Object staticField(Class<?> c, String name) throws Exception {

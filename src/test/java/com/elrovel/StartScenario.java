@@ -17,6 +17,7 @@ import com.elrovel.activity.LoginOAuthWebviewActivity;
 import com.elrovel.activity.MainPageActivity;
 import com.elrovel.activity.SplashScreenActivity;
 import com.elrovel.activity.WelcomePageActivity;
+import com.elrovel.activity.WizardActivity;
 import com.elrovel.dev.R;
 
 import org.junit.Test;
@@ -62,7 +63,9 @@ public class StartScenario extends AppTestSupport {
         String redirect = postLoginForm(USER, PASSWORD, shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
 
-        MainPageActivity main = next(next(login, SplashScreenActivity.class).get(), MainPageActivity.class).get();
+        Activity wizard = next(next(login, SplashScreenActivity.class).get(), WizardActivity.class).get();
+        show(wizard, "wizard");
+        MainPageActivity main = finishWizard(wizard, R.id.wizard_page_one_cancel_button).get();
         GridView menu = main.findViewById(R.id.menu_gridview);
         TextView document = main.findViewById(R.id.recent_document_title);
         ViewGroup gallery = main.findViewById(R.id.infiniteGallery);

@@ -26,6 +26,7 @@ import com.elrovel.dev.R;
 import com.elrovel.fragments.ProgressFragmentDialog;
 import com.elrovel.model.UserMeAccountInfo;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.BackupScheduler;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.Utils;
 
@@ -465,11 +466,12 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Makes sure a UserSettings row exists for the current user, then opens the main page. A share
-     * intent is passed on with it.
+     * Makes sure a UserSettings row exists for the current user, then opens the main page, or the
+     * wizard when the row had to be made. A share intent is passed on with it.
      */
     private void startMainPage()
     {
+        BackupScheduler.scheduleBackup(this);
         List<UserSettings> settingsList = null;
         ElrovelApplication application = (ElrovelApplication) getApplication();
         try
@@ -495,6 +497,8 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         if (settingsList == null || settingsList.size() == 0)
         {
             initUserSettings();
+            startWizard();
+            return;
         }
 
         Intent intent = new Intent(this, MainPageActivity.class);

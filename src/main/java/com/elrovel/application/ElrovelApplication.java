@@ -9,7 +9,9 @@ import android.arch.lifecycle.OnLifecycleEvent;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,6 +69,7 @@ import com.elrovel.utils.PermissionUtils;
 import com.elrovel.utils.StartPageGalleryLoader;
 import com.elrovel.utils.ThumbnailsDownloader;
 import com.elrovel.utils.Utils;
+import com.elrovel.wifi.ConnectivityActionReceiver;
 
 import java.io.File;
 import java.io.IOException;
@@ -370,6 +373,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
 
         // Registered last: ON_START calls getBackupHelper(), which must not be null by then.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        registerReceiver(new ConnectivityActionReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -186,10 +186,10 @@ public class ServerUrls {
 
 	public static String getCreateAccountUrl(Context context) {
 		// apiKey is read at call time, not cached in the suffix.
-		return prepareUrl(context, REGISTER_SERVICE_PREFIX+"apikey="+apiKey);
+		return prepareUrl(context, REGISTER_SERVICE_PREFIX+"?apikey="+apiKey);
 	}
 	public static String getServiceResetPasswordUrl(Context context) {
-		return prepareUrl(context, RESET_PASSWORD_SERVICE_PREFIX+"apikey="+apiKey);
+		return prepareUrl(context, RESET_PASSWORD_SERVICE_PREFIX+"?apikey="+apiKey);
 	}
 
 	/**

@@ -414,7 +414,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	
 	/**
 	 * Inserts or updates the row keyed by the hash of uploadPath plus the file path. Returns null
-	 * without touching the table when fileInfo or uploadFolderId is null.
+	 * without touching the table when fileInfo is null.
 	 */
 	public FileItem updateFileItem( final FileInfo fileInfo, 
 			final int state,
@@ -424,7 +424,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			final short uploadType, 
 			final DateFormat formatter ) throws SQLException {
 		
-		if( fileInfo == null || uploadFolderId == null ) {
+		if( fileInfo == null ) {
 			return null;
 		}
 		

@@ -68,7 +68,7 @@ public class NewMediaDetector extends ContentObserver
                         public void run()
                         {
                             if (Config.NEED_LOG) LOG.trace("onChange");
-                            List<FileInfo> listFileInfo = Utils.getLastCameraMedia(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            List<FileInfo> listFileInfo = Utils.getLastCameraMedia(context, uri.getPathSegments().contains("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                                                    fileItem != null ? Long.valueOf(fileItem.getLastModifiedDate()) : null);
                             if (Config.NEED_LOG) Log.d(getClass().getSimpleName(), "onChange,listFileInfo.size():" + listFileInfo.size());
                             if (Config.NEED_LOG) LOG.trace("onChange,listFileInfo.size():" + listFileInfo.size());

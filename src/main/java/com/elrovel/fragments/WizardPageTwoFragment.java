@@ -60,6 +60,7 @@ public class WizardPageTwoFragment extends Fragment
     protected void startMainPageActivity()
     {
         Intent intent = new Intent(getActivity(), MainPageActivity.class);
+        intent.putExtras(getActivity().getIntent());
         getActivity().startActivity(intent);
         // Finishing removes the wizard activity, so Back from the main page does not reopen the
         // wizard.

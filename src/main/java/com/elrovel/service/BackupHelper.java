@@ -21,6 +21,7 @@ import com.elrovel.config.Config;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.database.DatabaseHelper;
 import com.elrovel.dev.R;
+import com.elrovel.fileservice.CameraMediaWatchService;
 import com.elrovel.fileservice.FileInfo;
 import com.elrovel.model.BackupProcess;
 import com.elrovel.model.FileItem;
@@ -540,6 +541,7 @@ public class BackupHelper implements OnServiceResultListener {
                     // The foreground service starts before scanning. continueBackupWithMediaList
                     // or a backup result stops it again.
                     BackupForegroundService.startSelf(context);
+                    CameraMediaWatchService.startSelf(context);
                     try {
                         tracelog("reset all backuped files to status none");
                         helper.updateFileItems(2, 0);

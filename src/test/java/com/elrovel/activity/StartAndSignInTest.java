@@ -82,7 +82,7 @@ public class StartAndSignInTest extends AppTestSupport {
         Settings.setRememberMe(context(), true);
 
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        next(splash.get(), MainPageActivity.class);
+        finishWizard(next(splash.get(), WizardActivity.class).get(), R.id.wizard_page_one_cancel_button);
         assertTrue(Settings.isUserAuthorized(context()));
         assertNull(Settings.getPassword(context()));
     }

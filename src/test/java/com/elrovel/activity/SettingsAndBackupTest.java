@@ -1,0 +1,142 @@
+package com.elrovel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.elrovel.AppTestSupport;
+import com.elrovel.ElrovelTestRunner;
+import com.elrovel.application.ElrovelApplication;
+import com.elrovel.config.AndroidPermissionSet;
+import com.elrovel.dev.R;
+import com.elrovel.model.UserSettings;
+import com.elrovel.service.AccountHelper;
+import com.elrovel.service.OnServiceResultListener;
+import com.elrovel.settings.Settings;
+import com.elrovel.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(ElrovelTestRunner.class)
+public class SettingsAndBackupTest extends AppTestSupport {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsShowTheAccountAndLogoutReturnsToTheLoginPage() throws Exception {
+        server.putFile(USER, "/Files/a.bin", new byte[3000], new Date());
+        MainPageActivity main = openMainPage().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+
+        TextView used = settings.findViewById(R.id.text_used_space);
+        String expected = context.getString(R.string.settings_page_used_space, Utils.getSizeString(3000),
+                Utils.getSizeString(10L << 30));
+        waitFor("storage", () -> expected.equals(used.getText().toString()));
+        assertEquals(USER, ((TextView) settings.findViewById(R.id.text_username)).getText().toString());
+        assertEquals("3.7.0.534", ((TextView) settings.findViewById(R.id.settings_page_version)).getText().toString());
+        settings.findViewById(R.id.settings_page_help).performClick();
+        assertEquals(server.getBaseUrl() + "web/support",
+                shadowOf(settings).getNextStartedActivity().getData().toString());
+        settings.findViewById(R.id.static_camera_upload).performClick();
+        waitFor("camera-upload settings", () -> settings.findViewById(R.id.settings_camera_upload_checkbox) != null);
+        settings.onBackPressed();
+        waitFor("main settings", () -> settings.findViewById(R.id.static_logout) != null);
+
+        settings.findViewById(R.id.static_logout).performClick();
+        waitFor("logout", settings::isFinishing);
+        assertEquals(ElrovelApplication.RESULT_CLOSE_ALL, shadowOf(settings).getResultCode());
+        assertFalse(Settings.isUserAuthorized(context));
+        shadowOf(main).receiveResult(opened, ElrovelApplication.RESULT_CLOSE_ALL, null);
+        next(main, LoginOAuthWebviewActivity.class);
+        assertTrue(main.isFinishing());
+
+        next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), LoginOAuthWebviewActivity.class);
+    }
+
+    @Test
+    public void statusRowOpensCameraUploadSettingsSavedOnBack() throws Exception {
+        MainPageActivity main = openMainPage().get();
+        TextView status = main.findViewById(R.id.current_upload_text);
+        waitFor("status row", () -> status.getText().toString().equals(context.getString(R.string.main_page_activate_autoupload)));
+        main.findViewById(R.id.layout_uploading).performClick();
+        Activity settings = next(main, SettingsActivity.class).get();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        settings.findViewById(R.id.settings_camera_upload_checkbox).performClick();
+        settings.findViewById(R.id.settings_upload_with_cellular_data_checkbox).performClick();
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        UserSettings saved = userSettings();
+        assertTrue(saved.isCameraUpload());
+        assertTrue(saved.isUploadWithCellularData());
+        // the backup it starts finds no camera media and says so in the status row
+        waitFor("status row", () -> status.getText().toString().equals(context.getString(R.string.main_page_current_no_upload)));
+    }
+
+    @Test
+    public void firstSignInShowsTheWizardWhichSetsCameraUploadUpThenTheMainPageWithTheSharedFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        Settings.put(context, Settings.IS_FIRST_LAUNCH, false);
+        ArrayList<String> shared = new ArrayList<>(Collections.singletonList("/sdcard/Download/a.txt"));
+        LoginOAuthWebviewActivity login = Robolectric.buildActivity(LoginOAuthWebviewActivity.class,
+                new Intent().putStringArrayListExtra(SplashScreenActivity.FILES_PATHS_TO_SHARE, shared)).setup().get();
+        WebView webView = login.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                postLoginForm(USER, PASSWORD, shadowOf(webView).getLastLoadedUrl()));
+        Activity wizard = next(next(login, SplashScreenActivity.class).get(), WizardActivity.class).get();
+
+        ((CheckBox) wizard.findViewById(R.id.wizard_page_one_upload_all_media_checkbox)).setChecked(true);
+        wizard.findViewById(R.id.wizard_page_one_wifi_or_data_plan_radio_button).performClick();
+        MainPageActivity main = finishWizard(wizard, R.id.wizard_page_one_next_button).get();
+        UserSettings saved = userSettings();
+        assertTrue(saved.isCameraUpload());
+        assertTrue(saved.isUploadAllMedia());
+        assertTrue(saved.isUploadWithCellularData());
+        assertEquals(shared, next(main, ChooseDestinationActivity.class).get().getIntent()
+                .getStringArrayListExtra(SplashScreenActivity.FILES_PATHS_TO_SHARE));
+    }
+
+    @Test
+    public void createdAccountSignsInAndItsPasswordCanBeReset() throws Exception {
+        Map<Long, Integer> results = new HashMap<>();
+        OnServiceResultListener listener = (id, intent, code, data) -> results.put(id, code);
+        ElrovelApplication.getApplication().getCommandProcessExecutorHelper().addWeakListener(listener);
+        long created = AccountHelper.createAccount(context, "bob", "secret2", "bob@example.com", "Bob", "Stone");
+        waitFor("account", () -> results.containsKey(created));
+        long reset = AccountHelper.resetPassword(context, "bob", "bob@example.com");
+        waitFor("reset", () -> results.containsKey(reset));
+        long unknown = AccountHelper.resetPassword(context, "nobody", null);
+        waitFor("reset of an unknown user", () -> results.containsKey(unknown));
+        assertEquals(Integer.valueOf(1), results.get(created));
+        assertEquals(Integer.valueOf(1), results.get(reset));
+        assertEquals(Integer.valueOf(-1), results.get(unknown));
+
+        next(next(signIn("bob", "secret2").get(), SplashScreenActivity.class).get(), WizardActivity.class);
+        assertEquals("Bob Stone", ElrovelApplication.getApplication().getUserMeAccountInfo().getFriendlyUsername());
+    }
+
+    private static UserSettings userSettings() throws Exception {
+        return ElrovelApplication.getApplication().getDatabaseHelper().getUserSettingsDao().queryForAll().get(0);
+    }
+}
