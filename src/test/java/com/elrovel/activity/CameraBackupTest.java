@@ -86,13 +86,15 @@ public class CameraBackupTest extends AppTestSupport {
         waitFor("status row", () -> status.getText().toString().equals(app.getString(R.string.main_page_current_no_upload)));
         BackupHelper backup = ElrovelApplication.getApplication().getBackupHelper();
         waitFor("backup end", () -> !backup.isActive());
-        String uploading = app.getString(R.string.notification_current_upload, 1, 3);
+        // which file the first progress names depends on how fast the uploads go
+        List<String> uploading = Arrays.asList(app.getString(R.string.notification_current_upload, 1, 3),
+                app.getString(R.string.notification_current_upload, 2, 3), app.getString(R.string.notification_current_upload, 3, 3));
         List<Intent> started = startedServices();
         Intent progress = started.stream()
-                .filter(i -> uploading.equals(i.getStringExtra(BackupForegroundService.EXTRA_PROGRESS_TEXT))).findFirst().get();
+                .filter(i -> uploading.contains(i.getStringExtra(BackupForegroundService.EXTRA_PROGRESS_TEXT))).findFirst().get();
         Notification shown = shadowOf(Robolectric.buildService(BackupForegroundService.class, progress).create()
                 .startCommand(0, 1).get()).getLastForegroundNotification();
-        assertEquals(uploading, shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(progress.getStringExtra(BackupForegroundService.EXTRA_PROGRESS_TEXT), shown.extras.getString(Notification.EXTRA_TITLE));
 
         // a second scan sends nothing again
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -138,7 +138,8 @@ public class UploadTest extends AppTestSupport {
         WebView webView = login.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 postLoginForm(USER, PASSWORD, shadowOf(webView).getLastLoadedUrl()));
-        uploadSharedFiles(next(next(login, SplashScreenActivity.class).get(), MainPageActivity.class).get(), "Shared in");
+        Activity wizard = next(next(login, SplashScreenActivity.class).get(), WizardActivity.class).get();
+        uploadSharedFiles(finishWizard(wizard, R.id.wizard_page_one_cancel_button).get(), "Shared in");
 
         waitFor("the shared photo in the chosen folder",
                 () -> server.fileBytes(USER, "/Files/Shared in/IMG_0003.jpg") != null);

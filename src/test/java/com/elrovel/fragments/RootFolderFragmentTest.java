@@ -74,7 +74,7 @@ public class RootFolderFragmentTest extends AppTestSupport {
         server.putFile(USER, "/Files/b.jpg", new byte[10], new Date(1000));
         server.putFile(USER, "/Files/c.jpg", new byte[30], new Date(1000));
         openFiles();
-        waitFor("grid", () -> shownId() == R.id.grid);
+        waitFor("grid", () -> shownId() == R.id.grid && names().size() == 4);
         sortBy(R.id.sort_text_size_desc);
         waitForNames("Zeta", "c.jpg", "a.pdf", "b.jpg");
 
