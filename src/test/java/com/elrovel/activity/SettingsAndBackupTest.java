@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -27,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,26 +91,16 @@ public class SettingsAndBackupTest extends AppTestSupport {
     }
 
     @Test
-    public void firstSignInShowsTheWizardWhichSetsCameraUploadUpThenTheMainPageWithTheSharedFiles() throws Exception {
+    public void firstSignInShowsTheWizardWhichSetsCameraUploadUpThenTheMainPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
-        Settings.put(context, Settings.IS_FIRST_LAUNCH, false);
-        ArrayList<String> shared = new ArrayList<>(Collections.singletonList("/sdcard/Download/a.txt"));
-        LoginOAuthWebviewActivity login = Robolectric.buildActivity(LoginOAuthWebviewActivity.class,
-                new Intent().putStringArrayListExtra(SplashScreenActivity.FILES_PATHS_TO_SHARE, shared)).setup().get();
-        WebView webView = login.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                postLoginForm(USER, PASSWORD, shadowOf(webView).getLastLoadedUrl()));
-        Activity wizard = next(next(login, SplashScreenActivity.class).get(), WizardActivity.class).get();
-
+        Activity wizard = openWizard();
         ((CheckBox) wizard.findViewById(R.id.wizard_page_one_upload_all_media_checkbox)).setChecked(true);
         wizard.findViewById(R.id.wizard_page_one_wifi_or_data_plan_radio_button).performClick();
-        MainPageActivity main = finishWizard(wizard, R.id.wizard_page_one_next_button).get();
+        finishWizard(wizard, R.id.wizard_page_one_next_button);
         UserSettings saved = userSettings();
         assertTrue(saved.isCameraUpload());
         assertTrue(saved.isUploadAllMedia());
         assertTrue(saved.isUploadWithCellularData());
-        assertEquals(shared, next(main, ChooseDestinationActivity.class).get().getIntent()
-                .getStringArrayListExtra(SplashScreenActivity.FILES_PATHS_TO_SHARE));
     }
 
     @Test

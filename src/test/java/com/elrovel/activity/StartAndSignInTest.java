@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.elrovel.AppTestSupport;
 import com.elrovel.ElrovelTestRunner;
