@@ -59,11 +59,12 @@ public class DocumentsListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		// A recycled view without a holder tag is inflated fresh instead of cast.
 		if (convertView == null || convertView.getTag() == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.documents_list_item, parent, false);
+			convertView = LayoutInflater.from(context).inflate(R.layout.elrovel_fragment_root_folders_list_item, parent, false);
 			holder = new ViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.description = (TextView) convertView.findViewById(R.id.description);
+			holder.description.setVisibility(View.VISIBLE);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
