@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.elrovel.activity.LoginOAuthWebviewActivity;
 import com.elrovel.activity.MainPageActivity;
 import com.elrovel.activity.SplashScreenActivity;
 import com.elrovel.activity.WelcomePageActivity;
 import com.elrovel.activity.WizardActivity;
+import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
+import com.elrovel.model.UserSettings;
+import com.elrovel.settings.Settings;
 import com.elrovel.stubserver.StubServer;
 
 import org.junit.After;
@@ -22,12 +29,18 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Base of the app's tests: a fresh server stand-in on the port config.xml names, with the user
@@ -127,5 +140,44 @@ public abstract class AppTestSupport {
     /** Signs ann in and returns the main page, skipping camera upload in the wizard. */
     protected ActivityController<MainPageActivity> openMainPage() throws Exception {
         return finishWizard(openWizard(), R.id.wizard_page_one_cancel_button);
+    }
+
+    /** A one-colour PNG image. */
+    protected static byte[] png(int rgb, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** The child of a list or grid inside the given view that shows the text, or the view itself. */
+    protected static View cellShowing(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = cellShowing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return view instanceof AbsListView ? ((ViewGroup) view).getChildAt(i) : found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user's settings row. */
+    protected static UserSettings userSettings() throws Exception {
+        ElrovelApplication app = ElrovelApplication.getApplication();
+        return app.getDatabaseHelper().getUserSettingsDao().queryForEq("userName", Settings.getUserSub(app)).get(0);
     }
 }

@@ -25,14 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-import javax.imageio.ImageIO;
 
 /**
  * What the start command runs (not part of the test suite): the server stand-in with the user ann,
@@ -45,9 +41,9 @@ public class StartScenario extends AppTestSupport {
 
     @Test
     public void startTheApp() throws Exception {
-        Color[] colours = {Color.RED, Color.ORANGE, Color.GREEN, Color.BLUE};
+        int[] colours = {0xff0000, 0xffc800, 0x00ff00, 0x0000ff};
         for (int i = 0; i < colours.length; i++) {
-            server.putFile(USER, "/Files/Photos/photo" + i + ".png", png(colours[i]), new Date(System.currentTimeMillis() - i * 60000L));
+            server.putFile(USER, "/Files/Photos/photo" + i + ".png", png(colours[i], 320, 240), new Date(System.currentTimeMillis() - i * 60000L));
         }
         server.putFile(USER, "/Files/Documents/report.txt", "Quarterly report".getBytes("UTF-8"), new Date());
 
@@ -80,15 +76,6 @@ public class StartScenario extends AppTestSupport {
         show(main, "main");
     }
 
-    private static byte[] png(Color colour) throws Exception {
-        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = image.getGraphics();
-        g.setColor(colour);
-        g.fillRect(0, 0, 320, 240);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
 
     /** Prints which screen shows and saves a screenshot of it. */
     private static void show(Activity activity, String name) throws Exception {

@@ -122,7 +122,4 @@ public class SettingsAndBackupTest extends AppTestSupport {
         assertEquals("Bob Stone", ElrovelApplication.getApplication().getUserMeAccountInfo().getFriendlyUsername());
     }
 
-    private static UserSettings userSettings() throws Exception {
-        return ElrovelApplication.getApplication().getDatabaseHelper().getUserSettingsDao().queryForAll().get(0);
-    }
 }

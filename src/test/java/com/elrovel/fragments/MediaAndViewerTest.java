@@ -50,12 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,7 +62,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 @RunWith(ElrovelTestRunner.class)
 public class MediaAndViewerTest extends AppTestSupport {
@@ -289,22 +284,6 @@ public class MediaAndViewerTest extends AppTestSupport {
         }
     }
 
-    /** The child of a list or grid inside the given view that shows the text, or the view itself. */
-    private static View cellShowing(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = cellShowing(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return view instanceof AbsListView ? ((ViewGroup) view).getChildAt(i) : found;
-                }
-            }
-        }
-        return null;
-    }
-
     private ImageViewerActivity openViewer(MainPageActivity main, String name) {
         main.getSupportActionBar().setSelectedNavigationItem(2);
         waitFor("media screen", () -> main.findViewById(R.id.media_item_grid) != null);
@@ -441,19 +420,4 @@ public class MediaAndViewerTest extends AppTestSupport {
         return calendar.getTime();
     }
 
-    private static byte[] png(int rgb, int width, int height) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
-    }
 }

@@ -22,7 +22,6 @@ import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.UserSettings;
-import com.elrovel.settings.Settings;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
@@ -255,10 +254,6 @@ public class RootFolderFragmentTest extends AppTestSupport {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(option).performClick();
     }
 
-    private static UserSettings userSettings() throws Exception {
-        ElrovelApplication app = ElrovelApplication.getApplication();
-        return app.getDatabaseHelper().getUserSettingsDao().queryForEq("userName", Settings.getUserSub(app)).get(0);
-    }
 
     private RootFolderFragment browser() {
         Fragment fragment = host.getSupportFragmentManager().findFragmentById(R.id.details);
