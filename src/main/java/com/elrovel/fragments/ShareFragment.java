@@ -774,7 +774,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 if (getShareInfoRequestId != -1) {
                     application.getCommandProcessExecutorHelper().cancelRequest(getShareInfoRequestId);
                 }
-                getShareInfoRequestId = ShareHelper.getSharedItem(getActivity(), resourceItemToShare.getId());
+                getShareInfoRequestId = ShareHelper.getSharedItem(getActivity(), ((ShareResourceItem) resourceItemToShare).getItemId());
                 dismissDialog();
                 dialog = Utils.createProgressDialog(getActivity(), GET_SHARE_INFO_REQUEST_ID);
                 if (dialog != null) {

@@ -105,6 +105,17 @@ public class ShareTest extends AppTestSupport {
     }
 
     @Test
+    public void shareOfALinkSelectedOnTheSharedScreenShowsItsPasswordAndChangesIt() throws Exception {
+        openShared("a.txt", "b.png");
+        shareOnServer("/Files/a.txt", "pw1");
+        select(grid(), "a.txt");
+        main.findViewById(R.id.btn_share).performClick();
+        assertEquals("pw1", answer(main, null, true, "pw2"));
+        waitFor("password changed", () -> "pw2".equals(server.shares(USER).get("/Files/a.txt")));
+        assertEquals("", server.shares(USER).get("/Files/b.png"));
+    }
+
+    @Test
     public void deletingTwoLinksFromTheSharedScreenLeavesNone() throws Exception {
         openShared("a.txt", "b.png");
         select(grid(), "a.txt");
@@ -166,7 +177,7 @@ public class ShareTest extends AppTestSupport {
         }
         main = openMainPage().get();
         for (String name : top) {
-            shareOnServer("/Files/" + name);
+            shareOnServer("/Files/" + name, "");
         }
         View entry = waitForView(R.id.menu_gridview, main.getResources().getStringArray(R.array.main_menu_items)[4]);
         GridView menu = main.findViewById(R.id.menu_gridview);
@@ -174,10 +185,10 @@ public class ShareTest extends AppTestSupport {
         waitFor("links listed", () -> shownNames().size() == top.size());
     }
 
-    private void shareOnServer(String path) throws Exception {
+    private void shareOnServer(String path, String password) throws Exception {
         String id = new ObjectMapper().readTree(call("GET", "v4/files?path=" + URLEncoder.encode(path, "UTF-8"), null))
                 .get("id").asText();
-        call("POST", "v4/fileshares", "{\"fileId\":\"" + id + "\"}");
+        call("POST", "v4/fileshares", "{\"fileId\":\"" + id + "\",\"password\":\"" + password + "\"}");
     }
 
     private String call(String method, String apiPath, String json) throws Exception {
