@@ -216,6 +216,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 	private ImageButton renameButton;
 	private ImageButton deleteButton;
 	private ImageButton shareButton;
+	private ImageButton offlineButton;
 	private boolean showDialog = false;
 	private ProgressFragmentDialog dialog;
 	private ArrayList<ResourceItem> selectedItems = new ArrayList<>();
@@ -976,7 +977,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			shareButton.setOnClickListener(this);
 		}
 
-		View offlineButton = v.findViewById(R.id.btn_add_to_offline);
+		offlineButton = (ImageButton)v.findViewById(R.id.btn_add_to_offline);
 		if (offlineButton != null) {
 			offlineButton.setOnClickListener(this);
 		}
@@ -3172,6 +3173,17 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				shareButton.setEnabled(true);
 			} else {
 				shareButton.setEnabled(false);
+			}
+		}
+		// Add to offline is disabled if any selected item is a folder, as in the action mode.
+		if (selectedItems != null && offlineButton != null) {
+			for (ResourceItem selectedItem:selectedItems) {
+				if (selectedItem.getType() == 1) {
+					offlineButton.setEnabled(false);
+					break;
+				} else {
+					offlineButton.setEnabled(true);
+				}
 			}
 		}
 		// In search, move, rename and delete are disabled as soon as one selected item lies under

@@ -1,6 +1,7 @@
 package com.elrovel.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,24 @@ public class OfflineTest extends AppTestSupport {
         AdapterView<?> list = offline.getView().findViewById(R.id.list);
         assertTrue(list.isShown());
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theBrowsersAddToOfflineButtonTakesNoFolder() throws Exception {
+        server.putFile(USER, "/Files/Plans/p.txt", "plan".getBytes(), EARLIER);
+        server.putFile(USER, "/Files/seeds.txt", "seeds".getBytes(), EARLIER);
+        MainPageActivity main = openMainPage().get();
+        AdapterView<?> grid = filesGrid(main);
+        View button = main.getSupportFragmentManager().findFragmentById(R.id.details).getView().findViewById(R.id.btn_add_to_offline);
+        longClick(grid, position(grid, "Plans"));
+        tapItem(grid, position(grid, "seeds.txt"));
+        assertFalse(button.isEnabled());
+
+        tapItem(grid, position(grid, "Plans"));
+        tap(button);
+        waitForDownloads(1);
+        assertEquals(set("seeds"), localTexts());
+        assertEquals(set("seeds.txt"), listedNames(openOfflineScreen(main)));
     }
 
     @Test
