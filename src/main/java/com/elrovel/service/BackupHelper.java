@@ -974,7 +974,8 @@ public class BackupHelper implements OnServiceResultListener {
                 Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
                 UpdateBuilder<FileItem, Integer> updateBuilder = fileItemDao.updateBuilder();
                 updateBuilder.updateColumnValue("state", 0);
-                updateBuilder.where().eq("path", fileItem.getPath()).query();
+                updateBuilder.where().eq("path", fileItem.getPath());
+                updateBuilder.update();
                 app.getBackupHelper().start(false);
             } catch(SQLException e) {
                 e.printStackTrace();

@@ -27,11 +27,14 @@ import com.elrovel.activity.ChooseDestinationActivity;
 import com.elrovel.activity.MainPageActivity;
 import com.elrovel.activity.PickFolderActivity;
 import com.elrovel.adapter.GridAdapter;
+import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
 import com.elrovel.fileservice.OfficeFileWatchService;
+import com.elrovel.model.FileItem;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.service.OpenWithService;
+import com.elrovel.service.commands.BackupCommand;
 import com.elrovel.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -46,8 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,7 +156,7 @@ public class FileOperationsTest extends AppTestSupport {
         openFiles("a.txt", "notes.txt");
         tap("notes.txt");
 
-        Intent view = viewIntentFromOpenWithService();
+        Intent view = viewIntentFromOpenWithService(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.elrovel.dev.provider", view.getData().getScheme() + "://" + view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -161,22 +166,32 @@ public class FileOperationsTest extends AppTestSupport {
 
     @Test
     public void officeDocumentOpenedIsWatchedAndASavedChangeIsUploadedBack() throws Exception {
-        PackageInfo word = new PackageInfo();
-        word.packageName = "com.microsoft.office.word";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(word);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
-        // the app's delayed start-up work runs before sign-in, so that only the watch can react to the edit
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        openFiles("report.docx");
-        tap("report.docx");
-
-        Uri uri = viewIntentFromOpenWithService().getData();
-        ServiceController<OfficeFileWatchService> watch = Robolectric.buildService(OfficeFileWatchService.class).create();
-        for (Intent intent : startedServices(OfficeFileWatchService.class)) {
-            watch.withIntent(intent).startCommand(0, 1);
-        }
+        Uri uri = openWatchedOfficeDocuments("report.docx").get(0);
         RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri).write("edited".getBytes("UTF-8"));
         waitFor("edit uploaded", () -> Arrays.equals("edited".getBytes(StandardCharsets.UTF_8), server.fileBytes(USER, "/Files/report.docx")));
+    }
+
+    @Test
+    public void updateInTheOfficeConflictDialogDropsTheQueuedUploadFetchesTheServersCopyAndRestartsTheBackup() throws Exception {
+        List<Uri> uris = openWatchedOfficeDocuments("notes.docx", "report.docx");
+        // without storage permission the backup pauses and both edits stay queued
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        for (Uri uri : uris) {
+            RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri).write("edited".getBytes("UTF-8"));
+        }
+        ElrovelApplication app = ElrovelApplication.getApplication();
+        waitFor("both uploads queued and the backup paused", () -> uploadState("notes.docx") == 1 && uploadState("report.docx") == 1
+                && app.getBackupHelper().getBackupStatusCode() == BackupCommand.REQUEST_RESULT_STORAGE_PERMISSION_DENIED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+
+        tap("report.docx");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the click alone: the server's copy, once moved in place, resets the row too
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(0, uploadState("report.docx"));
+        waitFor("server's copy downloaded", () -> Arrays.equals("report.docx".getBytes(StandardCharsets.UTF_8), readAll(uris.get(1))));
+        waitFor("other queued edit uploaded", () -> Arrays.equals("edited".getBytes(StandardCharsets.UTF_8), server.fileBytes(USER, "/Files/notes.docx")));
     }
 
     /** Signs in, stores the given files under /Files and shows the Files root once they are listed. */
@@ -189,6 +204,41 @@ public class FileOperationsTest extends AppTestSupport {
         main = openMainPage().get();
         main.getSupportActionBar().setSelectedNavigationItem(5);
         waitFor("files listed", () -> shownNames().size() == shown.size());
+    }
+
+    /**
+     * With Word installed, opens each of the given documents from the Files root and runs the
+     * Office watch that the app started; returns their content URIs.
+     */
+    private List<Uri> openWatchedOfficeDocuments(String... names) throws Exception {
+        PackageInfo word = new PackageInfo();
+        word.packageName = "com.microsoft.office.word";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(word);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        // the app's delayed start-up work runs before sign-in, so that only the watch can react to the edit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        openFiles(names);
+        List<Uri> uris = new ArrayList<>();
+        for (String name : names) {
+            tap(name);
+            uris.add(viewIntentFromOpenWithService(uris.size()).getData());
+        }
+        ServiceController<OfficeFileWatchService> watch = Robolectric.buildService(OfficeFileWatchService.class).create();
+        for (Intent intent : startedServices(OfficeFileWatchService.class)) {
+            watch.withIntent(intent).startCommand(0, 1);
+        }
+        return uris;
+    }
+
+    /** The upload state of the Office document's row, -1 when it has none. */
+    private static int uploadState(String name) {
+        try {
+            FileItem row = ElrovelApplication.getApplication().getDatabaseHelper().getFileItemDao().queryBuilder()
+                    .where().like("path", "%/" + name).queryForFirst();
+            return row == null ? -1 : row.getState();
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Renames through the footer's rename button and returns the rename dialog. */
@@ -258,10 +308,13 @@ public class FileOperationsTest extends AppTestSupport {
         grid().getOnItemLongClickListener().onItemLongClick(grid(), childShowing(name), position, position);
     }
 
-    /** Runs the service that the app started, as the system would, and returns the activity intent it starts. */
-    private static Intent viewIntentFromOpenWithService() {
-        waitFor("OpenWithService started", () -> !startedServices(OpenWithService.class).isEmpty());
-        Robolectric.buildIntentService(OpenWithService.class, startedServices(OpenWithService.class).get(0)).create().handleIntent();
+    /**
+     * Runs the service that the app started after the given number of earlier ones, as the system
+     * would, and returns the activity intent it starts.
+     */
+    private static Intent viewIntentFromOpenWithService(int earlier) {
+        waitFor("OpenWithService started", () -> startedServices(OpenWithService.class).size() > earlier);
+        Robolectric.buildIntentService(OpenWithService.class, startedServices(OpenWithService.class).get(earlier)).create().handleIntent();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -276,8 +329,12 @@ public class FileOperationsTest extends AppTestSupport {
     }
 
     /** Reads as the viewing app would; left open, as closing needs java.io opened to Robolectric on Java 17. */
-    private static byte[] readAll(Uri uri) throws Exception {
-        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes();
+    private static byte[] readAll(Uri uri) {
+        try {
+            return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private int laidOut(String name) {
