@@ -824,10 +824,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           					
             	           					// The suffix ends up above every "_N" seen on the
             	           					// server, and at least 1 when a server name has no
-            	           					// "_". With "D.jpg" and "D_1.jpg" on the server the
-            	           					// suffix is 2.
+            	           					// "_" followed by a number of up to nine digits only.
+            	           					// With "D.jpg" and "D_1.jpg" on the server the suffix
+            	           					// is 2.
             	           					int index = nameWithoutExtension.indexOf("_");
-            	           					if( index >= 0 ) {
+            	           					if( index >= 0 && nameWithoutExtension.substring(index + 1).matches("[0-9]{1,9}") ) {
             	           						String str = nameWithoutExtension.substring(index + 1);
             									int number = Integer.valueOf(str);
             									if( number >= suffix ) {

@@ -162,6 +162,25 @@ public class CameraBackupTest extends AppTestSupport {
         waitFor("the alarm after boot", () -> alarms.peekNextScheduledAlarm() != null);
     }
 
+    @Test
+    public void anEditedPhotoIsUploadedBesideAServerFileOfItsTimeWhoseNameHasAnUnderscore() throws Exception {
+        File photo = takePhoto();
+        signInWithCameraUpload();
+        connectWifi();
+        waitForUploads();
+        BackupHelper backup = ElrovelApplication.getApplication().getBackupHelper();
+        waitFor("backup end", () -> !backup.isActive());
+
+        taken += 60000;
+        Files.write(photo.toPath(), new byte[7000]);
+        photo.setLastModified(taken);
+        server.putFile(USER, FOLDER + "/holiday_photo.jpg", new byte[10], new Date(taken));
+        uploaded.add(new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.ENGLISH).format(new Date(taken)) + "_1.jpg");
+        uploaded.add("holiday_photo.jpg");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForUploads();
+    }
+
     /** Signs in with camera upload on for all media in the wizard. */
     private MainPageActivity signInWithCameraUpload() throws Exception {
         Activity wizard = openWizard();
@@ -169,12 +188,12 @@ public class CameraBackupTest extends AppTestSupport {
         return finishWizard(wizard, R.id.wizard_page_one_next_button).get();
     }
 
-    private void takePhoto() throws Exception {
-        take(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "jpg", "image/jpeg");
+    private File takePhoto() throws Exception {
+        return take(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "jpg", "image/jpeg");
     }
 
     /** A photo or video the camera saves under DCIM, a minute after the last one; its upload name is noted. */
-    private void take(Uri media, String extension, String type) throws Exception {
+    private File take(Uri media, String extension, String type) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "CAM." + extension);
         values.put(MediaStore.MediaColumns.MIME_TYPE, type);
@@ -190,6 +209,7 @@ public class CameraBackupTest extends AppTestSupport {
         taken += 60000;
         file.setLastModified(taken);
         uploaded.add(new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.ENGLISH).format(new Date(taken)) + "." + extension);
+        return file;
     }
 
     private void waitForUploads() {
