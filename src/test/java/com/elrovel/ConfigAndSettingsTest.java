@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.Config;
+import com.elrovel.database.DatabaseHelper;
+import com.elrovel.model.FileItem;
+import com.elrovel.model.UserSettings;
 import com.elrovel.settings.Settings;
 
 import org.junit.Test;
@@ -52,5 +57,28 @@ public class ConfigAndSettingsTest {
         Settings.logoutUser(context);
         assertFalse(Settings.getRememberMe(context));
         assertEquals("user-sub-456", Settings.getUserSub(context));
+    }
+
+    @Test
+    public void anUpdateGivesEachUsersFileTableItsNewColumnsThoughAnotherUserHasNoTable() throws Exception {
+        DatabaseHelper helper = ElrovelApplication.getApplication().getDatabaseHelper();
+        for (String user : new String[] {"no-files-yet", "user-sub-456"}) {
+            UserSettings settings = new UserSettings();
+            settings.setUserName(user);
+            helper.getUserSettingsDao().create(settings);
+        }
+        // the file table as version 20 had it
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("CREATE TABLE \"FileItem_user-sub-456\" (path VARCHAR, hashKey INTEGER PRIMARY KEY, backupId BIGINT,"
+                + " size BIGINT, state INTEGER, uploadPath VARCHAR, uploadType SMALLINT, fileType INTEGER,"
+                + " fileNameOnTheServer VARCHAR, fileNameForAutoBackup VARCHAR)");
+        db.setVersion(20);
+
+        Settings.setUserSub(context, "user-sub-456");
+        FileItem item = new FileItem();
+        item.setHashKey(1);
+        item.setUriString("file:///sdcard/DCIM/a.jpg");
+        new DatabaseHelper(context).getFileItemDao().create(item);
+        assertEquals("file:///sdcard/DCIM/a.jpg", helper.getFileItemDao().queryForId(1).getUriString());
     }
 }

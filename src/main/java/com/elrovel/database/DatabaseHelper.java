@@ -108,10 +108,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 							for( UserSettings userSettings : userSettingsList )  {
 								// Per-user tables are named from the user name inside double
 								// quotes. A failing ALTER, for example on a user whose table was
-								// never created, is caught below and ends this step for all
-								// remaining users.
-								db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN uriString TEXT;");
-								db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN lastModifiedDate INTEGER;");
+								// never created, is caught here and skips only that user.
+								try {
+									db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN uriString TEXT;");
+									db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN lastModifiedDate INTEGER;");
+								} catch( SQLiteException exception ) {
+									if( Config.NEED_LOG ) {
+										LOG.trace( "exception in onUpgrade", exception );
+									}
+								}
 							}
 						}
 					} catch (SQLException exception ) {
@@ -131,9 +136,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 						if( userSettingsList != null ) {
 							for( UserSettings userSettings : userSettingsList )  {
 								String sqlResumableUploadFolderId = "ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN resumableUploadFolderId TEXT;";
-								db.execSQL(sqlResumableUploadFolderId);
 								String sqlResumableUploadId = "ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN resumableUploadId TEXT;";
-								db.execSQL(sqlResumableUploadId);
+								// As in the step above, a failing ALTER skips only this user.
+								try {
+									db.execSQL(sqlResumableUploadFolderId);
+									db.execSQL(sqlResumableUploadId);
+								} catch( SQLiteException exception ) {
+									if( Config.NEED_LOG ) {
+										LOG.trace( "exception in onUpgrade", exception );
+									}
+								}
 								
 								if( Config.NEED_LOG ) {
 									Log.d( "UPGRADE", "ALTER sqlResumableUploadFolderId: " + sqlResumableUploadFolderId);
