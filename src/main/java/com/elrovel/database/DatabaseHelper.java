@@ -578,9 +578,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     				}
     				
     				if( formatter != null && uploadType == 0 ) {
-    					String extension = fileInfo.extension.toLowerCase(Locale.ENGLISH);
+    					String extension = fileInfo.extension != null ? fileInfo.extension.toLowerCase(Locale.ENGLISH) : null;
     					String date = formatter.format(new Date(fileInfo.lastModifiedDate));
-						String name = date + "." + extension;
+						String name = extension != null ? date + "." + extension : date;
     					fileItem.setFileNameForAutoBackup(name);
     					// Only a row that already has a server name is renamed; new rows get the
     					// plain name. The count of rows sharing that server name is compared with
@@ -597,8 +597,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     							}
         						int suffix = 0;
         						if( fileItem.getFileNameOnTheServer() != null ) {
-        							String extension1 = fileInfo.extension.toLowerCase(Locale.ENGLISH);
-        							String tmpName = fileItem.getFileNameOnTheServer().replace("." + extension1, "");
+        							String extension1 = extension != null ? "." + extension : "";
+        							String tmpName = fileItem.getFileNameOnTheServer().replace(extension1, "");
 									int index = tmpName.indexOf("_");
 									if( index >= 0 ) {
 										String str = tmpName.substring(index + 1);
@@ -615,7 +615,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         								autoBackedFileSize -= 1;
         							}
         							if( autoBackedFileSize > 0 ) {
-            							fileItem.setFileNameOnTheServer( date + "_" + autoBackedFileSize + "." + extension );
+            							fileItem.setFileNameOnTheServer( date + "_" + autoBackedFileSize + ( extension != null ? "." + extension : "" ) );
             						} else {
             							fileItem.setFileNameOnTheServer( name );
             						}
@@ -751,7 +751,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            							LOG.trace( "updateFileItems, fileItem path:" + fileItem.getPath() + ", correspondingServerItems exist" );
            						}
            						boolean sameFile = false; 
-           						String fileItemExtension = fileInfo.extension.toLowerCase(Locale.ENGLISH);
+           						String fileItemExtension = fileInfo.extension != null ? fileInfo.extension.toLowerCase(Locale.ENGLISH) : null;
            						for( ResourceItem correspondingServerItem : correspondingServerItems ) {
            							// A server item counts as the same file only when both the
            							// size and the lowercased local extension match. Items that
@@ -796,7 +796,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                						fileItem.setHashKey(( uploadPath + fileInfo.path).hashCode());
             						
             						Date date = new Date(fileInfo.lastModifiedDate);
-            						fileItem.setFileNameForAutoBackup( formatter.format(date) + "." + fileItemExtension);
+            						fileItem.setFileNameForAutoBackup( formatter.format(date) + ( fileItemExtension != null ? "." + fileItemExtension : "" ));
             						
             						fileItemDao.update(fileItem);
            						} else {
@@ -809,7 +809,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 					
                 					Date date = new Date(fileInfo.lastModifiedDate);
                 					String tmpName =  formatter.format(date);
-                					String fileNameForAutoBackup = tmpName + "." + fileItemExtension;
+                					String fileNameForAutoBackup = tmpName + ( fileItemExtension != null ? "." + fileItemExtension : "" );
                 					fileItem.setFileNameForAutoBackup( fileNameForAutoBackup );
                 					
                 					FileItem autoBackedFileItem = new FileItem();
@@ -871,7 +871,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           			if( suffix == 0 ) {
             	           				fileItem.setFileNameOnTheServer( fileNameForAutoBackup );
             	           			} else {
-            	           				fileItem.setFileNameOnTheServer( tmpName + "_" + suffix + "." + fileItemExtension );
+            	           				fileItem.setFileNameOnTheServer( tmpName + "_" + suffix + ( fileItemExtension != null ? "." + fileItemExtension : "" ) );
             	           			}
                						
             	           			fileItemDao.update(fileItem);
