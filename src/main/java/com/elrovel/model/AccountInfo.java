@@ -86,6 +86,7 @@ public class AccountInfo implements Parcelable
      */
     protected AccountInfo(Parcel in)
     {
+        username = in.readString();
         company = in.readString();
         vatNumber = in.readString();
         country = in.readString();
@@ -107,21 +108,21 @@ public class AccountInfo implements Parcelable
     {
         // This write order is the contract for the Parcel constructor. Add or move fields in both
         // places together.
+        dest.writeString(username);
         dest.writeString(company);
         dest.writeString(vatNumber);
         dest.writeString(country);
         dest.writeString(countryCode);
         dest.writeString(organizationNumber);
         dest.writeString(socialSecurityNumber);
-        // The Boolean fields are unboxed here, so they must hold a value before the object is
-        // parceled.
-        dest.writeByte((byte) (newsletter ? 1 : 0));
+        // A Boolean field that the server left out (null) is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(newsletter) ? 1 : 0));
         dest.writeString(email);
         dest.writeString(firstName);
         dest.writeString(lastName);
-        dest.writeByte((byte) (requireOrganizationNumber ? 1 : 0));
-        dest.writeByte((byte) (requireSocialSecurityNumber ? 1 : 0));
-        dest.writeByte((byte) (requireVATNumber ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(requireOrganizationNumber) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(requireSocialSecurityNumber) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(requireVATNumber) ? 1 : 0));
     }
 
     /**

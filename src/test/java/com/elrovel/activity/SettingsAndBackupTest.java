@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -16,11 +17,13 @@ import com.elrovel.ElrovelTestRunner;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
+import com.elrovel.model.AccountInfo;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.AccountHelper;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.Utils;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,4 +125,14 @@ public class SettingsAndBackupTest extends AppTestSupport {
         assertEquals("Bob Stone", ElrovelApplication.getApplication().getUserMeAccountInfo().getFriendlyUsername());
     }
 
+    @Test
+    public void accountInfoWithoutItsFlagsComesBackWholeFromAParcel() throws Exception {
+        AccountInfo info = new ObjectMapper().readValue("{\"username\":\"ann\",\"email\":\"ann@example.com\"}", AccountInfo.class);
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AccountInfo copy = AccountInfo.CREATOR.createFromParcel(parcel);
+        assertEquals("ann", copy.getUsername());
+        assertEquals("ann@example.com", copy.getEmail());
+    }
 }
