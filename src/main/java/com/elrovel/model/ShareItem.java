@@ -77,7 +77,7 @@ public class ShareItem extends Item {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ResourceItem && TextUtils.equals(((ResourceItem) o).getId(), getId());
+        return o instanceof ShareItem && TextUtils.equals(((ShareItem) o).getId(), getId());
     }
 
     @Override

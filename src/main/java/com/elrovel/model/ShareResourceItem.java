@@ -67,6 +67,7 @@ public class ShareResourceItem extends PathResourceItem implements Serializable,
      * a field on one side without the other shifts every later read.
      */
     protected ShareResourceItem(Parcel in) {
+        super(in);
         name = in.readString();
         itemId = in.readString();
         type = in.readInt();
@@ -85,6 +86,13 @@ public class ShareResourceItem extends PathResourceItem implements Serializable,
         uploadHideContents = in.readByte() != 0;
         mediaAllowDownload = in.readByte() != 0;
         allowComments = in.readByte() != 0;
+        // A date written as 0 reads back as null.
+        long tmpCreated = in.readLong();
+        created = tmpCreated == 0 ? null : new Date(tmpCreated);
+        long tmpLastAccessed = in.readLong();
+        lastAccessed = tmpLastAccessed == 0 ? null : new Date(tmpLastAccessed);
+        long tmpAccessUntil = in.readLong();
+        accessUntil = tmpAccessUntil == 0 ? null : new Date(tmpAccessUntil);
     }
 
     /**
@@ -92,6 +100,8 @@ public class ShareResourceItem extends PathResourceItem implements Serializable,
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        // The parent's fields, such as the path, come first.
+        super.writeToParcel(dest, flags);
         dest.writeString(name);
         dest.writeString(itemId);
         // Carries one of the ShareResourceItemType values as a plain int.
@@ -108,6 +118,9 @@ public class ShareResourceItem extends PathResourceItem implements Serializable,
         dest.writeByte((byte) (uploadHideContents ? 1 : 0));
         dest.writeByte((byte) (mediaAllowDownload ? 1 : 0));
         dest.writeByte((byte) (allowComments ? 1 : 0));
+        dest.writeLong(created != null ? created.getTime() : 0);
+        dest.writeLong(lastAccessed != null ? lastAccessed.getTime() : 0);
+        dest.writeLong(accessUntil != null ? accessUntil.getTime() : 0);
     }
 
     /**

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +31,8 @@ import com.elrovel.adapter.GridAdapter;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ShareItem;
+import com.elrovel.model.ShareResourceItem;
 import com.elrovel.settings.Settings;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -169,6 +173,26 @@ public class ShareTest extends AppTestSupport {
     }
 
     /** Stores the files, shares each top item through the stand-in's API and opens Shared from the start page's grid. */
+    @Test
+    public void aShareAndALinkComeBackWholeFromAParcel() throws Exception {
+        ShareResourceItem link = new ObjectMapper().readValue("{\"id\":\"l1\",\"itemId\":\"f1\",\"path\":\"/Files/a.txt\","
+                + "\"created\":1700000000000,\"lastAccessed\":1700000500000,\"accessUntil\":1800000000000}", ShareResourceItem.class);
+        ShareResourceItem linkCopy = ShareResourceItem.CREATOR.createFromParcel(parceled(link));
+        assertEquals("/Files/a.txt", linkCopy.getPath());
+        assertEquals(Arrays.asList(new Date(1700000000000L), new Date(1700000500000L), new Date(1800000000000L)),
+                Arrays.asList(linkCopy.getCreated(), linkCopy.getLastAccessed(), linkCopy.getAccessUntil()));
+
+        ShareItem share = new ObjectMapper().readValue("{\"id\":\"s1\",\"path\":\"/Files/a.txt\"}", ShareItem.class);
+        assertTrue(new ArrayList<>(Arrays.asList(share)).remove(ShareItem.CREATOR.createFromParcel(parceled(share))));
+    }
+
+    private static Parcel parceled(Parcelable item) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
     private void openShared(String... paths) throws Exception {
         List<String> top = new ArrayList<>();
         for (String path : paths) {
