@@ -236,7 +236,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
                 @Override
                 public void onAppNotResponding(ANRError error) {
                     LOG.trace("ANR detected:", error.fillInStackTrace());
-                    LOG.trace("ANR detected message:", error.getMessage());
+                    LOG.trace("ANR detected message: {}", error.getMessage());
                 }
             }).start();
         }

@@ -7,6 +7,7 @@ import com.elrovel.xml.XmlAttribute;
 import com.elrovel.xml.XmlTag;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -46,10 +47,12 @@ public class Config {
     	if (null != context) {
     		Context applicationContext = context.getApplicationContext();
     		try {
-    			InputSource input = new InputSource(applicationContext.getAssets().open(CONFIG_FILE_NAME));
+    			InputStream stream = applicationContext.getAssets().open(CONFIG_FILE_NAME);
+    			InputSource input = new InputSource(stream);
     			
     			ConfigParser configParser = new ConfigParser();
     			configParser.parse(input);
+    			stream.close();
     			
     			XmlTag rootTag = configParser.getRootTag();
     			if (rootTag != null) {

@@ -742,6 +742,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            						if( correspondingServerItems == null ) {
            							correspondingServerItems = correspondingServerItems1;
            						} else {
+           							// A copy, so the lists kept in the map stay as they are.
+           							correspondingServerItems = new ArrayList<ResourceItem>(correspondingServerItems);
            							correspondingServerItems.addAll(correspondingServerItems1);	
            						}
            					}
