@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -157,6 +159,14 @@ public abstract class AppTestSupport {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
+    }
+
+    /** The item written to a parcel and the parcel set to be read back, as saved state is. */
+    protected static Parcel parceled(Parcelable item) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
     }
 
     /** The child of a list or grid inside the given view that shows the text, or the view itself. */

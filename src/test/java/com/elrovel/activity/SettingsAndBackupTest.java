@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -128,10 +127,7 @@ public class SettingsAndBackupTest extends AppTestSupport {
     @Test
     public void accountInfoWithoutItsFlagsComesBackWholeFromAParcel() throws Exception {
         AccountInfo info = new ObjectMapper().readValue("{\"username\":\"ann\",\"email\":\"ann@example.com\"}", AccountInfo.class);
-        Parcel parcel = Parcel.obtain();
-        info.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AccountInfo copy = AccountInfo.CREATOR.createFromParcel(parcel);
+        AccountInfo copy = AccountInfo.CREATOR.createFromParcel(parceled(info));
         assertEquals("ann", copy.getUsername());
         assertEquals("ann@example.com", copy.getEmail());
     }

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -172,7 +170,6 @@ public class ShareTest extends AppTestSupport {
         assertEquals(main.getString(R.string.share_fragment_open_folder, "/Files/Docs"), path.getText().toString());
     }
 
-    /** Stores the files, shares each top item through the stand-in's API and opens Shared from the start page's grid. */
     @Test
     public void aShareAndALinkComeBackWholeFromAParcel() throws Exception {
         ShareResourceItem link = new ObjectMapper().readValue("{\"id\":\"l1\",\"itemId\":\"f1\",\"path\":\"/Files/a.txt\","
@@ -186,13 +183,7 @@ public class ShareTest extends AppTestSupport {
         assertTrue(new ArrayList<>(Arrays.asList(share)).remove(ShareItem.CREATOR.createFromParcel(parceled(share))));
     }
 
-    private static Parcel parceled(Parcelable item) {
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        return parcel;
-    }
-
+    /** Stores the files, shares each top item through the stand-in's API and opens Shared from the start page's grid. */
     private void openShared(String... paths) throws Exception {
         List<String> top = new ArrayList<>();
         for (String path : paths) {
