@@ -108,10 +108,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 							for( UserSettings userSettings : userSettingsList )  {
 								// Per-user tables are named from the user name inside double
 								// quotes. A failing ALTER, for example on a user whose table was
-								// never created, is caught below and ends this step for all
-								// remaining users.
-								db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN uriString TEXT;");
-								db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN lastModifiedDate INTEGER;");
+								// never created, is caught here and skips only that user.
+								try {
+									db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN uriString TEXT;");
+									db.execSQL("ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN lastModifiedDate INTEGER;");
+								} catch( SQLiteException exception ) {
+									if( Config.NEED_LOG ) {
+										LOG.trace( "exception in onUpgrade", exception );
+									}
+								}
 							}
 						}
 					} catch (SQLException exception ) {
@@ -131,9 +136,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 						if( userSettingsList != null ) {
 							for( UserSettings userSettings : userSettingsList )  {
 								String sqlResumableUploadFolderId = "ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN resumableUploadFolderId TEXT;";
-								db.execSQL(sqlResumableUploadFolderId);
 								String sqlResumableUploadId = "ALTER TABLE \"FileItem_" + userSettings.getUserName() + "\" ADD COLUMN resumableUploadId TEXT;";
-								db.execSQL(sqlResumableUploadId);
+								// As in the step above, a failing ALTER skips only this user.
+								try {
+									db.execSQL(sqlResumableUploadFolderId);
+									db.execSQL(sqlResumableUploadId);
+								} catch( SQLiteException exception ) {
+									if( Config.NEED_LOG ) {
+										LOG.trace( "exception in onUpgrade", exception );
+									}
+								}
 								
 								if( Config.NEED_LOG ) {
 									Log.d( "UPGRADE", "ALTER sqlResumableUploadFolderId: " + sqlResumableUploadFolderId);
@@ -566,9 +578,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     				}
     				
     				if( formatter != null && uploadType == 0 ) {
-    					String extension = fileInfo.extension.toLowerCase(Locale.ENGLISH);
+    					String extension = fileInfo.extension != null ? fileInfo.extension.toLowerCase(Locale.ENGLISH) : null;
     					String date = formatter.format(new Date(fileInfo.lastModifiedDate));
-						String name = date + "." + extension;
+						String name = extension != null ? date + "." + extension : date;
     					fileItem.setFileNameForAutoBackup(name);
     					// Only a row that already has a server name is renamed; new rows get the
     					// plain name. The count of rows sharing that server name is compared with
@@ -585,8 +597,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     							}
         						int suffix = 0;
         						if( fileItem.getFileNameOnTheServer() != null ) {
-        							String extension1 = fileInfo.extension.toLowerCase(Locale.ENGLISH);
-        							String tmpName = fileItem.getFileNameOnTheServer().replace("." + extension1, "");
+        							String extension1 = extension != null ? "." + extension : "";
+        							String tmpName = fileItem.getFileNameOnTheServer().replace(extension1, "");
 									int index = tmpName.indexOf("_");
 									if( index >= 0 ) {
 										String str = tmpName.substring(index + 1);
@@ -603,7 +615,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         								autoBackedFileSize -= 1;
         							}
         							if( autoBackedFileSize > 0 ) {
-            							fileItem.setFileNameOnTheServer( date + "_" + autoBackedFileSize + "." + extension );
+            							fileItem.setFileNameOnTheServer( date + "_" + autoBackedFileSize + ( extension != null ? "." + extension : "" ) );
             						} else {
             							fileItem.setFileNameOnTheServer( name );
             						}
@@ -730,6 +742,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            						if( correspondingServerItems == null ) {
            							correspondingServerItems = correspondingServerItems1;
            						} else {
+           							// A copy, so the lists kept in the map stay as they are.
+           							correspondingServerItems = new ArrayList<ResourceItem>(correspondingServerItems);
            							correspondingServerItems.addAll(correspondingServerItems1);	
            						}
            					}
@@ -739,7 +753,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            							LOG.trace( "updateFileItems, fileItem path:" + fileItem.getPath() + ", correspondingServerItems exist" );
            						}
            						boolean sameFile = false; 
-           						String fileItemExtension = fileInfo.extension.toLowerCase(Locale.ENGLISH);
+           						String fileItemExtension = fileInfo.extension != null ? fileInfo.extension.toLowerCase(Locale.ENGLISH) : null;
            						for( ResourceItem correspondingServerItem : correspondingServerItems ) {
            							// A server item counts as the same file only when both the
            							// size and the lowercased local extension match. Items that
@@ -784,7 +798,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                						fileItem.setHashKey(( uploadPath + fileInfo.path).hashCode());
             						
             						Date date = new Date(fileInfo.lastModifiedDate);
-            						fileItem.setFileNameForAutoBackup( formatter.format(date) + "." + fileItemExtension);
+            						fileItem.setFileNameForAutoBackup( formatter.format(date) + ( fileItemExtension != null ? "." + fileItemExtension : "" ));
             						
             						fileItemDao.update(fileItem);
            						} else {
@@ -797,7 +811,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 					
                 					Date date = new Date(fileInfo.lastModifiedDate);
                 					String tmpName =  formatter.format(date);
-                					String fileNameForAutoBackup = tmpName + "." + fileItemExtension;
+                					String fileNameForAutoBackup = tmpName + ( fileItemExtension != null ? "." + fileItemExtension : "" );
                 					fileItem.setFileNameForAutoBackup( fileNameForAutoBackup );
                 					
                 					FileItem autoBackedFileItem = new FileItem();
@@ -824,10 +838,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           					
             	           					// The suffix ends up above every "_N" seen on the
             	           					// server, and at least 1 when a server name has no
-            	           					// "_". With "D.jpg" and "D_1.jpg" on the server the
-            	           					// suffix is 2.
+            	           					// "_" followed by a number of up to nine digits only.
+            	           					// With "D.jpg" and "D_1.jpg" on the server the suffix
+            	           					// is 2.
             	           					int index = nameWithoutExtension.indexOf("_");
-            	           					if( index >= 0 ) {
+            	           					if( index >= 0 && nameWithoutExtension.substring(index + 1).matches("[0-9]{1,9}") ) {
             	           						String str = nameWithoutExtension.substring(index + 1);
             									int number = Integer.valueOf(str);
             									if( number >= suffix ) {
@@ -858,7 +873,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           			if( suffix == 0 ) {
             	           				fileItem.setFileNameOnTheServer( fileNameForAutoBackup );
             	           			} else {
-            	           				fileItem.setFileNameOnTheServer( tmpName + "_" + suffix + "." + fileItemExtension );
+            	           				fileItem.setFileNameOnTheServer( tmpName + "_" + suffix + ( fileItemExtension != null ? "." + fileItemExtension : "" ) );
             	           			}
                						
             	           			fileItemDao.update(fileItem);

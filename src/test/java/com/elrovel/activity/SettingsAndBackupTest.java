@@ -16,11 +16,13 @@ import com.elrovel.ElrovelTestRunner;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
+import com.elrovel.model.AccountInfo;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.AccountHelper;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.Utils;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,4 +124,11 @@ public class SettingsAndBackupTest extends AppTestSupport {
         assertEquals("Bob Stone", ElrovelApplication.getApplication().getUserMeAccountInfo().getFriendlyUsername());
     }
 
+    @Test
+    public void accountInfoWithoutItsFlagsComesBackWholeFromAParcel() throws Exception {
+        AccountInfo info = new ObjectMapper().readValue("{\"username\":\"ann\",\"email\":\"ann@example.com\"}", AccountInfo.class);
+        AccountInfo copy = AccountInfo.CREATOR.createFromParcel(parceled(info));
+        assertEquals("ann", copy.getUsername());
+        assertEquals("ann@example.com", copy.getEmail());
+    }
 }

@@ -29,6 +29,8 @@ import com.elrovel.adapter.GridAdapter;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ShareItem;
+import com.elrovel.model.ShareResourceItem;
 import com.elrovel.settings.Settings;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -166,6 +168,19 @@ public class ShareTest extends AppTestSupport {
         tap("Docs");
         TextView path = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_open_folder_textview);
         assertEquals(main.getString(R.string.share_fragment_open_folder, "/Files/Docs"), path.getText().toString());
+    }
+
+    @Test
+    public void aShareAndALinkComeBackWholeFromAParcel() throws Exception {
+        ShareResourceItem link = new ObjectMapper().readValue("{\"id\":\"l1\",\"itemId\":\"f1\",\"path\":\"/Files/a.txt\","
+                + "\"created\":1700000000000,\"lastAccessed\":1700000500000,\"accessUntil\":1800000000000}", ShareResourceItem.class);
+        ShareResourceItem linkCopy = ShareResourceItem.CREATOR.createFromParcel(parceled(link));
+        assertEquals("/Files/a.txt", linkCopy.getPath());
+        assertEquals(Arrays.asList(new Date(1700000000000L), new Date(1700000500000L), new Date(1800000000000L)),
+                Arrays.asList(linkCopy.getCreated(), linkCopy.getLastAccessed(), linkCopy.getAccessUntil()));
+
+        ShareItem share = new ObjectMapper().readValue("{\"id\":\"s1\",\"path\":\"/Files/a.txt\"}", ShareItem.class);
+        assertTrue(new ArrayList<>(Arrays.asList(share)).remove(ShareItem.CREATOR.createFromParcel(parceled(share))));
     }
 
     /** Stores the files, shares each top item through the stand-in's API and opens Shared from the start page's grid. */
