@@ -24,7 +24,9 @@ import com.elrovel.settings.Settings;
 import com.elrovel.utils.DpToPixelsUtils;
 import com.elrovel.utils.StartPageGalleryLoader;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Gallery adapter that turns a finite list into an endless one. getCount reports
@@ -51,10 +53,11 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
     private int imageHeight;
 
     /**
-     * Counts delivered bitmaps. When it equals the number of non-fallback items, the listener
-     * fires. cancel resets it.
+     * Counts delivered bitmaps, each item once however many views load it (loadedIds). When it
+     * equals the number of non-fallback items, the listener fires. cancel resets it.
      */
     private int imagesWasLoaded = 0;
+    private final Set<String> loadedIds = new HashSet<>();
 
     public interface OnLoadAllImages {
         public void onAllImagesWasLoaded();
@@ -124,12 +127,16 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
 
     /**
      * Calls getView once per real item with no parent only to start the downloads. The returned
-     * views are discarded, and completion is reported through the listener.
+     * views are discarded, and completion is reported through the listener, at once when no item
+     * needs a download.
      */
     public void loadAllImages(OnLoadAllImages onLoad) {
         listener = onLoad;
         for (int i = 0; i < resourceItems.size(); i++) {
             getView(i, null, null);
+        }
+        if (listener != null && getRealCountHttpImages() == 0) {
+            listener.onAllImagesWasLoaded();
         }
     }
 
@@ -222,6 +229,9 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
                         imageView.setImageBitmap(loadedBitmap);
                         imageView.setLayoutParams(new Gallery.LayoutParams(imageWidth, imageHeight));
                         imageView.setScaleType(ScaleType.FIT_XY);
+                        if (!loadedIds.add(item.getId())) {
+                            return;
+                        }
                         imagesWasLoaded++;
                         if (listener != null && imagesWasLoaded == getRealCountHttpImages()) {
                             listener.onAllImagesWasLoaded();
@@ -250,6 +260,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
      */
     public void cancel() {
         imagesWasLoaded = 0;
+        loadedIds.clear();
         if (imageLoader != null) {
             imageLoader.stop();
         }
