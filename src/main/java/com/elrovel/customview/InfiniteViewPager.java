@@ -29,9 +29,10 @@ public class InfiniteViewPager extends ViewPager {
 
 	@Override
 	public void setCurrentItem(final int item) {
-		// The adapter must be set and have a nonzero count. The item is wrapped by that count
-		// before the offset is added.
-		super.setCurrentItem(getOffsetAmount() + (item % getAdapter().getCount()));
+		// Without an adapter or items there is no page to move to, and the item is passed on as it
+		// is. Else it is wrapped by the count before the offset is added.
+		final int count = getAdapter() == null ? 0 : getAdapter().getCount();
+		super.setCurrentItem(count == 0 ? item : getOffsetAmount() + (item % count));
 	}
 
 	/**
