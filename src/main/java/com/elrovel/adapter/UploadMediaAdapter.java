@@ -238,12 +238,14 @@ public class UploadMediaAdapter extends BaseAdapter {
 	public void clear() {
 		if (mediaItems != null) {
 			mediaItems.clear();
+			notifyDataSetChanged();
 		}
 	}
 
 	public void addMediaItem(MediaItem mediaItem) {
 		if (mediaItems != null) {
 			mediaItems.add(mediaItem);
+			notifyDataSetChanged();
 		}
 	}
 
@@ -256,7 +258,8 @@ public class UploadMediaAdapter extends BaseAdapter {
 
 	/**
 	 * Items are made on the background thread and passed one at a time to onProgressUpdate, which
-	 * appends them on the UI thread. The adapter is only told of the change in onPostExecute.
+	 * appends them on the UI thread; the grid is told of each change. A cancelled task closes its
+	 * dialog in onCancelled, as onPostExecute does not run.
 	 */
 	class LoadMediaTask extends AsyncTask<Void, MediaItem, Void> {
 
@@ -304,6 +307,14 @@ public class UploadMediaAdapter extends BaseAdapter {
 			}
 		}
 
+		@Override
+		protected void onCancelled() {
+			if (dialog != null) {
+				dialog.dismiss();
+				dialog = null;
+			}
+		}
+
 		/**
 		 * Order of the list: external images, internal images, external videos, internal videos. A
 		 * cancel between queries stops the scan early.
@@ -318,6 +329,8 @@ public class UploadMediaAdapter extends BaseAdapter {
 				image_cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 
 				if (isCancelled()) {
+					if (image_cursor != null)
+						image_cursor.close();
 					return;
 				}
 
@@ -328,6 +341,8 @@ public class UploadMediaAdapter extends BaseAdapter {
 				image_cursor = cr.query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, projection, null, null, null);
 
 				if (isCancelled()) {
+					if (image_cursor != null)
+						image_cursor.close();
 					return;
 				}
 
@@ -341,6 +356,8 @@ public class UploadMediaAdapter extends BaseAdapter {
 				video_cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 
 				if (isCancelled()) {
+					if (video_cursor != null)
+						video_cursor.close();
 					return;
 				}
 
@@ -351,6 +368,8 @@ public class UploadMediaAdapter extends BaseAdapter {
 				video_cursor = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, projection, null, null, null);
 
 				if (isCancelled()) {
+					if (video_cursor != null)
+						video_cursor.close();
 					return;
 				}
 

@@ -2,12 +2,14 @@ package com.elrovel.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -17,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
@@ -32,6 +35,7 @@ import android.widget.TextView;
 
 import com.elrovel.AppTestSupport;
 import com.elrovel.ElrovelTestRunner;
+import com.elrovel.adapter.UploadMediaAdapter;
 import com.elrovel.dev.R;
 import com.elrovel.fragments.RootFolderFragment;
 import com.elrovel.fragments.UploadFilesFragment;
@@ -45,9 +49,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -88,6 +96,31 @@ public class UploadTest extends AppTestSupport {
                 && server.fileBytes(USER, "/Files/IMG_0001.jpg") != null);
         assertArrayEquals(first, server.fileBytes(USER, "/Files/IMG_0001.jpg"));
         assertArrayEquals(second, server.fileBytes(USER, "/Files/IMG_0002.jpg"));
+    }
+
+    @Test
+    public void theMediaGridFollowsAReloadAndLeavingWhileItLoadsClosesItsDialog() throws Exception {
+        addPhoto("IMG_0001.jpg", bytes(3000));
+        addPhoto("IMG_0002.jpg", bytes(9000));
+        MainPageActivity main = openMainPage().get();
+        openFiles(main).getView().findViewById(R.id.btn_upload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ActivityController<UploadMediaActivity> media = next(main, UploadMediaActivity.class);
+        GridView grid = media.get().findViewById(R.id.grid);
+        waitFor("the two photos", () -> grid.getChildCount() == 2);
+
+        // a second load empties the grid at once; its media waits in the background
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((UploadMediaAdapter) grid.getAdapter()).load();
+        assertEquals(0, grid.getCount());
+
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        media.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loading.isShowing());
     }
 
     @Test
