@@ -110,9 +110,9 @@ public class UploadFilesAdapter extends BaseAdapter {
 			}
 		}
 
-		// Syncs the checkbox with the model before this row's listener is set. A recycled row
-		// still has the previous listener here, but that listener writes through holder.option,
-		// which now points at this row's option.
+		// Syncs the checkbox with the model before this row's listener is set. A recycled row's
+		// previous listener is detached first, so the sync reports no option to the callback.
+		holder.checkBox.setOnCheckedChangeListener(null);
 		updateItem(holder);
 
 		final ViewHolder finalHolder = holder;

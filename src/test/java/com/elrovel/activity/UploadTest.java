@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.elrovel.AppTestSupport;
 import com.elrovel.ElrovelTestRunner;
+import com.elrovel.adapter.UploadFilesAdapter;
 import com.elrovel.adapter.UploadMediaAdapter;
 import com.elrovel.dev.R;
 import com.elrovel.fragments.RootFolderFragment;
@@ -121,6 +122,17 @@ public class UploadTest extends AppTestSupport {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void aRecycledFileRowReportsNoOtherOption() {
+        Option checked = new Option("a.txt", "1", "/a.txt");
+        checked.setSelected(true);
+        List<Option> reported = new ArrayList<>();
+        UploadFilesAdapter adapter = new UploadFilesAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(checked, new Option("b.txt", "1", "/b.txt")), reported::add);
+        adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(Arrays.asList(), reported);
     }
 
     @Test
