@@ -114,8 +114,9 @@ public class ListAdapter extends BaseAdapter {
 		holder.title.setText(resourceItem.getName());
 
 		// A recycled row may still have an image load in flight. Cancelling it keeps a late
-		// thumbnail from replacing the file-type drawable.
-		if (!Utils.isResourceItemImage(resourceItem)) {
+		// thumbnail from replacing the file-type drawable, which an image shows too while no
+		// user is signed in.
+		if (!Utils.isResourceItemImage(resourceItem) || !Settings.isUserAuthorized(context)) {
 			imageLoader.cancelDisplayTask(holder.icon);
 			holder.icon.setImageDrawable(getDrawable(resourceItem));
 		}
@@ -144,7 +145,8 @@ public class ListAdapter extends BaseAdapter {
 					loadingListener.init(imageLoader, null, null);
 					imageLoader.displayImage(imageUrl, holder.icon, options, loadingListener);
 				}
-			}
+			} else
+				holder.icon.setTag(null);
 		} else {
 			// Clearing the tag ensures a row that later shows an image always starts a fresh load.
 			holder.icon.setTag(null);

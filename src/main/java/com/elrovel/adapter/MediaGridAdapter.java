@@ -118,8 +118,8 @@ public class MediaGridAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// type 2 is an image
-		if (item.getType() != 2) {
+		// type 2 is an image; without a signed-in user it shows its icon too
+		if (item.getType() != 2 || !Settings.isUserAuthorized(context)) {
 			// Cancels any pending thumbnail load for a recycled row, so a late image from the
 			// previous item cannot overwrite this icon. Clearing the tag makes the row reload if
 			// it later shows an image again.

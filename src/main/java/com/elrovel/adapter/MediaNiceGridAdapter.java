@@ -141,8 +141,8 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// type 2 is an image
-		if (item.getType() != 2) {
+		// type 2 is an image; without a signed-in user it shows its icon too
+		if (item.getType() != 2 || !Settings.isUserAuthorized(context)) {
 			// Cancels any pending load so a previous image cannot land on this icon. Clearing the
 			// tag forces a reload later.
 			imageLoader.cancelDisplayTask(holder.image);

@@ -163,8 +163,8 @@ public class SectionedGridAdapter extends BaseAdapter implements GridNiceHeaders
         // returns the current row.
         holder.item = resourceItem;
 
-        // type 2: pictures
-        if (resourceItem.getType() != 2) {
+        // type 2: pictures; without a signed-in user a picture shows its icon too
+        if (resourceItem.getType() != 2 || !Settings.isUserAuthorized(context)) {
             // A recycled view may still have a picture load in flight. Cancelling it keeps a late
             // bitmap from replacing this icon.
             imageLoader.cancelDisplayTask(holder.image);

@@ -180,8 +180,8 @@ public class SectionedListAdapter extends BaseAdapter implements StickyListHeade
 
         holder.title.setText(resourceItem.getName());
 
-        // type 2: pictures
-        if (type != 2) {
+        // type 2: pictures; without a signed-in user a picture shows its icon too
+        if (type != 2 || !Settings.isUserAuthorized(context)) {
             // Stop any picture load still targeting this recycled icon, so it cannot overwrite the
             // type icon.
             imageLoader.cancelDisplayTask(holder.icon);
@@ -211,7 +211,8 @@ public class SectionedListAdapter extends BaseAdapter implements StickyListHeade
                     imageLoadingListener.init(imageLoader, null, null);
                     imageLoader.displayImage(url, holder.icon, options, imageLoadingListener);
                 }
-            }
+            } else
+                holder.icon.setTag(null);
         } else {
             // Clear the tag so a later reuse for a picture starts a fresh load.
             holder.icon.setTag(null);

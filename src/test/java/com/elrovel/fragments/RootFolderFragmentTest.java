@@ -2,14 +2,20 @@ package com.elrovel.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -22,6 +28,7 @@ import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.UserSettings;
+import com.elrovel.settings.Settings;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
@@ -96,6 +103,28 @@ public class RootFolderFragmentTest extends AppTestSupport {
         waitForNames("Zeta", "c.jpg", "b.jpg", "a.pdf");
         waitFor("grid headers", () -> headers().equals(Arrays.asList("Folders", "Images", "Documents")));
         assertFalse(userSettings().isViewTypeIsList());
+    }
+
+    @Test
+    public void aListRowReusedForAnImageAfterSignOutDropsTheOldThumbnail() throws Exception {
+        server.putFile(USER, "/Files/a.png", png(0x00ff00, 20, 10), new Date(1000));
+        server.putFile(USER, "/Files/b.png", png(0x00ff00, 20, 10), new Date(1000));
+        openFiles();
+        waitForNames("a.png", "b.png");
+        browser().onOptionsItemSelected(new RoboMenuItem(R.id.change_list_mode));
+        waitFor("list", () -> shownId() == R.id.list && names().size() == 2);
+        AbsListView list = shown();
+        View row = cellShowing(list, "a.png");
+        ImageView icon = row.findViewById(R.id.icon);
+        waitFor("a.png's thumbnail", () -> {
+            Bitmap shown = icon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) icon.getDrawable()).getBitmap() : null;
+            return shown != null && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.GREEN;
+        });
+        Drawable thumbnail = icon.getDrawable();
+
+        Settings.logoutUser(main);
+        list.getAdapter().getView(list.getPositionForView(cellShowing(list, "b.png")), row, list);
+        assertNotSame(thumbnail, icon.getDrawable());
     }
 
     @Test
