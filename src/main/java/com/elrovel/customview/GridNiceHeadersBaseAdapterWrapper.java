@@ -540,6 +540,9 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 				return new Position(leftOver, i);
 
 			int overFlow = unFilledSpacesInHeaderGroup(i);
+			// The fillers that complete the group's last row belong to this group.
+			if (positionInGroup < countForHeader + overFlow)
+				return new Position(POSITION_FILLER, i);
 			leftOver -= overFlow;
 			// position becomes relative to the next group's header row.
 			position = positionInGroup - (countForHeader + overFlow);
