@@ -161,9 +161,9 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 						this.setOnClickListener(onClickListener);
 						progressBar.setVisibility(View.GONE);
 					}
+				} else {
+					progressStatusIcon.setVisibility(View.GONE);
 				}
-
-				progressStatusIcon.setVisibility(View.GONE);
 				break;
 
 			// scanning ended, nothing found
