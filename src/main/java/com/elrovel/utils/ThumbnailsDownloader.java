@@ -34,7 +34,7 @@ public class ThumbnailsDownloader {
 	// 硬引用缓存容量
 	private final static int HARD_CACHE_CAPACITY = 10;
 	// 开启线程池
-	private final Executor THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(5);
+	private final static Executor THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(5);
 	// 自动清空缓存前的空闲时间
 	private static final int DELAY_BEFORE_PURGE = 10 * 1000; // in milliseconds
 	// 动画生效时间
@@ -181,6 +181,8 @@ public class ThumbnailsDownloader {
 		// 查询是否已有线程在加载
 		if (cancelPotentialDownload(url, imageView)) {
 			BitmapDownloaderTask task = new BitmapDownloaderTask(imageView);
+			// Set before the task runs, so a repeated request for this url finds it queued.
+			task.url = url;
 			// Held weakly so the list does not keep finished tasks alive. cancelAll() can still
 			// cancel the live ones.
 			tasks.add(new WeakReference<BitmapDownloaderTask>(task));
