@@ -44,8 +44,8 @@ public class BackupForegroundService extends Service{
 
     /**
      * From Android O on, startForegroundService is required for starting in the background. The
-     * service must then call startForeground soon, which onStartCommand does on its first normal
-     * command.
+     * service must then call startForeground soon, which onStartCommand does on its first
+     * command, a cancel included.
      */
     public static void startSelf(Context context){
         Intent intent = new Intent(context, BackupForegroundService.class);
@@ -100,12 +100,6 @@ public class BackupForegroundService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        // A cancel intent stops the service before any notification is built or shown.
-        if (isCancelIntent(intent)) {
-            stopSelf();
-            return START_NOT_STICKY;
-        }
-
         // The builder is made once per service instance and reused. Later progress updates
         // therefore change the same notification instead of creating a new one.
         if (notificationBuilder == null){
@@ -130,6 +124,13 @@ public class BackupForegroundService extends Service{
         if (!isStarted){
             startForeground(NOTIFICATION_ID, notificationBuilder.build());
             isStarted = true;
+        }
+
+        // A cancel intent stops the service, once in the foreground: cancel starts it through
+        // startForegroundService, which needs startForeground even then.
+        if (isCancelIntent(intent)) {
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         if(intent != null) {

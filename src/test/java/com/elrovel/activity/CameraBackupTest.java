@@ -2,6 +2,7 @@ package com.elrovel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,6 +128,16 @@ public class CameraBackupTest extends AppTestSupport {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle(backup);
         assertEquals(before, sorted(server.childNames(USER, FOLDER)));
+    }
+
+    @Test
+    public void aCancelThatStartsTheNotificationServiceTakesItToTheForegroundBeforeItStops() {
+        BackupForegroundService.cancel(app);
+        Intent cancel = startedServices().stream()
+                .filter(i -> i.getComponent().getClassName().equals(BackupForegroundService.class.getName())).findFirst().get();
+        BackupForegroundService service = Robolectric.buildService(BackupForegroundService.class, cancel).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
