@@ -591,12 +591,16 @@ public class BackupHelper implements OnServiceResultListener {
     /**
      * Nothing is done while cancel-all is set. First the scan outcome is broadcast. New media is
      * then marked, uploadType 2 rows are reconciled with the files on disk, and action.BACKUP
-     * starts if new media was added or any row is in state 1. Otherwise the foreground service is
-     * stopped.
+     * starts if new media was added or any row is in state 1. Otherwise, as without user
+     * settings, the foreground service is stopped.
      */
     private void continueBackupWithMediaList(ArrayList<FileInfo> mediaList) {
         tracelog("continueBackupWithMediaList(size:" + ((mediaList != null) ? mediaList.size() : "null)"));
         UserSettings userSettings = loadUserSettings();
+        if(userSettings == null) {
+            BackupForegroundService.stopSelf(context);
+            return;
+        }
         tracelog("continueBackupWithMediaList isCancelUploadAll.get():" + isCancelUploadAll.get() +
                 ",userSettings.isCameraUpload():" + userSettings.isCameraUpload() + ",mediaList:" + ((mediaList == null) ?  "null" : mediaList.size()));
         if (isCancelUploadAll.get() == false) {
@@ -1053,7 +1057,7 @@ public class BackupHelper implements OnServiceResultListener {
                 if (resources != null && allResourceItemsSize >= resources.getTotalRowCount()) {
                     try {
                         ArrayList<FileInfo> mediaList = getCameraMediaToBackup(context, helper);
-                        tracelog("handleGetResourcesRequest,resources != null && allResourceItemsSize >= resources.getTotalRowCount(), mediaList size:" + mediaList.size());
+                        tracelog("handleGetResourcesRequest,resources != null && allResourceItemsSize >= resources.getTotalRowCount(), mediaList size:" + ((mediaList != null) ? mediaList.size() : "null"));
                         continueBackupWithMediaList(mediaList);
                     } catch(SQLException e) {
                         if(Config.NEED_LOG) {
@@ -1082,7 +1086,7 @@ public class BackupHelper implements OnServiceResultListener {
                 } else {
                     try {
                         ArrayList<FileInfo> mediaList = getCameraMediaToBackup(context, helper);
-                        tracelog("handleGetResourcesRequest,getResourcesRequestId is null,mediaList.size():" + mediaList.size());
+                        tracelog("handleGetResourcesRequest,getResourcesRequestId is null,mediaList.size():" + ((mediaList != null) ? mediaList.size() : "null"));
                         continueBackupWithMediaList(mediaList);
                     } catch(SQLException e) {
                         if(Config.NEED_LOG) {
