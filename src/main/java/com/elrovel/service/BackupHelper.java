@@ -1046,6 +1046,7 @@ public class BackupHelper implements OnServiceResultListener {
                             tracelog("exception0 in handleGetResourcesRequest" + e);
                             e.printStackTrace();
                         }
+                        getResourcesRequestId = -1;
                         break;
                     }
                 } else {
@@ -1064,6 +1065,7 @@ public class BackupHelper implements OnServiceResultListener {
                             e.printStackTrace();
                             tracelog("exception in handleGetResourcesRequest" + e);
                         }
+                        getResourcesRequestId = -1;
                         break;
                     }
                     // The paging id is cleared only after continueBackupWithMediaList returns.
@@ -1093,6 +1095,7 @@ public class BackupHelper implements OnServiceResultListener {
                             e.printStackTrace();
                             tracelog("exception2 in handleGetREsourcesRequest" + e);
                         }
+                        getResourcesRequestId = -1;
                         break;
                     }
                     getResourcesRequestId = -1;
@@ -1101,7 +1104,8 @@ public class BackupHelper implements OnServiceResultListener {
                 break;
             }
             case -1: {
-                // Clearing the id on failure lets the next start(true) begin a new scan.
+                // Clearing the id on failure, as when storing a page or reading the media fails
+                // above, lets the next start(true) begin a new scan.
                 getResourcesRequestId = -1;
                 break;
             }
