@@ -23,10 +23,10 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class BaseExecutorHelper {
     /**
-     * Shared by all helper instances. It holds the id of the request most recently prepared, which
-     * runRequest reads back.
+     * Each helper has its own. It holds the id of the request most recently prepared, which
+     * runRequest reads back under the same lock.
      */
-    private static AtomicLong nextRequestId = new AtomicLong(0);
+    private AtomicLong nextRequestId = new AtomicLong(0);
 
     private BaseExecutor executor;
     /**
