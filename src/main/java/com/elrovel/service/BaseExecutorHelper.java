@@ -175,8 +175,9 @@ public class BaseExecutorHelper {
     }
 
     private synchronized long runRequest(Intent intent) {
-        executor.executeIntent(intent);
+        // Pending before it is handed on, so a result that comes back at once is not dropped.
         pendingRequests.put(nextRequestId.get(), intent);
+        executor.executeIntent(intent);
         return nextRequestId.get();
     }
 
