@@ -33,6 +33,9 @@ public class BaseExecutorHelper {
      * Copy-on-write, so dead references can be removed while results are being delivered.
      */
     private List<WeakReference<OnServiceResultListener>> listeners = new CopyOnWriteArrayList<WeakReference<OnServiceResultListener>>();
+    /**
+     * Guarded by this helper's lock: requests come from any thread, results on the handler's.
+     */
     private LongSparseArray<Intent> pendingRequests = new LongSparseArray<Intent>();
     private Context context;
     /**
@@ -93,7 +96,7 @@ public class BaseExecutorHelper {
     /**
      * A cancelled request, or one that has finished, reports false.
      */
-    public boolean isPending(long requestId) {
+    public synchronized boolean isPending(long requestId) {
         boolean result;
         result = pendingRequests.get(requestId) != null;
 
@@ -166,7 +169,9 @@ public class BaseExecutorHelper {
                 // Progress, paused and other codes keep the request pending, so more results can
                 // follow.
                 if (resultCode == Command.RESULT_SUCCESSFUL || resultCode == Command.RESULT_FAILURE) {
-                    pendingRequests.remove(requestId);
+                    synchronized (BaseExecutorHelper.this) {
+                        pendingRequests.remove(requestId);
+                    }
                 }
             }
         });
