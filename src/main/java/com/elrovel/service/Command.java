@@ -270,6 +270,7 @@ public abstract class Command {
 
         countRetry++;
         OkHttpDownloadProgressListener downloadProgressListener = getProgressListener();
+        Response response = null;
         try {
             Request request = prepareHttpRequest();
 
@@ -280,7 +281,7 @@ public abstract class Command {
             OkHttpClient client = app.getOkHttpClient();
 
             final Call call = client.newCall(request);
-            Response response = call.execute();
+            response = call.execute();
 
 
             statusCode = response.code();
@@ -408,6 +409,10 @@ public abstract class Command {
                 e.printStackTrace();
             }
         } finally {
+            // The response is closed first, read or not, so its connection is free for a retry.
+            if (response != null) {
+                response.close();
+            }
             // A retry calls execute again on the same thread. An exhausted or non-retryable
             // attempt that did not succeed posts RESULT_FAILURE with no data, unless the command
             // was cancelled.

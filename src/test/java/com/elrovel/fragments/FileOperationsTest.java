@@ -62,6 +62,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import okhttp3.ConnectionPool;
+
 @RunWith(ElrovelTestRunner.class)
 public class FileOperationsTest extends AppTestSupport {
 
@@ -98,6 +100,9 @@ public class FileOperationsTest extends AppTestSupport {
         assertEquals("Conflict", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(Arrays.asList("a.txt", "b.txt"), sorted(server.childNames(USER, "/Files")));
         assertArrayEquals("a.txt".getBytes("UTF-8"), server.fileBytes(USER, "/Files/a.txt"));
+        // the refusal's unread answer is closed, so its connection goes back to the pool
+        ConnectionPool pool = ElrovelApplication.getApplication().getOkHttpClient().connectionPool();
+        waitFor("connections released", () -> pool.idleConnectionCount() == pool.connectionCount());
     }
 
     @Test
