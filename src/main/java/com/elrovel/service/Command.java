@@ -415,14 +415,15 @@ public abstract class Command {
             }
             // A retry calls execute again on the same thread. An exhausted or non-retryable
             // attempt that did not succeed posts RESULT_FAILURE with no data, unless the command
-            // was cancelled.
+            // was cancelled or has just posted the failure of an error status. An invalid session
+            // is still followed by it, as that ends the request.
             if (needRetry && countRetry < 3) {
                 if (Config.NEED_LOG) {
                     Log.d(getClass().getName(), "finally needRetry true, countRetry:" + countRetry);
                 }
                 execute();
             } else {
-                if (!successResult && !isCancelled()) {
+                if (!successResult && !isCancelled() && resultCode != RESULT_FAILURE) {
                     postResult(RESULT_FAILURE, null);
                 }
             }
