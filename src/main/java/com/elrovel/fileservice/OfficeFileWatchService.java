@@ -19,9 +19,9 @@ import com.elrovel.utils.Utils;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -49,9 +49,9 @@ public class OfficeFileWatchService extends Service
     /**
      * Keyed by file path; each value holds the observer on the file's parent folder and that
      * file's upload runnable. Keys must equal the absolute path onEvent builds, or events never
-     * reach the runnable.
+     * reach the runnable. Observers read it on their own threads while the main thread changes it.
      */
-    private HashMap<String, Pair<FileObserver, OfficeFileSyncRunnable>> fileWatcherCollection  = new HashMap<String, Pair<FileObserver, OfficeFileSyncRunnable>>();
+    private ConcurrentHashMap<String, Pair<FileObserver, OfficeFileSyncRunnable>> fileWatcherCollection  = new ConcurrentHashMap<String, Pair<FileObserver, OfficeFileSyncRunnable>>();
 
     /**
      * @param intent
