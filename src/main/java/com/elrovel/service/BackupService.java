@@ -83,6 +83,8 @@ public class BackupService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// The loop lives only as long as the service; the next start command sets a new timer.
+		if(backupTimer != null) backupTimer.cancel();
 		super.onDestroy();
 	}
 
