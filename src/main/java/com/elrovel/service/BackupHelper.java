@@ -443,7 +443,8 @@ public class BackupHelper implements OnServiceResultListener {
                                     if (app.getRootFolders().size() > 0) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("upload_url", ServerUrls.getUploadUrl(context));
-                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, 1, backupRequestId, getUploadPath(), null, (short) 0, formatter);
+                                        // a copy, as the worker thread may be using the formatter
+                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, 1, backupRequestId, getUploadPath(), null, (short) 0, (DateFormat) formatter.clone());
                                         if(updatedFileItem != null) {
                                             refreshBackupProcessInfo();
                                             synchronized(LOCK) {
