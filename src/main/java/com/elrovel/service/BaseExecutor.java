@@ -121,13 +121,13 @@ public class BaseExecutor {
             if(Config.NEED_LOG){
                 Log.d(getClass().getName(), "start command,getRequestId:" + requestId);
             }
-            executorService.execute(task);
-
             synchronized (shutdownCooldownHandler){
                 // A second intent with the same request id replaces the earlier entry. The earlier
-                // task then can no longer be cancelled by id.
+                // task then can no longer be cancelled by id. The entry is made before the task
+                // runs, so the task's own removal when it finishes comes after it.
                 tasks.put(getRequestId(intent), task);
             }
+            executorService.execute(task);
 		}
     }
 
