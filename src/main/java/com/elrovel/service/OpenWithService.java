@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import com.elrovel.dev.R;
 import com.elrovel.utils.Utils;
 
 import java.io.File;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,17 +72,27 @@ public class OpenWithService extends IntentService {
     private void startIntent(String filePath) {
         File file = new File(filePath);
         if (file != null) {
+            PackageManager packageManager = getPackageManager();
             String type = Utils.getMimeType(this, file.getPath());
             Uri uri = getUriForFile(this, file);
             // The chooser's action is replaced with ACTION_VIEW and given the file's uri and MIME
-            // type. Its read and write flags give the app that opens the file access to this uri
-            // until that activity is finished, and no other app. NEW_TASK is needed because the
-            // activity is started from a service.
+            // type, so queryIntentActivities can list the matching viewers. NEW_TASK is needed
+            // because the activity is started from a service.
             Intent chooserIntent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri),
                     getResources().getString(R.string.action_button_open_with));
             chooserIntent.setAction(android.content.Intent.ACTION_VIEW);
             chooserIntent.setDataAndType(uri, type);
             chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            // Each matching app is granted read access explicitly. Write access goes only to the
+            // app that opens the file, through the flags set on the intent, and ends with its
+            // activity.
+            List<ResolveInfo> resInfoList = packageManager
+                    .queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            for (ResolveInfo resolveInfo : resInfoList) {
+                String packageName = resolveInfo.activityInfo.packageName;
+                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
 
             try {
                 startActivity(chooserIntent);
