@@ -443,7 +443,8 @@ public class BackupHelper implements OnServiceResultListener {
                                     if (app.getRootFolders().size() > 0) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("upload_url", ServerUrls.getUploadUrl(context));
-                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, 1, backupRequestId, getUploadPath(), null, (short) 0, formatter);
+                                        // a copy, as the worker thread may be using the formatter
+                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, 1, backupRequestId, getUploadPath(), null, (short) 0, (DateFormat) formatter.clone());
                                         if(updatedFileItem != null) {
                                             refreshBackupProcessInfo();
                                             synchronized(LOCK) {
@@ -591,12 +592,16 @@ public class BackupHelper implements OnServiceResultListener {
     /**
      * Nothing is done while cancel-all is set. First the scan outcome is broadcast. New media is
      * then marked, uploadType 2 rows are reconciled with the files on disk, and action.BACKUP
-     * starts if new media was added or any row is in state 1. Otherwise the foreground service is
-     * stopped.
+     * starts if new media was added or any row is in state 1. Otherwise, as without user
+     * settings, the foreground service is stopped.
      */
     private void continueBackupWithMediaList(ArrayList<FileInfo> mediaList) {
         tracelog("continueBackupWithMediaList(size:" + ((mediaList != null) ? mediaList.size() : "null)"));
         UserSettings userSettings = loadUserSettings();
+        if(userSettings == null) {
+            BackupForegroundService.stopSelf(context);
+            return;
+        }
         tracelog("continueBackupWithMediaList isCancelUploadAll.get():" + isCancelUploadAll.get() +
                 ",userSettings.isCameraUpload():" + userSettings.isCameraUpload() + ",mediaList:" + ((mediaList == null) ?  "null" : mediaList.size()));
         if (isCancelUploadAll.get() == false) {
@@ -1042,6 +1047,7 @@ public class BackupHelper implements OnServiceResultListener {
                             tracelog("exception0 in handleGetResourcesRequest" + e);
                             e.printStackTrace();
                         }
+                        getResourcesRequestId = -1;
                         break;
                     }
                 } else {
@@ -1053,13 +1059,14 @@ public class BackupHelper implements OnServiceResultListener {
                 if (resources != null && allResourceItemsSize >= resources.getTotalRowCount()) {
                     try {
                         ArrayList<FileInfo> mediaList = getCameraMediaToBackup(context, helper);
-                        tracelog("handleGetResourcesRequest,resources != null && allResourceItemsSize >= resources.getTotalRowCount(), mediaList size:" + mediaList.size());
+                        tracelog("handleGetResourcesRequest,resources != null && allResourceItemsSize >= resources.getTotalRowCount(), mediaList size:" + ((mediaList != null) ? mediaList.size() : "null"));
                         continueBackupWithMediaList(mediaList);
                     } catch(SQLException e) {
                         if(Config.NEED_LOG) {
                             e.printStackTrace();
                             tracelog("exception in handleGetResourcesRequest" + e);
                         }
+                        getResourcesRequestId = -1;
                         break;
                     }
                     // The paging id is cleared only after continueBackupWithMediaList returns.
@@ -1082,13 +1089,14 @@ public class BackupHelper implements OnServiceResultListener {
                 } else {
                     try {
                         ArrayList<FileInfo> mediaList = getCameraMediaToBackup(context, helper);
-                        tracelog("handleGetResourcesRequest,getResourcesRequestId is null,mediaList.size():" + mediaList.size());
+                        tracelog("handleGetResourcesRequest,getResourcesRequestId is null,mediaList.size():" + ((mediaList != null) ? mediaList.size() : "null"));
                         continueBackupWithMediaList(mediaList);
                     } catch(SQLException e) {
                         if(Config.NEED_LOG) {
                             e.printStackTrace();
                             tracelog("exception2 in handleGetREsourcesRequest" + e);
                         }
+                        getResourcesRequestId = -1;
                         break;
                     }
                     getResourcesRequestId = -1;
@@ -1097,7 +1105,8 @@ public class BackupHelper implements OnServiceResultListener {
                 break;
             }
             case -1: {
-                // Clearing the id on failure lets the next start(true) begin a new scan.
+                // Clearing the id on failure, as when storing a page or reading the media fails
+                // above, lets the next start(true) begin a new scan.
                 getResourcesRequestId = -1;
                 break;
             }

@@ -23,16 +23,19 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class BaseExecutorHelper {
     /**
-     * Shared by all helper instances. It holds the id of the request most recently prepared, which
-     * runRequest reads back.
+     * Each helper has its own. It holds the id of the request most recently prepared, which
+     * runRequest reads back under the same lock.
      */
-    private static AtomicLong nextRequestId = new AtomicLong(0);
+    private AtomicLong nextRequestId = new AtomicLong(0);
 
     private BaseExecutor executor;
     /**
      * Copy-on-write, so dead references can be removed while results are being delivered.
      */
     private List<WeakReference<OnServiceResultListener>> listeners = new CopyOnWriteArrayList<WeakReference<OnServiceResultListener>>();
+    /**
+     * Guarded by this helper's lock: requests come from any thread, results on the handler's.
+     */
     private LongSparseArray<Intent> pendingRequests = new LongSparseArray<Intent>();
     private Context context;
     /**
@@ -93,7 +96,7 @@ public class BaseExecutorHelper {
     /**
      * A cancelled request, or one that has finished, reports false.
      */
-    public boolean isPending(long requestId) {
+    public synchronized boolean isPending(long requestId) {
         boolean result;
         result = pendingRequests.get(requestId) != null;
 
@@ -166,7 +169,9 @@ public class BaseExecutorHelper {
                 // Progress, paused and other codes keep the request pending, so more results can
                 // follow.
                 if (resultCode == Command.RESULT_SUCCESSFUL || resultCode == Command.RESULT_FAILURE) {
-                    pendingRequests.remove(requestId);
+                    synchronized (BaseExecutorHelper.this) {
+                        pendingRequests.remove(requestId);
+                    }
                 }
             }
         });
@@ -175,8 +180,9 @@ public class BaseExecutorHelper {
     }
 
     private synchronized long runRequest(Intent intent) {
-        executor.executeIntent(intent);
+        // Pending before it is handed on, so a result that comes back at once is not dropped.
         pendingRequests.put(nextRequestId.get(), intent);
+        executor.executeIntent(intent);
         return nextRequestId.get();
     }
 

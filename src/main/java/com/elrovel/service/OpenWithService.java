@@ -84,13 +84,14 @@ public class OpenWithService extends IntentService {
             chooserIntent.setDataAndType(uri, type);
             chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // Each matching app is granted write access explicitly, on top of the read and write
-            // flags set on the intent.
+            // Each matching app is granted read access explicitly. Write access goes only to the
+            // app that opens the file, through the flags set on the intent, and ends with its
+            // activity.
             List<ResolveInfo> resInfoList = packageManager
                     .queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
             try {
