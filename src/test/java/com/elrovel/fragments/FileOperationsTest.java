@@ -33,8 +33,11 @@ import com.elrovel.dev.R;
 import com.elrovel.fileservice.OfficeFileWatchService;
 import com.elrovel.model.FileItem;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.OpenWithService;
 import com.elrovel.service.commands.BackupCommand;
+import com.elrovel.service.commands.DownloadCommand;
+import com.elrovel.service.commands.MoveLocalOfficeFileCommand;
 import com.elrovel.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -165,6 +168,29 @@ public class FileOperationsTest extends AppTestSupport {
     }
 
     @Test
+    public void aDownloadWhoseLastWriteFailsOnAFullDiskIsAFailure() throws Exception {
+        openFiles("a.txt");
+        String id = ((GridAdapter.ViewHolder) childShowing("a.txt").getTag()).getResourceItem().getId();
+        DownloadCommand download = new DownloadCommand(main, new Intent().putExtra(DownloadCommand.EXTRA_RESOURCE_ID, id)
+                .putExtra(DownloadCommand.EXTRA_FILE_PATH, "/dev/full"));
+        download.execute();
+        assertEquals(Command.RESULT_FAILURE, download.getResultCode());
+    }
+
+    @Test
+    public void anOfficeFileMovedIntoItsOwnFolderStaysAndAFailedMoveLeavesNoRecord() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Docs");
+        folder.mkdirs();
+        Files.write(new File(folder, "report.docx").toPath(), "report".getBytes("UTF-8"));
+        assertEquals(Command.RESULT_SUCCESSFUL, moveReport(folder.getPath(), folder.getPath()));
+        assertArrayEquals("report".getBytes("UTF-8"), Files.readAllBytes(new File(folder, "report.docx").toPath()));
+
+        // the copy fails for a file no longer in its folder
+        assertEquals(Command.RESULT_FAILURE, moveReport(folder.getPath() + "/gone", folder.getPath() + "/moved"));
+        assertEquals(1, ElrovelApplication.getApplication().getDatabaseHelper().getFileItemDao().countOf());
+    }
+
+    @Test
     public void officeDocumentOpenedIsWatchedAndASavedChangeIsUploadedBack() throws Exception {
         Uri uri = openWatchedOfficeDocuments("report.docx").get(0);
         RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri).write("edited".getBytes("UTF-8"));
@@ -228,6 +254,17 @@ public class FileOperationsTest extends AppTestSupport {
             watch.withIntent(intent).startCommand(0, 1);
         }
         return uris;
+    }
+
+    /** Moves report.docx from one local folder to another, as opening it from /Files/Docs does; returns the result. */
+    private static int moveReport(String from, String to) {
+        MoveLocalOfficeFileCommand move = new MoveLocalOfficeFileCommand(RuntimeEnvironment.getApplication(), new Intent()
+                .putExtra(MoveLocalOfficeFileCommand.EXTRA_FILE_NAME, "report.docx")
+                .putExtra(MoveLocalOfficeFileCommand.EXTRA_FILE_CURRENT_PATH, from)
+                .putExtra(MoveLocalOfficeFileCommand.EXTRA_FILE_NEW_PATH, to)
+                .putExtra(MoveLocalOfficeFileCommand.EXTRA_REMOTE_FOLDER_PATH, "/Files/Docs"));
+        move.ownExecute();
+        return move.getResultCode();
     }
 
     /** The upload state of the Office document's row, -1 when it has none. */

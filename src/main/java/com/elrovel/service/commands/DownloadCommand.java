@@ -90,10 +90,12 @@ public class DownloadCommand extends Command {
 					f.write(buffer, 0, read);
 				}
 			}
+			// A failed write of the last buffered bytes, e.g. on a full disk, fails the download.
+			f.flush();
 
 		} finally {
-			// Flush and close failures are only printed, so they cannot replace an exception
-			// thrown from the copy loop.
+			// Flush and close failures here are only printed, so they cannot replace an exception
+			// thrown from the copy loop or the flush above.
 			try {
 				f.flush();
 				f.close();

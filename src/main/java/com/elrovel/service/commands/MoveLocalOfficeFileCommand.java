@@ -78,8 +78,8 @@ public class MoveLocalOfficeFileCommand extends Command {
 	if (isCancelled()) {
 	    return;
 	}
-	// The database row below is updated whether or not the move succeeded; only the posted result
-	// code reflects isOk.
+	// The database row below is updated only when the move succeeded, so a failed copy leaves the
+	// record as it was.
 	boolean isOk = moveFile(currentPath, fileName, newPath);
 	if (isCancelled()) {
 	    return;
@@ -96,7 +96,9 @@ public class MoveLocalOfficeFileCommand extends Command {
 	newFileInfo.path = fullNewPath;
 	newFileInfo.uri = Uri.parse(fullNewPath);
 	try {
-	    ElrovelApplication.getApplication().getDatabaseHelper().updateFileItem(newFileInfo, 0, 0L, remoteFolderPath, remoteFolderId, (short) 2, dateFormat);
+	    if (isOk) {
+		ElrovelApplication.getApplication().getDatabaseHelper().updateFileItem(newFileInfo, 0, 0L, remoteFolderPath, remoteFolderId, (short) 2, dateFormat);
+	    }
 	} catch (SQLException err) {
 	    err.printStackTrace();
 	    if (Config.NEED_LOG) {
@@ -118,7 +120,7 @@ public class MoveLocalOfficeFileCommand extends Command {
 
     /**
      * Returns false on any exception, including a missing source file. It returns true once the
-     * copy finishes, even if deleting the source fails.
+     * copy finishes, even if deleting the source fails, and for a file already in outputPath.
      */
     public static boolean moveFile(String inputPath, String inputFile, String outputPath) {
 
@@ -130,6 +132,11 @@ public class MoveLocalOfficeFileCommand extends Command {
 	    File dir = new File(outputPath);
 	    if (!dir.exists()) {
 		dir.mkdirs();
+	    }
+
+	    // A file already in the target folder stays as it is: opening the output would truncate it.
+	    if (new File(inputPath, inputFile).getCanonicalFile().equals(new File(outputPath, inputFile).getCanonicalFile())) {
+		return new File(inputPath, inputFile).exists();
 	    }
 
 	    in = new FileInputStream(inputPath + "/" + inputFile);

@@ -200,6 +200,8 @@ public class OfflineCommand extends Command {
                     bos.write(buffer, 0, len);
                 }
             }
+            // A failed write of the last buffered bytes fails the download.
+            bos.flush();
         } finally {
             try {
                 bos.flush();
