@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,6 +42,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.Interceptor;
 
 /**
  * Base of the app's tests: a fresh server stand-in on the port config.xml names, with the user
@@ -173,6 +176,14 @@ public abstract class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Puts the interceptor in the app's HTTP client, where the network between app and server is. */
+    protected static void intercept(Interceptor interceptor) throws Exception {
+        ElrovelApplication app = ElrovelApplication.getApplication();
+        Field client = ElrovelApplication.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        client.set(app, app.getOkHttpClient().newBuilder().addInterceptor(interceptor).build());
     }
 
     /** The signed-in user's settings row. */

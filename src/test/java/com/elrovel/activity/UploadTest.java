@@ -59,6 +59,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 @RunWith(ElrovelTestRunner.class)
 public class UploadTest extends AppTestSupport {
 
@@ -123,6 +127,19 @@ public class UploadTest extends AppTestSupport {
 
         waitFor("clip.mp4 on the server", () -> server.fileBytes(USER, "/Files/clip.mp4") != null);
         assertArrayEquals(video, server.fileBytes(USER, "/Files/clip.mp4"));
+    }
+
+    @Test
+    public void aSmallFileIsUploadedAlsoWhileTheStorageQueryFails() throws Exception {
+        intercept(chain -> chain.request().url().encodedPath().endsWith("/v4/settings/storage")
+                ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503)
+                        .message("busy").body(ResponseBody.create(null, "")).build()
+                : chain.proceed(chain.request()));
+        byte[] photo = bytes(2000);
+        uploadSharedFiles(shareToSignedInApp(share(Intent.ACTION_SEND, addPhoto("IMG_0005.jpg", photo))));
+
+        waitFor("the photo on the server", () -> server.fileBytes(USER, "/Files/IMG_0005.jpg") != null);
+        assertArrayEquals(photo, server.fileBytes(USER, "/Files/IMG_0005.jpg"));
     }
 
     @Test

@@ -463,9 +463,11 @@ public class BackupCommand extends Command implements OnProgressListener {
 			}
 			
 			// if file size less than 4kb - use one-request upload algorithm 
+			// Without an answer to the storage query the free space is unknown, and the upload
+			// goes ahead without the check.
 			if (file.length() < UPLOAD_FILE_MIN_UNCHUNKED_SIZE) {
 				traceLog("UPLOAD WITHOUT CHUNKS");
-				if ((availableFreeSpace < fileItem.getSize())) {
+				if (availableFreeSpace != null && availableFreeSpace < fileItem.getSize()) {
 					traceLog("startChunkedUpload storageInfo.available < fileItem.size");
 					requestResult = REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE;
 					return;
@@ -476,7 +478,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 				traceLog("RESUMABLE UPLOAD");
 				// if file doesn't have upload session id - initialize it 
 				if (TextUtils.isEmpty(resumableUploadUrl)) {
-					if (availableFreeSpace < fileItem.getSize()) {
+					if (availableFreeSpace != null && availableFreeSpace < fileItem.getSize()) {
 						traceLog("startChunkedUpload storageInfo.available < fileItem.size");
 						requestResult = REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE;
 						return;
