@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -16,10 +18,14 @@ import com.elrovel.activity.ImageViewerActivity;
 import com.elrovel.activity.MainPageActivity;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
+import com.elrovel.model.OfflineItem;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.OfflineHelper;
+import com.elrovel.service.commands.OfflineCommand;
 import com.elrovel.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +36,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 @RunWith(ElrovelTestRunner.class)
 public class OfflineTest extends AppTestSupport {
@@ -159,6 +168,40 @@ public class OfflineTest extends AppTestSupport {
     }
 
     @Test
+    public void theDownloadQueueKeepsItsStackFlatAndACancelPutsTheItemBackAndEndsIt() throws Exception {
+        server.putFile(USER, "/Files/a.txt", "alpha".getBytes(), EARLIER);
+        server.putFile(USER, "/Files/b.txt", "beta".getBytes(), EARLIER);
+        AdapterView<?> grid = filesGrid(openMainPage().get());
+        Dao<OfflineItem, String> rows = ElrovelApplication.getApplication().getDatabaseHelper().getOfflineItemDao();
+        OfflineItem a = new OfflineItem((ResourceItem) grid.getAdapter().getItem(position(grid, "a.txt")));
+        OfflineItem b = new OfflineItem((ResourceItem) grid.getAdapter().getItem(position(grid, "b.txt")));
+        for (OfflineItem item : new OfflineItem[] {a, b}) {
+            item.setStatus(OfflineItem.OfflineItemStatus.Unsync);
+            rows.create(item);
+        }
+        // each download starts as deep in the stack as the one before
+        List<Integer> depths = new ArrayList<>();
+        assertTrue(runOfflineQueue(code -> {
+            if (code == 0) {
+                depths.add(new Throwable().getStackTrace().length);
+            }
+        }));
+        assertEquals(set("alpha", "beta"), localTexts());
+        assertEquals(depths.get(0), depths.get(1));
+
+        // cancelled during its download, the item goes back to the queue
+        a.setStatus(OfflineItem.OfflineItemStatus.Unsync);
+        rows.update(a);
+        assertTrue(runOfflineQueue(code -> cancelOn(0, code)));
+        assertEquals(OfflineItem.OfflineItemStatus.Unsync, rows.queryForId(a.getId()).getStatus());
+
+        // cancelled while it waits to try again, with the server gone, the queue ends
+        server.stop();
+        assertTrue("the queue ended", runOfflineQueue(code -> cancelOn(-3, code)));
+        assertEquals(OfflineItem.OfflineItemStatus.Unsync, rows.queryForId(a.getId()).getStatus());
+    }
+
+    @Test
     public void removeDeletesTheLocalCopy() throws Exception {
         server.putFile(USER, "/Files/a.txt", "alpha".getBytes(), EARLIER);
         MainPageActivity main = openMainPage().get();
@@ -167,6 +210,28 @@ public class OfflineTest extends AppTestSupport {
         longClick(offline.getView().findViewById(R.id.grid), 0);
         tap(offline.getView().findViewById(R.id.btn_delete));
         waitFor("removed", () -> localTexts().isEmpty() && listedNames(offline).isEmpty());
+    }
+
+    /** Runs the offline download queue on a thread of its own, with the given result listener; tells whether it ended within 10 s. */
+    private static boolean runOfflineQueue(IntConsumer results) throws InterruptedException {
+        Intent intent = new Intent().putExtra(Command.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                results.accept(code);
+            }
+        });
+        Thread queue = new Thread(() -> new OfflineCommand(RuntimeEnvironment.getApplication(), intent).ownExecute());
+        queue.setDaemon(true);
+        queue.start();
+        queue.join(10000);
+        return !queue.isAlive();
+    }
+
+    /** Cancels the running command, as the download executor does, when the result has the given code. */
+    private static void cancelOn(int code, int result) {
+        if (result == code) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Selects the named items in the Files root and taps the add-to-offline button. */

@@ -29,7 +29,7 @@ import java.sql.SQLException;
 import okhttp3.ResponseBody;
 
 /**
- * Downloads offline items one per pass, smallest Unsync item first, and calls ownExecute again
+ * Downloads offline items one per pass, smallest Unsync item first, and goes round again
  * until the query finds nothing left.
  */
 public class OfflineCommand extends Command {
@@ -64,95 +64,106 @@ public class OfflineCommand extends Command {
 
     @Override
     public void ownExecute() {
-        if (Config.NEED_LOG) {
-            Log.d(getClass().getName(), "execute()");
-        }
-        if (isCancelled()) {
-            return;
-        }
-        needPostSuccessResult = true;
-        // resultNeedPosted is set true just before each postResult call here and reset to false
-        // afterwards.
-        resultNeedPosted = false;
-        try {
-            currentOfflineItem = offlineItemDao.queryForFirst(preparedQueryGetOfflineItemToDownload);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-        if (isCancelled()) {
-            return;
-        }
-        // No Unsync item is left, so a final result code 1 ends the loop.
-        if (currentOfflineItem == null) {
-            resultNeedPosted = true;
-            postResult(1, null);
-            return;
-        }
-        try {
-            // The item is marked Downloading before the request, and code 0 is posted to report
-            // that a download started.
-            currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Downloading);
-            offlineItemDao.update(currentOfflineItem);
-            resultNeedPosted = true;
+        // Each pass handles one item. The next item, or a retry, goes round the loop again rather
+        // than calling ownExecute once more, so the stack stays flat however long the queue runs.
+        while (true) {
+            if (Config.NEED_LOG) {
+                Log.d(getClass().getName(), "execute()");
+            }
             if (isCancelled()) {
                 return;
             }
-            postResult(0, null);
+            needPostSuccessResult = true;
+            // resultNeedPosted is set true just before each postResult call here and reset to false
+            // afterwards.
             resultNeedPosted = false;
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-        if (Config.NEED_LOG) {
-            Log.d(getClass().getName(), "before super.execute()");
-        }
-        countRetry = 0;
-        super.execute();
-        // On success the item is marked Sync and downloaded, and the next item is fetched.
-        if (resultCode == 1) {
-            currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Sync);
-            currentOfflineItem.setDownloaded(true);
             try {
-                offlineItemDao.update(currentOfflineItem);
+                currentOfflineItem = offlineItemDao.queryForFirst(preparedQueryGetOfflineItemToDownload);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            ownExecute();
-        } else if (resultCode == -1) {
-            // A 404 means the file is gone from the server, so the record is deleted rather than
-            // retried.
-            if (statusCode == 404) {
-                try {
-                    // delete
-                    offlineItemDao.delete(currentOfflineItem);
-                    ownExecute();
-                } catch (SQLException e) {
-                    e.printStackTrace();
+            if (isCancelled()) {
+                return;
+            }
+            // No Unsync item is left, so a final result code 1 ends the loop.
+            if (currentOfflineItem == null) {
+                resultNeedPosted = true;
+                postResult(1, null);
+                return;
+            }
+            try {
+                // The item is marked Downloading before the request, and code 0 is posted to report
+                // that a download started.
+                currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Downloading);
+                offlineItemDao.update(currentOfflineItem);
+                resultNeedPosted = true;
+                if (isCancelled()) {
+                    currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Unsync);
+                    offlineItemDao.update(currentOfflineItem);
+                    return;
                 }
-
-            } else {
-                // Other failures put the item back to Unsync, post -3 with the result bundle, wait
-                // SLEEP_DELAY ms, then try again.
-                currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Unsync);
+                postResult(0, null);
+                resultNeedPosted = false;
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            if (Config.NEED_LOG) {
+                Log.d(getClass().getName(), "before super.execute()");
+            }
+            countRetry = 0;
+            // A failure with no answer must not see the status code of the item before.
+            statusCode = 0;
+            super.execute();
+            // On success the item is marked Sync and downloaded, and the next item is fetched.
+            if (resultCode == 1) {
+                currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Sync);
+                currentOfflineItem.setDownloaded(true);
                 try {
                     offlineItemDao.update(currentOfflineItem);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+                continue;
+            } else if (resultCode == -1 || isCancelled()) {
+                // A 404 means the file is gone from the server, so the record is deleted rather than
+                // retried.
+                if (statusCode == 404) {
+                    try {
+                        // delete
+                        offlineItemDao.delete(currentOfflineItem);
+                        continue;
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
 
-                resultNeedPosted = true;
-                if (isCancelled()) {
-                    return;
+                } else {
+                    // Other failures, and a cancel, put the item back to Unsync. A failure then posts
+                    // -3 with the result bundle, waits SLEEP_DELAY ms and tries again.
+                    currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Unsync);
+                    try {
+                        offlineItemDao.update(currentOfflineItem);
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+
+                    resultNeedPosted = true;
+                    if (isCancelled()) {
+                        return;
+                    }
+                    postResult(-3, resultBundle);
+                    resultNeedPosted = false;
+                    try {
+                        Thread.sleep(SLEEP_DELAY);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        // A cancel during the wait stays set, so the next pass ends the command.
+                        Thread.currentThread().interrupt();
+                    }
+                    continue;
                 }
-                postResult(-3, resultBundle);
-                resultNeedPosted = false;
-                try {
-                    Thread.sleep(SLEEP_DELAY);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                ownExecute();
+
             }
-
+            return;
         }
     }
 
