@@ -33,7 +33,9 @@ import com.elrovel.fileservice.CameraMediaWatchService;
 import com.elrovel.service.BackupForegroundService;
 import com.elrovel.service.BackupHelper;
 import com.elrovel.service.BackupScheduler;
+import com.elrovel.service.commands.BackupCommand;
 import com.elrovel.settings.Settings;
+import com.elrovel.utils.NetworkUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -162,6 +165,41 @@ public class CameraBackupTest extends AppTestSupport {
         waitFor("the alarm after boot", () -> alarms.peekNextScheduledAlarm() != null);
     }
 
+    @Test
+    public void aPhotoOfSeveralPartsStopsWhenWiFiGoesAndArrivesWholeWhenItIsBack() throws Exception {
+        File photo = take(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "jpg", "image/jpeg");
+        Files.write(photo.toPath(), new byte[11 << 20]);
+        photo.setLastModified(taken);
+        List<Boolean> partsOnWifi = Collections.synchronizedList(new ArrayList<>());
+        intercept(chain -> {
+            String range = chain.request().header("Content-Range");
+            if (range != null && !range.startsWith("bytes */")) {
+                partsOnWifi.add(NetworkUtility.isWifiConnected(app));
+                if (partsOnWifi.size() == 1) {
+                    // Wi-Fi goes while the first part is on its way; the backup looks every 5 s
+                    try {
+                        Thread.sleep(6000);
+                        setWifi(false);
+                        Thread.sleep(6000);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+            }
+            return chain.proceed(chain.request());
+        });
+        signInWithCameraUpload();
+        connectWifi();
+        BackupHelper backup = ElrovelApplication.getApplication().getBackupHelper();
+        waitFor("the backup paused for Wi-Fi", () -> !partsOnWifi.isEmpty() && !NetworkUtility.isWifiConnected(app)
+                && (backup.getBackupStatusCode() == BackupCommand.REQUEST_RESULT_NO_WIFI || partsOnWifi.size() > 1));
+        assertEquals(Arrays.asList(true), partsOnWifi);
+
+        connectWifi();
+        waitForUploads();
+        assertEquals(11 << 20, server.fileBytes(USER, FOLDER + "/" + uploaded.get(0)).length);
+    }
+
     /** Signs in with camera upload on for all media in the wizard. */
     private MainPageActivity signInWithCameraUpload() throws Exception {
         Activity wizard = openWizard();
@@ -174,7 +212,7 @@ public class CameraBackupTest extends AppTestSupport {
     }
 
     /** A photo or video the camera saves under DCIM, a minute after the last one; its upload name is noted. */
-    private void take(Uri media, String extension, String type) throws Exception {
+    private File take(Uri media, String extension, String type) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "CAM." + extension);
         values.put(MediaStore.MediaColumns.MIME_TYPE, type);
@@ -190,6 +228,7 @@ public class CameraBackupTest extends AppTestSupport {
         taken += 60000;
         file.setLastModified(taken);
         uploaded.add(new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.ENGLISH).format(new Date(taken)) + "." + extension);
+        return file;
     }
 
     private void waitForUploads() {
@@ -197,10 +236,14 @@ public class CameraBackupTest extends AppTestSupport {
     }
 
     private void connectWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        setWifi(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private void setWifi(boolean connected) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
     /** The services the app started since the last call; Robolectric leaves running them to the test. */

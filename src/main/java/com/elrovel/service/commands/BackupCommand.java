@@ -657,8 +657,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 	/**
 	 * Sends the file from fileOffset in parts of at most UPLOAD_FILE_CHUNK_SIZE. A 204 means the
 	 * server wants more, and 200 or 201 means the file is complete. For a 12,000,000 byte file
-	 * from offset 0 the parts are 5242880, 5242880 and 1514240. The abort flag is checked once
-	 * before the first part, not between parts.
+	 * from offset 0 the parts are 5242880, 5242880 and 1514240. The abort flag is checked before
+	 * each part; an abort ends the upload with no result, and the session is kept for a resume.
 	 */
 	private void startChunkedUpload(String uploadUrl, long fileOffset, File file, FileItem fileItem){
 		traceLog("startChunkedUpload("+uploadUrl+", "+fileOffset+", "+(file != null ? file.getPath() : "null")+", "+(fileItem != null ? fileItem.getPath() : "null")+")");
@@ -689,6 +689,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 					// of file.
 					long currentPartSize = UPLOAD_FILE_CHUNK_SIZE;
 					while (currentPartSize > 0) {
+						if (connectionWasAborted.get()) {
+							requestResult = REQUEST_RESULT_NONE;
+							return;
+						}
 						currentPartSize = uploadFileSize - fileOffset;
 						if (currentPartSize > UPLOAD_FILE_CHUNK_SIZE) {
 							currentPartSize = UPLOAD_FILE_CHUNK_SIZE;
