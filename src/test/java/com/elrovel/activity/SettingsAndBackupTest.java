@@ -16,9 +16,12 @@ import com.elrovel.ElrovelTestRunner;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
+import com.elrovel.model.FileItem;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.AccountHelper;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
+import com.elrovel.service.commands.CancelUploadingCommand;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.Utils;
 
@@ -101,6 +104,18 @@ public class SettingsAndBackupTest extends AppTestSupport {
         assertTrue(saved.isCameraUpload());
         assertTrue(saved.isUploadAllMedia());
         assertTrue(saved.isUploadWithCellularData());
+    }
+
+    @Test
+    public void cancelOfACameraUploadSessionEndsAlsoWithNobodySignedIn() throws Exception {
+        FileItem item = new FileItem();
+        item.setPath("/sdcard/DCIM/Camera/CAM.jpg");
+        item.setUploadType((short) 0);
+        item.setResumableUploadId(server.getBaseUrl() + "api/v4/upload/resumable/gone");
+        ElrovelApplication.getApplication().getDatabaseHelper().getFileItemDao().create(item);
+        CancelUploadingCommand cancel = new CancelUploadingCommand(context, new Intent());
+        cancel.ownExecute();
+        assertEquals(Command.RESULT_SUCCESSFUL, cancel.getResultCode());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class CancelUploadingCommand extends Command {
 
 				if (hasAnyConnection
 						&& (fileItem.getUploadType() != 0
-								|| userSettings.isUploadWithCellularData() || hasWifiConnection)) {
+								|| (userSettings != null && userSettings.isUploadWithCellularData()) || hasWifiConnection)) {
 					cancelUploadId(fileItem);
 					fileItem.setResumableUploadId(null);
 					fileItemDao.update(fileItem);
