@@ -62,8 +62,8 @@ public class RequestCameraUploadFolderIdCommand extends Command
         StringBuilder urlBuffer = new StringBuilder(ServerUrls.getSearchContentsUrl(context));
         // Counts parameters written so far. Every parameter but the first is preceded by "&".
         int i = 0;
-        // In-memory root folders take precedence and supply a path. The stored-session fallback
-        // supplies an id instead.
+        // In-memory root folders take precedence; the stored session's are the fallback. Both
+        // supply the root's path, which the item paths below start with.
         if(app.getRootFolders() != null && app.getRootFolders().size() > 0)
         {
             searchRoot = app.getRootFolders().get(0).getPath();
@@ -76,7 +76,7 @@ public class RequestCameraUploadFolderIdCommand extends Command
                 SGSession session = app.getDatabaseHelper().getSGSessionDao().queryBuilder().queryForFirst();
                 if(session != null && session.getRootFolders() != null && session.getRootFolders().size() > 0)
                 {
-                    searchRoot = session.getRootFolders().get(0).getId();
+                    searchRoot = session.getRootFolders().get(0).getPath();
                     searchCriteria = app.getConfig().getSetting("upload_path");                    
                 }
             }
