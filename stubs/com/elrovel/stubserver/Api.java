@@ -135,12 +135,12 @@ final class Api {
 				"reservedSpaceSize", StubServer.QUOTA);
 	}
 
-	/** GET v4/account/register?apikey=&username=&password=&email=&firstname=&lastname=&pid=&spid= */
+	/** POST v4/account/register?apikey=&username=&email=&firstname=&lastname=&pid=&spid=, the password in a form body */
 	private Http.Reply register(Http.Request request) {
 		checkApiKey(request);
 		String name = given(request, "username");
-		String password = given(request, "password");
-		if (name == null || password == null) {
+		String password = request.form().get("password");
+		if (name == null || password == null || password.isEmpty()) {
 			throw new Http.Failure(400, "username and password are needed");
 		}
 		if (server.users.containsKey(name.toLowerCase(Locale.ROOT))) {

@@ -12,6 +12,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
+
 public class CreateAccountCommand extends Command {
 
 	public static final String ACTION = "action.CREATE_ACCOUNT";
@@ -45,15 +48,6 @@ public class CreateAccountCommand extends Command {
 				e.printStackTrace();
 			}	
 		}
-		String password = (String) getIntent().getExtras().get(
-				EXTRA_PASSWORD);
-		if(password != null){
-			try {
-				password = URLEncoder.encode(password, "utf-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}	
-		}
 		String firstname = (String) getIntent().getExtras().get(
 				EXTRA_FIRSTNAME);
 		if(firstname != null){
@@ -80,9 +74,9 @@ public class CreateAccountCommand extends Command {
 			}
 		}
 		
+		// The password goes in the request body, so that no log, proxy or history keeps it.
 		sb.append("&").append(EXTRA_USERNAME).append("=").append(username)
-				.append("&").append(EXTRA_PASSWORD).append("=")
-				.append(password).append("&").append(EXTRA_EMAIL).append("=")
+				.append("&").append(EXTRA_EMAIL).append("=")
 				.append(email).append("&")
 				.append(EXTRA_FIRSTNAME).append("=").append(firstname)
 				.append("&").append(EXTRA_LASTNAME).append("=")
@@ -97,6 +91,11 @@ public class CreateAccountCommand extends Command {
 
 	@Override
 	protected String getRequestMethod() {
-		return "GET";
+		return "POST";
+	}
+
+	@Override
+	protected RequestBody getRequestBody() {
+		return new FormBody.Builder().add(EXTRA_PASSWORD, getIntent().getStringExtra(EXTRA_PASSWORD)).build();
 	}
 }
