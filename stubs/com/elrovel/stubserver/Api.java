@@ -358,6 +358,9 @@ final class Api {
 				share.emails.add(email.asText());
 			}
 		}
+		if (body.hasNonNull("message")) {
+			share.message = body.get("message").asText();
+		}
 		share.accessLimit = body.path("accessLimit").asInt(share.accessLimit);
 		share.allowUpload = body.path("allowUpload").asBoolean(share.allowUpload);
 		share.uploadHideContents = body.path("uploadHideContents").asBoolean(share.uploadHideContents);
@@ -371,7 +374,7 @@ final class Api {
 		item.putAll(Http.map("id", share.id, "itemId", node.id, "url", request.origin + "/s/" + share.id,
 				"type", node.dir ? 0 : (node.flags() & Node.IMAGE) != 0 ? 2 : 1, "created", share.created,
 				"accessed", share.accessed, "lastAccessed", share.lastAccessed, "ownerId", node.owner.sub,
-				"password", share.password, "sentToEmails", share.emails, "accessLimit", share.accessLimit,
+				"password", share.password, "message", share.message, "sentToEmails", share.emails, "accessLimit", share.accessLimit,
 				"accessUntil", null, "allowUpload", share.allowUpload, "uploadHideContents", share.uploadHideContents,
 				"mediaAllowDownload", share.mediaAllowDownload, "allowComments", share.allowComments));
 		return item;

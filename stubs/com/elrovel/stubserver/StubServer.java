@@ -70,6 +70,7 @@ public final class StubServer {
 		final Node node;
 		final Date created = new Date();
 		String password = "";
+		String message;
 		List<String> emails = new ArrayList<>();
 		int accessLimit = -1;
 		int accessed;

@@ -94,6 +94,7 @@ public class CreateShareItemCommand extends Command {
 				}
 			}
 			jsonObject.put(EXTRA_EMAILS, sendTo);
+			jsonObject.put(EXTRA_MESSAGE, message);
 			
 			if (!TextUtils.isEmpty(password)) {
 				jsonObject.put(EXTRA_PASSWORD, password);
