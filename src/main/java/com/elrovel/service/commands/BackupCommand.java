@@ -576,6 +576,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 					.build();
 				
 			final Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the code is read, so the response is closed at once; the code stays readable.
+			response.close();
 			
 			if (response != null) {
 				Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
@@ -625,6 +627,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 									.build();
 			
 			Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the code and headers are read, so the response is closed at once.
+			response.close();
 
 			if (response != null) {
 				traceLog("getFileUploadOffset response!=null");
@@ -761,6 +765,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 											.build();			
 
 			final Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the code is read, so the response is closed at once.
+			response.close();
 			if (response != null) {
 				traceLog("requestChunkedUpload RESULT CODE:"+response.code());
 				return response.code();
@@ -903,6 +909,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 					.build();
 	
 			final Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the headers are read, so the response is closed at once.
+			response.close();
 	
 			if (response != null && response.body() != null && response.headers() != null && !TextUtils.isEmpty(response.header("Location"))) {
 					

@@ -94,7 +94,7 @@ public class CancelUploadingCommand extends Command {
 
 			Request request = requestBuilder.build();
 
-			app.getOkHttpClient().newCall(request).execute();
+			app.getOkHttpClient().newCall(request).execute().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
