@@ -111,12 +111,15 @@ public class SearchResourceContentsCommand extends Command {
             }
             sb.append(EXTRA_SORT_EXPRESSION).append("=").append(sortExpression);
         }
-        // The filter parameter is always written, as the last one. The separator comes first only
-        // when another parameter precedes it.
+        // The filter parameter is always written, last but for includeSubfolders. The separator
+        // comes first only when another parameter precedes it.
         if(needAndChar){
             sb.append("&");
         }
         sb.append(EXTRA_FILTER).append("=").append(filter);
+        if (includeSubfolders != null) {
+            sb.append("&").append(EXTRA_INCLUDE_SUBFOLDERS).append("=").append(includeSubfolders);
+        }
         return new URL(sb.toString());
     }
 
