@@ -463,9 +463,11 @@ public class BackupCommand extends Command implements OnProgressListener {
 			}
 			
 			// if file size less than 4kb - use one-request upload algorithm 
+			// Without an answer to the storage query the free space is unknown, and the upload
+			// goes ahead without the check.
 			if (file.length() < UPLOAD_FILE_MIN_UNCHUNKED_SIZE) {
 				traceLog("UPLOAD WITHOUT CHUNKS");
-				if ((availableFreeSpace < fileItem.getSize())) {
+				if (availableFreeSpace != null && availableFreeSpace < fileItem.getSize()) {
 					traceLog("startChunkedUpload storageInfo.available < fileItem.size");
 					requestResult = REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE;
 					return;
@@ -476,7 +478,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 				traceLog("RESUMABLE UPLOAD");
 				// if file doesn't have upload session id - initialize it 
 				if (TextUtils.isEmpty(resumableUploadUrl)) {
-					if (availableFreeSpace < fileItem.getSize()) {
+					if (availableFreeSpace != null && availableFreeSpace < fileItem.getSize()) {
 						traceLog("startChunkedUpload storageInfo.available < fileItem.size");
 						requestResult = REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE;
 						return;
@@ -574,6 +576,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 					.build();
 				
 			final Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the code is read, so the response is closed at once; the code stays readable.
+			response.close();
 			
 			if (response != null) {
 				Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
@@ -623,6 +627,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 									.build();
 			
 			Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the code and headers are read, so the response is closed at once.
+			response.close();
 
 			if (response != null) {
 				traceLog("getFileUploadOffset response!=null");
@@ -655,8 +661,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 	/**
 	 * Sends the file from fileOffset in parts of at most UPLOAD_FILE_CHUNK_SIZE. A 204 means the
 	 * server wants more, and 200 or 201 means the file is complete. For a 12,000,000 byte file
-	 * from offset 0 the parts are 5242880, 5242880 and 1514240. The abort flag is checked once
-	 * before the first part, not between parts.
+	 * from offset 0 the parts are 5242880, 5242880 and 1514240. The abort flag is checked before
+	 * each part; an abort ends the upload with no result, and the session is kept for a resume.
 	 */
 	private void startChunkedUpload(String uploadUrl, long fileOffset, File file, FileItem fileItem){
 		traceLog("startChunkedUpload("+uploadUrl+", "+fileOffset+", "+(file != null ? file.getPath() : "null")+", "+(fileItem != null ? fileItem.getPath() : "null")+")");
@@ -687,6 +693,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 					// of file.
 					long currentPartSize = UPLOAD_FILE_CHUNK_SIZE;
 					while (currentPartSize > 0) {
+						if (connectionWasAborted.get()) {
+							requestResult = REQUEST_RESULT_NONE;
+							return;
+						}
 						currentPartSize = uploadFileSize - fileOffset;
 						if (currentPartSize > UPLOAD_FILE_CHUNK_SIZE) {
 							currentPartSize = UPLOAD_FILE_CHUNK_SIZE;
@@ -755,6 +765,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 											.build();			
 
 			final Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the code is read, so the response is closed at once.
+			response.close();
 			if (response != null) {
 				traceLog("requestChunkedUpload RESULT CODE:"+response.code());
 				return response.code();
@@ -897,6 +909,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 					.build();
 	
 			final Response response = app.getOkHttpClient().newCall(request).execute();
+			// Only the headers are read, so the response is closed at once.
+			response.close();
 	
 			if (response != null && response.body() != null && response.headers() != null && !TextUtils.isEmpty(response.header("Location"))) {
 					

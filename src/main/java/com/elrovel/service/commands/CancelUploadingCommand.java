@@ -69,7 +69,7 @@ public class CancelUploadingCommand extends Command {
 
 				if (hasAnyConnection
 						&& (fileItem.getUploadType() != 0
-								|| userSettings.isUploadWithCellularData() || hasWifiConnection)) {
+								|| (userSettings != null && userSettings.isUploadWithCellularData()) || hasWifiConnection)) {
 					cancelUploadId(fileItem);
 					fileItem.setResumableUploadId(null);
 					fileItemDao.update(fileItem);
@@ -94,7 +94,7 @@ public class CancelUploadingCommand extends Command {
 
 			Request request = requestBuilder.build();
 
-			app.getOkHttpClient().newCall(request).execute();
+			app.getOkHttpClient().newCall(request).execute().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
