@@ -170,8 +170,8 @@ public class SearchActivity extends BaseActivity{
 
 			public boolean onQueryTextSubmit(String queryText) {
 
-				if(getFragmentManager().getBackStackEntryCount() > 0){
-					getFragmentManager().popBackStack();
+				if(getSupportFragmentManager().getBackStackEntryCount() > 0){
+					getSupportFragmentManager().popBackStack();
 				}
 				
 				// Must run before query is overwritten, because the cache key is built from the

@@ -211,6 +211,12 @@ public class RootFolderFragmentTest extends AppTestSupport {
         waitForNames("Reports", "q1 report.pdf", "report card.jpg");
         click(0);
         waitForNames("q1 report.pdf");
+
+        // a new query from the found folder: Back leads to the first results, not to the folder
+        submit("q1");
+        waitForNames("q1 report.pdf");
+        host.onBackPressed();
+        waitForNames("Reports", "q1 report.pdf", "report card.jpg");
     }
 
     @Test
