@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -145,6 +146,15 @@ public abstract class AppTestSupport {
     /** Signs ann in and returns the main page, skipping camera upload in the wizard. */
     protected ActivityController<MainPageActivity> openMainPage() throws Exception {
         return finishWizard(openWizard(), R.id.wizard_page_one_cancel_button);
+    }
+
+    /** The activity built again from its saved state, parcelled as when the process is killed in the background. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T restoreAfterProcessDeath(ActivityController<T> controller) {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Class<T> type = (Class<T>) controller.get().getClass();
+        return Robolectric.buildActivity(type, controller.getIntent()).setup(parceled(saved).readBundle(type.getClassLoader())).get();
     }
 
     /** A one-colour PNG image. */

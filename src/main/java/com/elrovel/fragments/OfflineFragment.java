@@ -78,8 +78,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 	private static final String SELECTED_ID_LIST_KEY = OfflineFragment.class.getName() + ".selected_id_list_key";
 	/**
 	 * CopyOnWriteArrayList lets updateData remove ids while iterating over them, since iteration
-	 * works on a snapshot. The same instance is stored in the saved-state bundle and cast back in
-	 * onCreate.
+	 * works on a snapshot. It is stored in the saved-state bundle and copied back in onCreate.
 	 */
 	private CopyOnWriteArrayList<String> listIdOfSelectedItems = new CopyOnWriteArrayList<String>();
 	private Handler handler = new Handler(); 
@@ -95,8 +94,9 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 		super.onCreate(savedInstanceState);
 
 		if(savedInstanceState != null) {
-			// The cast holds because onSaveInstanceState stores this CopyOnWriteArrayList itself.
-			listIdOfSelectedItems = (CopyOnWriteArrayList<String>) savedInstanceState.getSerializable(SELECTED_ID_LIST_KEY);
+			// A bundle parcelled after the process was killed gives the list back as an ArrayList,
+			// so it is copied into a new CopyOnWriteArrayList.
+			listIdOfSelectedItems = new CopyOnWriteArrayList<String>((List<String>) savedInstanceState.getSerializable(SELECTED_ID_LIST_KEY));
 		}
 		
 		if(getActivity() != null) {

@@ -478,7 +478,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         // Request ids survive recreation through the bundle. Any id the executor no longer reports
         // as pending is dropped, so the screen does not wait for a result that will never arrive.
         if (savedInstanceState != null) {
-            listIdOfSelectedItems = (CopyOnWriteArrayList<String>) savedInstanceState.getSerializable(SELECTED_ID_LIST_KEY);
+            listIdOfSelectedItems = new CopyOnWriteArrayList<String>((List<String>) savedInstanceState.getSerializable(SELECTED_ID_LIST_KEY));
             getShareContentsRequestId = savedInstanceState.getLong(GET_SHARE_CONTENTS_REQUEST_ID, -1);
             deleteShareItemsRequestId = savedInstanceState.getLong(DELETE_SHARE_ITEMS_REQUEST_ID, -1);
             getShareInfoRequestId = savedInstanceState.getLong(GET_SHARE_INFO_REQUEST_ID, -1);

@@ -30,6 +30,7 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -210,6 +211,19 @@ public class OfflineTest extends AppTestSupport {
         longClick(offline.getView().findViewById(R.id.grid), 0);
         tap(offline.getView().findViewById(R.id.btn_delete));
         waitFor("removed", () -> localTexts().isEmpty() && listedNames(offline).isEmpty());
+    }
+
+    @Test
+    public void theOfflineScreenAndItsSelectionComeBackAfterTheProcessWasKilled() throws Exception {
+        server.putFile(USER, "/Files/a.txt", "alpha".getBytes(), EARLIER);
+        ActivityController<MainPageActivity> controller = openMainPage();
+        longClick(offlineScreenWith(controller.get(), "a.txt").getView().findViewById(R.id.grid), 0);
+
+        MainPageActivity main = restoreAfterProcessDeath(controller);
+        OfflineFragment offline = (OfflineFragment) main.getFragmentManager().findFragmentById(R.id.details);
+        waitFor("listed", () -> listedNames(offline).equals(set("a.txt")));
+        tap(offline.getView().findViewById(R.id.btn_delete));
+        waitFor("removed", () -> localTexts().isEmpty());
     }
 
     /** Runs the offline download queue on a thread of its own, with the given result listener; tells whether it ended within 10 s. */

@@ -36,6 +36,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +54,7 @@ import java.util.List;
 @RunWith(ElrovelTestRunner.class)
 public class ShareTest extends AppTestSupport {
 
+    private ActivityController<MainPageActivity> controller;
     private MainPageActivity main;
 
     @Test
@@ -130,6 +132,17 @@ public class ShareTest extends AppTestSupport {
     }
 
     @Test
+    public void theSharedScreenAndItsSelectionComeBackAfterTheProcessWasKilled() throws Exception {
+        openShared("a.txt", "b.png");
+        select(grid(), "a.txt");
+        main = restoreAfterProcessDeath(controller);
+        waitFor("links listed", () -> shownNames().size() == 2);
+        main.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("link deleted", () -> server.shares(USER).keySet().equals(Collections.singleton("/Files/b.png")));
+    }
+
+    @Test
     public void addToOfflineFromTheSharedScreenDownloadsTheFile() throws Exception {
         openShared("a.txt");
         select(grid(), "a.txt");
@@ -190,7 +203,7 @@ public class ShareTest extends AppTestSupport {
             server.putFile(USER, "/Files/" + path, path.getBytes("UTF-8"), new Date());
             top.add(path.split("/")[0]);
         }
-        main = openMainPage().get();
+        main = (controller = openMainPage()).get();
         for (String name : top) {
             shareOnServer("/Files/" + name, "");
         }
