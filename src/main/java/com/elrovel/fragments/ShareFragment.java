@@ -340,8 +340,11 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                         }
                         for (String id : resourcesAlreadyDeleted) {
                             PathResourceItem item = getShareItemById(id);
-                            item.setSelected(false);
-                            item.setSelected(false);
+                            // A list fetched again meanwhile may no longer hold the item.
+                            if (item != null) {
+                                item.setSelected(false);
+                                item.setSelected(false);
+                            }
                             listIdOfSelectedItems.remove(id);
                             shareItems.remove(item);
                         }
