@@ -187,6 +187,10 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                     createFolderRequestId = -1;
                 }
             }
+            // A request still pending delivers its result to this new instance.
+            if (getResourcesRequestId != -1 || createFolderRequestId != -1) {
+                subscribe();
+            }
         }
     }
 

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -126,8 +127,14 @@ public class FileOperationsTest extends AppTestSupport {
         select("a.txt");
         select("b.txt");
         actionItem(R.id.move);
-        ChooseDestinationActivity picker = next(main, ChooseDestinationActivity.class).get();
-        ((ListView) picker.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        ActivityController<ChooseDestinationActivity> controller = next(main, ChooseDestinationActivity.class);
+        // the picker is rotated while the listing of Files is on its way
+        synchronized (server) {
+            ((ListView) controller.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
+        }
+        ChooseDestinationActivity picker = controller.get();
         waitFor("Files in the picker", () -> pickerRow(picker, "Docs") >= 0);
         pickerList(picker).performItemClick(null, pickerRow(picker, "Docs"), 0);
         waitFor("Docs in the picker", () -> pickerRow(picker, "Docs") < 0 && picker.findViewById(R.id.choose_destination_fragment_btn_move).isEnabled());
