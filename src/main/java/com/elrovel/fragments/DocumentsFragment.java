@@ -133,6 +133,10 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 				// arrives.
 				if (onItemsReadyListener != null)
 					onItemsReadyListener.onItemsReady(false);
+				// A later page still on its way is cancelled, so the fetch below is not skipped.
+				if (recentDocumentsRequestId != -1)
+					((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
+				recentDocumentsRequestId = -1;
 				fetchRecent();
 			}
 		});

@@ -156,6 +156,11 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 				listenerAdapter.onItemsReady(false);
 				// Resume the image loader in case a scroll left it paused.
 				MediaImageLoader.getInstance().resume();
+				// A later page still on its way is cancelled, so the fetch below is not skipped.
+				if (recentMediaRequestId != -1L) {
+					ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(recentMediaRequestId);
+				}
+				recentMediaRequestId = -1L;
 				fetchRecent();
 			}
 		});

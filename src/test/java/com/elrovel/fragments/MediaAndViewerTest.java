@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +43,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.service.OpenWithService;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshNiceGridView;
 
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -88,11 +91,12 @@ public class MediaAndViewerTest extends AppTestSupport {
         for (int i = 0; i < 30; i++) {
             server.putFile(USER, "/Files/old" + (10 + i) + ".mp4", new byte[] {1}, new Date(day(2026, 0, 1).getTime() + i * 60000));
         }
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 400, 0));
+        pull(grid);
         waitFor("page 0 again", () -> !grid.isRefreshing() && cells.getAdapter().getCount() > 30);
+        // pulled again while page 1 is on its way: the grid starts again from page 0
+        pullWhilePageOneIsOnItsWay(main, grid, "recentMediaRequestId");
+        waitFor("page 0 once more", () -> !grid.isRefreshing() && mediaShown(main, shown).size() > 2
+                && shown.subList(0, 2).equals(Arrays.asList("February, 2026", "feb.png")));
         waitFor("the oldest, on page 1", () -> {
             cells.scrollListBy(10000);
             return mediaCell(cells, "old10.mp4") != null;
@@ -248,6 +252,10 @@ public class MediaAndViewerTest extends AppTestSupport {
         waitFor("documents screen", () -> main.findViewById(R.id.list) != null);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
         waitFor("newest first", () -> list.getChildCount() > 0 && cellShowing(list.getChildAt(0), "doc40.txt") != null);
+        // pulled to refresh while page 1 is on its way: the list starts again from page 0
+        PullToRefreshListView pull = main.findViewById(R.id.list);
+        pullWhilePageOneIsOnItsWay(main, pull, "recentDocumentsRequestId");
+        waitFor("page 0 again", () -> !pull.isRefreshing() && list.getChildCount() > 0 && cellShowing(list.getChildAt(0), "doc40.txt") != null);
         waitFor("the oldest, on page 1", () -> {
             list.scrollListBy(10000);
             return cellShowing(list, "doc10.txt") != null;
@@ -376,6 +384,32 @@ public class MediaAndViewerTest extends AppTestSupport {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, width / 2 + direction * step * width * 0.07f, y, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, width / 2 + direction * width * 0.7f, y, 0));
+    }
+
+    /**
+     * Scrolls to the end until the screen asks for page 1 (its request id, the named field, is set),
+     * then back to the top and pulls, all while the stand-in holds its answers back.
+     */
+    private void pullWhilePageOneIsOnItsWay(MainPageActivity main, PullToRefreshBase<?> view, String requestIdField) {
+        AbsListView list = (AbsListView) view.getRefreshableView();
+        synchronized (server) {
+            waitFor("page 1 asked for", () -> {
+                list.scrollListBy(10000);
+                return (long) ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.details), requestIdField) != -1;
+            });
+            list.setSelection(0);
+            waitFor("top", () -> list.getFirstVisiblePosition() == 0);
+            pull(view);
+            assertTrue("refreshing", view.isRefreshing());
+        }
+    }
+
+    /** Pulls the list or grid down from its top, as a finger does to refresh it. */
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 400, 0));
     }
 
     private static void doubleTap(ImageViewTouch image) {
