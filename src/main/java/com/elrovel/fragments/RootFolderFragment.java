@@ -2251,8 +2251,8 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			}
 		} else {
 			showDialog = false;
-			if (TextUtils.isEmpty(query) && ((LIST.equalsIgnoreCase(viewType) && (listNoGroupAdapter == null || listView.getRefreshableView().getVisibility() == View.GONE))
-					|| (GRID.equalsIgnoreCase(viewType) && (gridNoGroupAdapter == null || gridView.getRefreshableView().getVisibility() == View.GONE)))) {
+			if (TextUtils.isEmpty(query) && ((LIST.equalsIgnoreCase(viewType) && (listNoGroupAdapter == null || listView.getVisibility() == View.GONE))
+					|| (GRID.equalsIgnoreCase(viewType) && (gridNoGroupAdapter == null || gridView.getVisibility() == View.GONE)))) {
 				prepareFileBrowserNoGroup();
 			}
 			if (itemsReadyListener != null) {
