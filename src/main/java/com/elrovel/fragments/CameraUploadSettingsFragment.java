@@ -126,10 +126,9 @@ public class CameraUploadSettingsFragment extends Fragment
                                 {
                                     // Permission is granted
                                     userSettings.setCameraUpload(true);
-                                    // Dirty only if upload was off when loaded. For example,
-                                    // loaded on, unchecked, then checked again gives false, so
-                                    // nothing is saved.
-                                    cameraSettingsDirty = !isCameraUpload;
+                                    // Dirty if upload was off when loaded. A change already
+                                    // marked, by this box or another, stays marked.
+                                    cameraSettingsDirty |= !isCameraUpload;
                                     cameraUploadSettingsLayout.setVisibility(View.VISIBLE);
                                 }
                                 else if(permission.shouldShowRequestPermissionRationale)
@@ -148,8 +147,8 @@ public class CameraUploadSettingsFragment extends Fragment
                 else
                 {
                     userSettings.setCameraUpload(false);
-                    // Dirty only if upload was on when loaded.
-                    cameraSettingsDirty = isCameraUpload;
+                    // Dirty if upload was on when loaded.
+                    cameraSettingsDirty |= isCameraUpload;
                     cameraUploadSettingsLayout.setVisibility(View.GONE);
                 }
             }
@@ -173,9 +172,9 @@ public class CameraUploadSettingsFragment extends Fragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 userSettings.setUploadAllMedia(isChecked);
-                // Reflects only whether this box differs from its loaded value, replacing whatever
-                // an earlier change set.
-                cameraSettingsDirty = isCameraUploadAllMedia != isChecked;
+                // Dirty if this box differs from its loaded value. A change already marked stays
+                // marked.
+                cameraSettingsDirty |= isCameraUploadAllMedia != isChecked;
             }
         });
         TextView settingsUploadAllTextview = (TextView)view.findViewById(R.id.settings_upload_all_textview);

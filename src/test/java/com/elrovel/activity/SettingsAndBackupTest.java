@@ -96,6 +96,22 @@ public class SettingsAndBackupTest extends AppTestSupport {
     }
 
     @Test
+    public void aCameraUploadChangeIsSavedAlthoughAnotherBoxWentBackAndForth() throws Exception {
+        openMainPage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
+        tapCameraUploadSettings(R.id.settings_camera_upload_checkbox, R.id.settings_upload_with_cellular_data_checkbox,
+                R.id.settings_upload_all_checkbox, R.id.settings_upload_all_checkbox);
+        assertTrue(userSettings().isCameraUpload());
+        assertTrue(userSettings().isUploadWithCellularData());
+
+        // loaded on now: camera upload off and on again keeps the cellular change
+        tapCameraUploadSettings(R.id.settings_upload_with_cellular_data_checkbox, R.id.settings_camera_upload_checkbox,
+                R.id.settings_camera_upload_checkbox);
+        assertTrue(userSettings().isCameraUpload());
+        assertFalse(userSettings().isUploadWithCellularData());
+    }
+
+    @Test
     public void firstSignInShowsTheWizardWhichSetsCameraUploadUpThenTheMainPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AndroidPermissionSet.STORAGE_PERMISSIONS);
         Activity wizard = openWizard();
@@ -145,5 +161,18 @@ public class SettingsAndBackupTest extends AppTestSupport {
         AccountInfo copy = AccountInfo.CREATOR.createFromParcel(parceled(info));
         assertEquals("ann", copy.getUsername());
         assertEquals("ann@example.com", copy.getEmail());
+    }
+
+    /**
+     * Opens the settings page on its camera-upload settings, as the main page's status row does,
+     * taps the boxes in the given order and leaves by Back, which saves.
+     */
+    private void tapCameraUploadSettings(int... boxes) {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
+                .putExtra(SettingsActivity.SHOW_CAMERA_UPLOADING_SETTINGS, true)).setup().get();
+        for (int box : boxes) {
+            settings.findViewById(box).performClick();
+        }
+        settings.onBackPressed();
     }
 }
