@@ -625,12 +625,13 @@ public class ElrovelFragment extends Fragment implements
 			case -1:
 				loadingIndicator.setVisibility(View.GONE);
 				application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
+				// Media already shown stays shown.
 				if (resourcesMedia != null
 						&& resourcesMedia.getResourceItems() != null
 						&& resourcesMedia.getResourceItems().size() > 0) {
-					recentMediaHintTextView.setVisibility(View.VISIBLE);
-					gallery.setVisibility(View.INVISIBLE);
-					recentMediaTextView.setVisibility(View.GONE);
+					recentMediaHintTextView.setVisibility(View.GONE);
+					gallery.setVisibility(View.VISIBLE);
+					recentMediaTextView.setVisibility(View.VISIBLE);
 				} else {
 					recentMediaHintTextView.setVisibility(View.VISIBLE);
 					gallery.setVisibility(View.INVISIBLE);

@@ -42,6 +42,7 @@ import com.elrovel.customview.imageviewzoom.ImageViewTouch;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.OpenWithService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -101,6 +102,22 @@ public class MediaAndViewerTest extends AppTestSupport {
             cells.scrollListBy(10000);
             return mediaCell(cells, "old10.mp4") != null;
         });
+    }
+
+    @Test
+    public void theStartPageKeepsShowingItsRecentMediaWhenARefreshFails() throws Exception {
+        server.putFile(USER, "/Files/green.png", GREEN, day(2026, 1, 10));
+        ActivityController<MainPageActivity> controller = openMainPage();
+        View gallery = controller.get().findViewById(R.id.infiniteGallery);
+        waitFor("recent media", gallery::isShown);
+        List<Integer> results = new ArrayList<>();
+        OnServiceResultListener listener = (id, intent, code, data) -> results.add(code);
+        ElrovelApplication.getApplication().getCommandProcessExecutorHelper().addWeakListener(listener);
+        server.stop();
+        controller.pause().resume();
+        waitFor("failed refresh", () -> results.contains(-1));
+        assertTrue(gallery.isShown());
+        assertFalse(controller.get().findViewById(R.id.main_page_recent_media_hint).isShown());
     }
 
     @Test
