@@ -429,7 +429,7 @@ public class ElrovelFragment extends Fragment implements
 					"setGalleryImages,images.size:" + images.size());
 		imagesWasLoaded = 0;
 		if (images != null && images.size() < COUNT_RECENT_IMAGES) {
-			for (int i = 0; i < 10 - images.size(); i++) {
+			for (int i = images.size(); i < COUNT_RECENT_IMAGES; i++) {
 				PathResourceItem item = new PathResourceItem();
 				item.setPath(FALLBACK_IMAGE);			
 				images.add(item);
