@@ -223,6 +223,8 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 
 		switch (resultCode) {
 			case 1:
+				// The download is over, so cancelling the dialog from now on forgets a move.
+				requestDownloadFile = -1;
 				// A save-to-folder download is complete once stored; nothing is opened.
 				if (data.getExtras() != null && data.getExtras().containsKey("path_to_folder")) {
 					// Do nothing which is aligned to expectations of user in
