@@ -838,8 +838,9 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 if (createShareRequestId != -1) {
                     app.getCommandProcessExecutorHelper().cancelRequest(createShareRequestId);
                 }
-                createShareRequestId = ShareHelper.createSharedItem(getActivity(), resourceItem.getId(), password,
-                        null, null);
+                createShareRequestId = ShareHelper.createSharedItem(getActivity(),
+                        resourceItem instanceof ShareResourceItem ? ((ShareResourceItem) resourceItem).getItemId() : resourceItem.getId(),
+                        password, null, null);
                 dismissDialog();
                 dialog = Utils.createProgressDialog(getActivity(), CREATE_SHARE_REQUEST_ID);
 

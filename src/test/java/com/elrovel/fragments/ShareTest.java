@@ -106,6 +106,16 @@ public class ShareTest extends AppTestSupport {
         String link = sentLink(viewer);
         assertEquals(Collections.singletonMap("/Files/b.png", "pw2"), server.shares(USER));
         assertEquals("b.png", fetch(link + "?password=pw2"));
+
+        // unticked, OK deletes the link; shared again, the image gets a new one
+        AlertDialog shown = shareDialog(viewer);
+        shadowOf(viewer).clickMenuItem(R.id.share);
+        assertEquals("pw2", answer(viewer, shown, false, null));
+        waitFor("link deleted", () -> server.shares(USER).isEmpty());
+        shown = shareDialog(viewer);
+        shadowOf(viewer).clickMenuItem(R.id.share);
+        answer(viewer, shown, true, "pw3");
+        waitFor("new link", () -> "pw3".equals(server.shares(USER).get("/Files/b.png")));
     }
 
     @Test
