@@ -1273,7 +1273,8 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
 
     @Override
     public void onCancelShareDialog(DialogInterface dialogInterface, ResourceItem resourceItem, ShareResourceItem shareResourceItem) {
-        if (shareResourceItem != null && resourceItem != null) {
+        // Share info without a path means the link no longer exists, so the item leaves this list.
+        if (shareResourceItem != null && shareResourceItem.getPath() == null && resourceItem != null) {
             shareItems.remove(resourceItem);
             leaveEditMode();
         }

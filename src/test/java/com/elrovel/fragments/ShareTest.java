@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -123,8 +124,15 @@ public class ShareTest extends AppTestSupport {
         openShared("a.txt", "b.png");
         shareOnServer("/Files/a.txt", "pw1");
         select(grid(), "a.txt");
+        // cancelled, the dialog leaves the link listed
         main.findViewById(R.id.btn_share).performClick();
-        assertEquals("pw1", answer(main, null, true, "pw2"));
+        waitFor("share dialog", () -> shareDialog(main) != null);
+        AlertDialog cancelled = shareDialog(main);
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("b.png", "a.txt"), shownNames());
+        main.findViewById(R.id.btn_share).performClick();
+        assertEquals("pw1", answer(main, cancelled, true, "pw2"));
         waitFor("password changed", () -> "pw2".equals(server.shares(USER).get("/Files/a.txt")));
         assertEquals("", server.shares(USER).get("/Files/b.png"));
     }
