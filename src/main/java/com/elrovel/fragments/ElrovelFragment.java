@@ -429,7 +429,7 @@ public class ElrovelFragment extends Fragment implements
 					"setGalleryImages,images.size:" + images.size());
 		imagesWasLoaded = 0;
 		if (images != null && images.size() < COUNT_RECENT_IMAGES) {
-			for (int i = 0; i < 10 - images.size(); i++) {
+			for (int i = images.size(); i < COUNT_RECENT_IMAGES; i++) {
 				PathResourceItem item = new PathResourceItem();
 				item.setPath(FALLBACK_IMAGE);			
 				images.add(item);
@@ -625,12 +625,13 @@ public class ElrovelFragment extends Fragment implements
 			case -1:
 				loadingIndicator.setVisibility(View.GONE);
 				application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
+				// Media already shown stays shown.
 				if (resourcesMedia != null
 						&& resourcesMedia.getResourceItems() != null
 						&& resourcesMedia.getResourceItems().size() > 0) {
-					recentMediaHintTextView.setVisibility(View.VISIBLE);
-					gallery.setVisibility(View.INVISIBLE);
-					recentMediaTextView.setVisibility(View.GONE);
+					recentMediaHintTextView.setVisibility(View.GONE);
+					gallery.setVisibility(View.VISIBLE);
+					recentMediaTextView.setVisibility(View.VISIBLE);
 				} else {
 					recentMediaHintTextView.setVisibility(View.VISIBLE);
 					gallery.setVisibility(View.INVISIBLE);

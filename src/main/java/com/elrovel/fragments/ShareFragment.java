@@ -340,8 +340,11 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                         }
                         for (String id : resourcesAlreadyDeleted) {
                             PathResourceItem item = getShareItemById(id);
-                            item.setSelected(false);
-                            item.setSelected(false);
+                            // A list fetched again meanwhile may no longer hold the item.
+                            if (item != null) {
+                                item.setSelected(false);
+                                item.setSelected(false);
+                            }
                             listIdOfSelectedItems.remove(id);
                             shareItems.remove(item);
                         }
@@ -478,7 +481,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         // Request ids survive recreation through the bundle. Any id the executor no longer reports
         // as pending is dropped, so the screen does not wait for a result that will never arrive.
         if (savedInstanceState != null) {
-            listIdOfSelectedItems = (CopyOnWriteArrayList<String>) savedInstanceState.getSerializable(SELECTED_ID_LIST_KEY);
+            listIdOfSelectedItems = new CopyOnWriteArrayList<String>((List<String>) savedInstanceState.getSerializable(SELECTED_ID_LIST_KEY));
             getShareContentsRequestId = savedInstanceState.getLong(GET_SHARE_CONTENTS_REQUEST_ID, -1);
             deleteShareItemsRequestId = savedInstanceState.getLong(DELETE_SHARE_ITEMS_REQUEST_ID, -1);
             getShareInfoRequestId = savedInstanceState.getLong(GET_SHARE_INFO_REQUEST_ID, -1);
@@ -1270,7 +1273,8 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
 
     @Override
     public void onCancelShareDialog(DialogInterface dialogInterface, ResourceItem resourceItem, ShareResourceItem shareResourceItem) {
-        if (shareResourceItem != null && resourceItem != null) {
+        // Share info without a path means the link no longer exists, so the item leaves this list.
+        if (shareResourceItem != null && shareResourceItem.getPath() == null && resourceItem != null) {
             shareItems.remove(resourceItem);
             leaveEditMode();
         }

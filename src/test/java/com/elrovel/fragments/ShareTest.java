@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +55,7 @@ import java.util.List;
 @RunWith(ElrovelTestRunner.class)
 public class ShareTest extends AppTestSupport {
 
+    private ActivityController<MainPageActivity> controller;
     private MainPageActivity main;
 
     @Test
@@ -104,6 +107,16 @@ public class ShareTest extends AppTestSupport {
         String link = sentLink(viewer);
         assertEquals(Collections.singletonMap("/Files/b.png", "pw2"), server.shares(USER));
         assertEquals("b.png", fetch(link + "?password=pw2"));
+
+        // unticked, OK deletes the link; shared again, the image gets a new one
+        AlertDialog shown = shareDialog(viewer);
+        shadowOf(viewer).clickMenuItem(R.id.share);
+        assertEquals("pw2", answer(viewer, shown, false, null));
+        waitFor("link deleted", () -> server.shares(USER).isEmpty());
+        shown = shareDialog(viewer);
+        shadowOf(viewer).clickMenuItem(R.id.share);
+        answer(viewer, shown, true, "pw3");
+        waitFor("new link", () -> "pw3".equals(server.shares(USER).get("/Files/b.png")));
     }
 
     @Test
@@ -111,8 +124,15 @@ public class ShareTest extends AppTestSupport {
         openShared("a.txt", "b.png");
         shareOnServer("/Files/a.txt", "pw1");
         select(grid(), "a.txt");
+        // cancelled, the dialog leaves the link listed
         main.findViewById(R.id.btn_share).performClick();
-        assertEquals("pw1", answer(main, null, true, "pw2"));
+        waitFor("share dialog", () -> shareDialog(main) != null);
+        AlertDialog cancelled = shareDialog(main);
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("b.png", "a.txt"), shownNames());
+        main.findViewById(R.id.btn_share).performClick();
+        assertEquals("pw1", answer(main, cancelled, true, "pw2"));
         waitFor("password changed", () -> "pw2".equals(server.shares(USER).get("/Files/a.txt")));
         assertEquals("", server.shares(USER).get("/Files/b.png"));
     }
@@ -127,6 +147,17 @@ public class ShareTest extends AppTestSupport {
 
         waitFor("links deleted", () -> server.shares(USER).isEmpty());
         waitFor("empty list", () -> shownNames().isEmpty() && main.findViewById(R.id.text_empty).isShown());
+    }
+
+    @Test
+    public void theSharedScreenAndItsSelectionComeBackAfterTheProcessWasKilled() throws Exception {
+        openShared("a.txt", "b.png");
+        select(grid(), "a.txt");
+        main = restoreAfterProcessDeath(controller);
+        waitFor("links listed", () -> shownNames().size() == 2);
+        main.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("link deleted", () -> server.shares(USER).keySet().equals(Collections.singleton("/Files/b.png")));
     }
 
     @Test
@@ -190,7 +221,7 @@ public class ShareTest extends AppTestSupport {
             server.putFile(USER, "/Files/" + path, path.getBytes("UTF-8"), new Date());
             top.add(path.split("/")[0]);
         }
-        main = openMainPage().get();
+        main = (controller = openMainPage()).get();
         for (String name : top) {
             shareOnServer("/Files/" + name, "");
         }
