@@ -472,7 +472,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Auto-backup naming applies only to uploadType 0 with a formatter. The name is the
 		// formatted modified date plus the lowercased extension, or the date alone when there is
 		// no extension.
-		if( formatter != null && uploadType == 0 ) {
+		if( formatter != null && uploadType == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ) {
 			String extension = null;
 			if( fileInfo.extension != null ) {
 				extension = fileInfo.extension.toLowerCase(Locale.ENGLISH);
@@ -577,7 +577,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     					fileItem.setBackupId( backupId );
     				}
     				
-    				if( formatter != null && uploadType == 0 ) {
+    				if( formatter != null && uploadType == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ) {
     					String extension = fileInfo.extension != null ? fileInfo.extension.toLowerCase(Locale.ENGLISH) : null;
     					String date = formatter.format(new Date(fileInfo.lastModifiedDate));
 						String name = extension != null ? date + "." + extension : date;
@@ -680,9 +680,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
        			QueryBuilder<FileItem, Integer> builder = fileItemDao.queryBuilder();
        			List<FileItem> fileItems = builder
        					.where()
-       					.eq("state", 0)
+       					.eq("state", FileItem.FILE_ITEM_NONE)
        					.and()
-       					.eq("uploadType", (short) 0)
+       					.eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE)
        					.query();
        			
        			// Server items grouped by modified time in milliseconds, so each local file needs
@@ -794,7 +794,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            							// State 2 marks the row as already present on the server. The
            							// hash key and auto-backup name are rewritten so later lookups
            							// by path and by name find this row.
-           							fileItem.setState( 2 );
+           							fileItem.setState( FileItem.FILE_ITEM_BACKUPED );
                						fileItem.setHashKey(( uploadPath + fileInfo.path).hashCode());
             						
             						Date date = new Date(fileInfo.lastModifiedDate);
@@ -816,8 +816,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 					
                 					FileItem autoBackedFileItem = new FileItem();
                 					autoBackedFileItem.setFileNameForAutoBackup(fileNameForAutoBackup);
-                					autoBackedFileItem.setUploadType( (short) 0 );
-                					autoBackedFileItem.setState(0);
+                					autoBackedFileItem.setUploadType( FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE );
+                					autoBackedFileItem.setState(FileItem.FILE_ITEM_NONE);
                 					autoBackedFileItem.setHashKey(( uploadPath + fileInfo.path).hashCode());
                 					
                 					List<FileItem> autoBackedFileItems = fileItemDao.queryForMatchingArgs(autoBackedFileItem);
@@ -857,8 +857,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 						
                 						FileItem autoBackFileItem = new FileItem();
                     					autoBackFileItem.setFileNameForAutoBackup( fileItem.getFileNameForAutoBackup() );
-                    					autoBackFileItem.setUploadType( (short) 0 );
-                    					autoBackFileItem.setState(0);
+                    					autoBackFileItem.setUploadType( FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE );
+                    					autoBackFileItem.setState(FileItem.FILE_ITEM_NONE);
                     					List<FileItem> autoBackedFileItems1 = fileItemDao.queryForMatchingArgs(autoBackFileItem);
                     					// Pending rows that share the auto-backup name push the
                     					// suffix further. In the example above, one such row turns
@@ -910,7 +910,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 		UpdateBuilder<FileItem, Integer> updateBuilder = getFileItemDao().updateBuilder();
 		updateBuilder.updateColumnValue("state", stateAfter);
-		updateBuilder.where().eq("uploadType", (short) 0).and().eq("state", stateBefore);
+		updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("state", stateBefore);
 		updateBuilder.update();
 	}
 	
