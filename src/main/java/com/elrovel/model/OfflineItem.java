@@ -91,7 +91,7 @@ public final class OfflineItem extends PathResourceItem
         setDownloaded(item.isDownloaded());
 
         // Resource type 2 marks an image
-        if (item.getType() == 2)
+        if (item.getType() == ResourceFilter.IMAGE)
         {
             setImage(true);
         }
