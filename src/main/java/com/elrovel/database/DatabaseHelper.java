@@ -16,7 +16,6 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.Config;
 import com.elrovel.fileservice.FileInfo;
 import com.elrovel.model.BackupProcess;
@@ -708,7 +707,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            				mapItem.add(resourceItem);
            			}
            			
-       				ElrovelApplication.getApplication();
        				for( FileItem fileItem : fileItems ) {
        					if( Thread.currentThread().isInterrupted() ) {
        						if( Config.NEED_LOG ) {
