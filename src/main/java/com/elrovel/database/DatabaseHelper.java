@@ -596,12 +596,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     							}
         						int suffix = 0;
         						if( fileItem.getFileNameOnTheServer() != null ) {
-        							String extension1 = extension != null ? "." + extension : "";
-        							String tmpName = fileItem.getFileNameOnTheServer().replace(extension1, "");
+        							String dotExtension = extension != null ? "." + extension : "";
+        							String tmpName = fileItem.getFileNameOnTheServer().replace(dotExtension, "");
 									int index = tmpName.indexOf("_");
 									if( index >= 0 ) {
-										String str = tmpName.substring(index + 1);
-										suffix = Integer.valueOf(str);
+										String suffixText = tmpName.substring(index + 1);
+										suffix = Integer.valueOf(suffixText);
 									}
         						}
         						
@@ -732,17 +732,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            					Calendar fileLastModifiedCal = Calendar.getInstance();
            					fileLastModifiedCal.setTimeInMillis( fileInfo.lastModifiedDate );
            					// minus zone and summer time offsets
-           					int otherMillis = fileLastModifiedCal.get(Calendar.DST_OFFSET) + fileLastModifiedCal.get(Calendar.ZONE_OFFSET);
-           					fileLastModifiedCal.add( Calendar.MILLISECOND, -otherMillis );
+           					int offsetMillis = fileLastModifiedCal.get(Calendar.DST_OFFSET) + fileLastModifiedCal.get(Calendar.ZONE_OFFSET);
+           					fileLastModifiedCal.add( Calendar.MILLISECOND, -offsetMillis );
            						
-           					List<ResourceItem> correspondingServerItems1 = resourceItemsMap.get( fileLastModifiedCal.getTimeInMillis() );
-           					if( correspondingServerItems1 != null ) {
+           					List<ResourceItem> shiftedServerItems = resourceItemsMap.get( fileLastModifiedCal.getTimeInMillis() );
+           					if( shiftedServerItems != null ) {
            						if( correspondingServerItems == null ) {
-           							correspondingServerItems = correspondingServerItems1;
+           							correspondingServerItems = shiftedServerItems;
            						} else {
            							// A copy, so the lists kept in the map stay as they are.
            							correspondingServerItems = new ArrayList<ResourceItem>(correspondingServerItems);
-           							correspondingServerItems.addAll(correspondingServerItems1);	
+           							correspondingServerItems.addAll(shiftedServerItems);	
            						}
            					}
            						
@@ -823,8 +823,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 					// When exactly one pending row matches this name and hash key,
                 					// its server name is reused and the suffix stays 0.
                 					if( autoBackedFileItems != null && autoBackedFileItems.size() == 1 ) {
-                						FileItem autoBackedFileItem1 = autoBackedFileItems.get(0);
-                						fileNameForAutoBackup = autoBackedFileItem1.getFileNameOnTheServer();
+                						FileItem matchingFileItem = autoBackedFileItems.get(0);
+                						fileNameForAutoBackup = matchingFileItem.getFileNameOnTheServer();
                 						suffix = 0;
                 					} else {
                 						for( ResourceItem correspondingServerItem : correspondingServerItems ) {
@@ -841,8 +841,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           					// is 2.
             	           					int index = nameWithoutExtension.indexOf("_");
             	           					if( index >= 0 && nameWithoutExtension.substring(index + 1).matches("[0-9]{1,9}") ) {
-            	           						String str = nameWithoutExtension.substring(index + 1);
-            									int number = Integer.valueOf(str);
+            	           						String numberText = nameWithoutExtension.substring(index + 1);
+            									int number = Integer.valueOf(numberText);
             									if( number >= suffix ) {
             										suffix = number + 1;
             									}
@@ -853,16 +853,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           					}
             	           				}
                 						
-                						FileItem autoBackFileItem = new FileItem();
-                    					autoBackFileItem.setFileNameForAutoBackup( fileItem.getFileNameForAutoBackup() );
-                    					autoBackFileItem.setUploadType( FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE );
-                    					autoBackFileItem.setState(FileItem.FILE_ITEM_NONE);
-                    					List<FileItem> autoBackedFileItems1 = fileItemDao.queryForMatchingArgs(autoBackFileItem);
+                						FileItem sameNameFileItem = new FileItem();
+                    					sameNameFileItem.setFileNameForAutoBackup( fileItem.getFileNameForAutoBackup() );
+                    					sameNameFileItem.setUploadType( FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE );
+                    					sameNameFileItem.setState(FileItem.FILE_ITEM_NONE);
+                    					List<FileItem> sameNameFileItems = fileItemDao.queryForMatchingArgs(sameNameFileItem);
                     					// Pending rows that share the auto-backup name push the
                     					// suffix further. In the example above, one such row turns
                     					// 2 into 3, giving "D_3.jpg".
-                    					if( autoBackedFileItems1 != null && autoBackedFileItems1.size() > 0 ) {
-                    						suffix = autoBackedFileItems1.size() + suffix;
+                    					if( sameNameFileItems != null && sameNameFileItems.size() > 0 ) {
+                    						suffix = sameNameFileItems.size() + suffix;
                     					}
                 					}
                 					
