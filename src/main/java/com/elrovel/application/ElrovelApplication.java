@@ -498,7 +498,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
     {
         try
         {
-            SGSession session = (SGSession) getDatabaseHelper().getSGSessionDao().queryBuilder().queryForFirst();
+            SGSession session = getDatabaseHelper().getSGSessionDao().queryBuilder().queryForFirst();
             if(session != null)
             {
                 if (session.getRootFolders() != null)
