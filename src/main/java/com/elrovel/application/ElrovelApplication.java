@@ -331,7 +331,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
             memoryCache = new LRULimitedMemoryCache(4 * 1024 * 1024);
         }
 
-        ImageLoaderConfiguration startPageGalleryLoader_config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+        ImageLoaderConfiguration startPageGalleryLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .threadPoolSize(3).threadPriority(Thread.NORM_PRIORITY - 1)
                 .memoryCache(memoryCache)
                 .imageDownloader(new BaseImageDownloader(getApplicationContext()))
@@ -339,7 +339,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
                 .enableLogging()
                 .build();
 
-        startPageGalleryLoader.init(startPageGalleryLoader_config);
+        startPageGalleryLoader.init(startPageGalleryLoaderConfig);
         startPageGalleryLoader.handleSlowNetwork(true);
 
         MediaImageLoader mediaImageLoader = MediaImageLoader.getInstance();
