@@ -595,7 +595,7 @@ public class ElrovelApplication extends Application implements OnServiceResultLi
         if (maxKey == null) {
             maxKey = Long.valueOf(0);
         } else {
-            maxKey = ++maxKey;
+            ++maxKey;
         }
 
         globalData.put(maxKey, data);
