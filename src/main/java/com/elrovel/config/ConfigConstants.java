@@ -16,7 +16,7 @@ public class ConfigConstants {
 	public static final String IDENTITY_SERVER_WEBVIEW_LOGIN_FORM_URL = "identity_server_webview_login_form_url";
 	public static final String IDENTITY_SERVER_USERINFO_URL = "identity_server_userinfo_url";
 	public static final String IDENTITY_SERVER_RECOVER_PASSWORD_URL = "identity_server_recover_password_url";
-	public static final String IS_FORGOT_PASSSWORD = "is_forgot_password";
+	public static final String IS_FORGOT_PASSWORD = "is_forgot_password";
 	public static final String IS_REGISTER_ACCOUNT = "is_register_account";
 	/**
 	 * These two are plain values, not setting names.
