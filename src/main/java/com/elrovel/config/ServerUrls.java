@@ -230,7 +230,7 @@ public class ServerUrls {
 		return prepareUrl(context, FILE_RESUMABLE);
 	}
 
-	public static String getFilesDeleteSuffix(Context context) {
+	public static String getFilesDeleteUrl(Context context) {
 		return prepareUrl(context, FILES_DELETE_SUFFIX);
 	}
 	public static String getFileByPathSuffix(Context context) {

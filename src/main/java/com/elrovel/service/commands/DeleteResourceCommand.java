@@ -44,7 +44,7 @@ public class DeleteResourceCommand extends Command {
 
 	@Override
 	protected URL getUrl() throws MalformedURLException {
-		String url = ServerUrls.getFilesDeleteSuffix(context)
+		String url = ServerUrls.getFilesDeleteUrl(context)
 				.replace("{id}", resourcesNeedDeleteId.get(currentIndexOfResourceToDelete));
 		return new URL(url.toString());
 	}
