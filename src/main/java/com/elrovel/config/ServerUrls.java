@@ -233,7 +233,7 @@ public class ServerUrls {
 	public static String getFilesDeleteUrl(Context context) {
 		return prepareUrl(context, FILES_DELETE_SUFFIX);
 	}
-	public static String getFileByPathSuffix(Context context) {
+	public static String getFileByPathUrl(Context context) {
 		return prepareUrl(context, FILES_PATH_SUFFIX);
 	}
 }

@@ -47,7 +47,7 @@ public class GetResourceIdByPathCommand extends Command {
 			// The whole path is encoded as a single component. For example "/a b" becomes
 			// "%2Fa+b", because '/' is escaped and a space turns into '+'.
 			encodedPath = URLEncoder.encode(getIntent().getExtras().getString(PATH), "UTF-8");
-			return new URL(ServerUrls.getFileByPathSuffix(context).replace("{path}", encodedPath));
+			return new URL(ServerUrls.getFileByPathUrl(context).replace("{path}", encodedPath));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
