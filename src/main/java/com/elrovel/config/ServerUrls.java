@@ -226,7 +226,7 @@ public class ServerUrls {
 		return prepareUrl(context, SHARE_ITEM_URL);
 	}
 	
-	public static String getFileresumableUrl(Context context) {
+	public static String getFileResumableUrl(Context context) {
 		return prepareUrl(context, FILE_RESUMABLE);
 	}
 

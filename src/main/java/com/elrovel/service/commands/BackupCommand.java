@@ -888,7 +888,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 	private String initResumableUpload(String folderId, String fileName, long fileSize, long lastModifiedDate) {
 		traceLog("initResumableUpload("+folderId+", "+fileName+", "+fileSize+", "+lastModifiedDate+")");
 		try {
-			final String resumableUrl = ServerUrls.getFileresumableUrl(context);
+			final String resumableUrl = ServerUrls.getFileResumableUrl(context);
 			final String fileModifiedDate = getFileModifiedDate(lastModifiedDate);
 			
 			final Request request;
