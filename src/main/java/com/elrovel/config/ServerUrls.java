@@ -226,14 +226,14 @@ public class ServerUrls {
 		return prepareUrl(context, SHARE_ITEM_URL);
 	}
 	
-	public static String getFileresumableUrl(Context context) {
+	public static String getFileResumableUrl(Context context) {
 		return prepareUrl(context, FILE_RESUMABLE);
 	}
 
-	public static String getFilesDeleteSuffix(Context context) {
+	public static String getFilesDeleteUrl(Context context) {
 		return prepareUrl(context, FILES_DELETE_SUFFIX);
 	}
-	public static String getFileByPathSuffix(Context context) {
+	public static String getFileByPathUrl(Context context) {
 		return prepareUrl(context, FILES_PATH_SUFFIX);
 	}
 }

@@ -16,7 +16,6 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.Config;
 import com.elrovel.fileservice.FileInfo;
 import com.elrovel.model.BackupProcess;
@@ -472,7 +471,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Auto-backup naming applies only to uploadType 0 with a formatter. The name is the
 		// formatted modified date plus the lowercased extension, or the date alone when there is
 		// no extension.
-		if( formatter != null && uploadType == 0 ) {
+		if( formatter != null && uploadType == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ) {
 			String extension = null;
 			if( fileInfo.extension != null ) {
 				extension = fileInfo.extension.toLowerCase(Locale.ENGLISH);
@@ -577,7 +576,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     					fileItem.setBackupId( backupId );
     				}
     				
-    				if( formatter != null && uploadType == 0 ) {
+    				if( formatter != null && uploadType == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ) {
     					String extension = fileInfo.extension != null ? fileInfo.extension.toLowerCase(Locale.ENGLISH) : null;
     					String date = formatter.format(new Date(fileInfo.lastModifiedDate));
 						String name = extension != null ? date + "." + extension : date;
@@ -597,12 +596,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     							}
         						int suffix = 0;
         						if( fileItem.getFileNameOnTheServer() != null ) {
-        							String extension1 = extension != null ? "." + extension : "";
-        							String tmpName = fileItem.getFileNameOnTheServer().replace(extension1, "");
+        							String dotExtension = extension != null ? "." + extension : "";
+        							String tmpName = fileItem.getFileNameOnTheServer().replace(dotExtension, "");
 									int index = tmpName.indexOf("_");
 									if( index >= 0 ) {
-										String str = tmpName.substring(index + 1);
-										suffix = Integer.valueOf(str);
+										String suffixText = tmpName.substring(index + 1);
+										suffix = Integer.valueOf(suffixText);
 									}
         						}
         						
@@ -680,9 +679,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
        			QueryBuilder<FileItem, Integer> builder = fileItemDao.queryBuilder();
        			List<FileItem> fileItems = builder
        					.where()
-       					.eq("state", 0)
+       					.eq("state", FileItem.FILE_ITEM_NONE)
        					.and()
-       					.eq("uploadType", (short) 0)
+       					.eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE)
        					.query();
        			
        			// Server items grouped by modified time in milliseconds, so each local file needs
@@ -708,7 +707,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            				mapItem.add(resourceItem);
            			}
            			
-       				ElrovelApplication.getApplication();
        				for( FileItem fileItem : fileItems ) {
        					if( Thread.currentThread().isInterrupted() ) {
        						if( Config.NEED_LOG ) {
@@ -734,17 +732,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            					Calendar fileLastModifiedCal = Calendar.getInstance();
            					fileLastModifiedCal.setTimeInMillis( fileInfo.lastModifiedDate );
            					// minus zone and summer time offsets
-           					int otherMillis = fileLastModifiedCal.get(Calendar.DST_OFFSET) + fileLastModifiedCal.get(Calendar.ZONE_OFFSET);
-           					fileLastModifiedCal.add( Calendar.MILLISECOND, -otherMillis );
+           					int offsetMillis = fileLastModifiedCal.get(Calendar.DST_OFFSET) + fileLastModifiedCal.get(Calendar.ZONE_OFFSET);
+           					fileLastModifiedCal.add( Calendar.MILLISECOND, -offsetMillis );
            						
-           					List<ResourceItem> correspondingServerItems1 = resourceItemsMap.get( fileLastModifiedCal.getTimeInMillis() );
-           					if( correspondingServerItems1 != null ) {
+           					List<ResourceItem> shiftedServerItems = resourceItemsMap.get( fileLastModifiedCal.getTimeInMillis() );
+           					if( shiftedServerItems != null ) {
            						if( correspondingServerItems == null ) {
-           							correspondingServerItems = correspondingServerItems1;
+           							correspondingServerItems = shiftedServerItems;
            						} else {
            							// A copy, so the lists kept in the map stay as they are.
            							correspondingServerItems = new ArrayList<ResourceItem>(correspondingServerItems);
-           							correspondingServerItems.addAll(correspondingServerItems1);	
+           							correspondingServerItems.addAll(shiftedServerItems);	
            						}
            					}
            						
@@ -794,7 +792,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
            							// State 2 marks the row as already present on the server. The
            							// hash key and auto-backup name are rewritten so later lookups
            							// by path and by name find this row.
-           							fileItem.setState( 2 );
+           							fileItem.setState( FileItem.FILE_ITEM_BACKUPED );
                						fileItem.setHashKey(( uploadPath + fileInfo.path).hashCode());
             						
             						Date date = new Date(fileInfo.lastModifiedDate);
@@ -816,8 +814,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 					
                 					FileItem autoBackedFileItem = new FileItem();
                 					autoBackedFileItem.setFileNameForAutoBackup(fileNameForAutoBackup);
-                					autoBackedFileItem.setUploadType( (short) 0 );
-                					autoBackedFileItem.setState(0);
+                					autoBackedFileItem.setUploadType( FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE );
+                					autoBackedFileItem.setState(FileItem.FILE_ITEM_NONE);
                 					autoBackedFileItem.setHashKey(( uploadPath + fileInfo.path).hashCode());
                 					
                 					List<FileItem> autoBackedFileItems = fileItemDao.queryForMatchingArgs(autoBackedFileItem);
@@ -825,8 +823,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 					// When exactly one pending row matches this name and hash key,
                 					// its server name is reused and the suffix stays 0.
                 					if( autoBackedFileItems != null && autoBackedFileItems.size() == 1 ) {
-                						FileItem autoBackedFileItem1 = autoBackedFileItems.get(0);
-                						fileNameForAutoBackup = autoBackedFileItem1.getFileNameOnTheServer();
+                						FileItem matchingFileItem = autoBackedFileItems.get(0);
+                						fileNameForAutoBackup = matchingFileItem.getFileNameOnTheServer();
                 						suffix = 0;
                 					} else {
                 						for( ResourceItem correspondingServerItem : correspondingServerItems ) {
@@ -843,8 +841,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           					// is 2.
             	           					int index = nameWithoutExtension.indexOf("_");
             	           					if( index >= 0 && nameWithoutExtension.substring(index + 1).matches("[0-9]{1,9}") ) {
-            	           						String str = nameWithoutExtension.substring(index + 1);
-            									int number = Integer.valueOf(str);
+            	           						String numberText = nameWithoutExtension.substring(index + 1);
+            									int number = Integer.valueOf(numberText);
             									if( number >= suffix ) {
             										suffix = number + 1;
             									}
@@ -855,16 +853,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             	           					}
             	           				}
                 						
-                						FileItem autoBackFileItem = new FileItem();
-                    					autoBackFileItem.setFileNameForAutoBackup( fileItem.getFileNameForAutoBackup() );
-                    					autoBackFileItem.setUploadType( (short) 0 );
-                    					autoBackFileItem.setState(0);
-                    					List<FileItem> autoBackedFileItems1 = fileItemDao.queryForMatchingArgs(autoBackFileItem);
+                						FileItem sameNameFileItem = new FileItem();
+                    					sameNameFileItem.setFileNameForAutoBackup( fileItem.getFileNameForAutoBackup() );
+                    					sameNameFileItem.setUploadType( FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE );
+                    					sameNameFileItem.setState(FileItem.FILE_ITEM_NONE);
+                    					List<FileItem> sameNameFileItems = fileItemDao.queryForMatchingArgs(sameNameFileItem);
                     					// Pending rows that share the auto-backup name push the
                     					// suffix further. In the example above, one such row turns
                     					// 2 into 3, giving "D_3.jpg".
-                    					if( autoBackedFileItems1 != null && autoBackedFileItems1.size() > 0 ) {
-                    						suffix = autoBackedFileItems1.size() + suffix;
+                    					if( sameNameFileItems != null && sameNameFileItems.size() > 0 ) {
+                    						suffix = sameNameFileItems.size() + suffix;
                     					}
                 					}
                 					
@@ -910,7 +908,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 		UpdateBuilder<FileItem, Integer> updateBuilder = getFileItemDao().updateBuilder();
 		updateBuilder.updateColumnValue("state", stateAfter);
-		updateBuilder.where().eq("uploadType", (short) 0).and().eq("state", stateBefore);
+		updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("state", stateBefore);
 		updateBuilder.update();
 	}
 	
