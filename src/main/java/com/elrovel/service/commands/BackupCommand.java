@@ -138,10 +138,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
-	private void traceLog(String str) {
+	private void traceLog(String message) {
 		if (Config.NEED_LOG) {
-			LOG.trace(str);
-			Log.d(BackupCommand.class.getSimpleName(), str);
+			LOG.trace(message);
+			Log.d(BackupCommand.class.getSimpleName(), message);
 		}
 	}
 

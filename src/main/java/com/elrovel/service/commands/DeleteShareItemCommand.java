@@ -27,8 +27,8 @@ public class DeleteShareItemCommand extends Command {
 	protected URL getUrl() throws MalformedURLException {
 		StringBuilder sb = new StringBuilder(
 				ServerUrls.getShareItemUrl(context));
-		String banana = sb.toString().replace("{id}", folderId);
-		return new URL(banana);
+		String url = sb.toString().replace("{id}", folderId);
+		return new URL(url);
 	}
 
 	@Override

@@ -44,9 +44,9 @@ public class DeleteShareItemsCommand extends Command {
 	protected URL getUrl() throws MalformedURLException {
 		StringBuilder sb = new StringBuilder(
 				ServerUrls.getShareItemUrl(context));
-		String banana = sb.toString().replace("{id}",
+		String url = sb.toString().replace("{id}",
 				resourcesNeedDeleteId.get(currentIndexOfResourceToDelete));
-		return new URL(banana);
+		return new URL(url);
 	}
 	
 	@Override

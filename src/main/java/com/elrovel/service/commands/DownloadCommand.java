@@ -79,7 +79,7 @@ public class DownloadCommand extends Command {
 		byte[] buffer = new byte[8048];
 		int read = 0;
 		File file = new File(filePath);
-		BufferedOutputStream f = new BufferedOutputStream(new FileOutputStream(file));
+		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 		Bundle result = null;
 		try {
 			// Cancellation is checked before each read. A cancelled download stops at a buffer
@@ -87,18 +87,18 @@ public class DownloadCommand extends Command {
 			while ((!this.isCancelled()) && (read != -1)) {
 				read = in.read(buffer);
 				if (read != -1) {
-					f.write(buffer, 0, read);
+					out.write(buffer, 0, read);
 				}
 			}
 			// A failed write of the last buffered bytes, e.g. on a full disk, fails the download.
-			f.flush();
+			out.flush();
 
 		} finally {
 			// Flush and close failures here are only printed, so they cannot replace an exception
 			// thrown from the copy loop or the flush above.
 			try {
-				f.flush();
-				f.close();
+				out.flush();
+				out.close();
 			} catch (Throwable e) {
 				// close is quite function
 				e.printStackTrace();

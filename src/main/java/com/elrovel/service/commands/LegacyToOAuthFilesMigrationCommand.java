@@ -182,15 +182,15 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 	
 	private void removeLegacyUserData(UserSettings userSettings) {
 		String userProfile = userSettings.getUserName();
-		String tempName = "";
+		String folderPath = "";
 		
 		ElrovelApplication application = ElrovelApplication.getApplication();
 		ConnectionSource connectionSource = application.getDatabaseHelper().getConnectionSource();
 		
-		tempName = Utils.getTempPathForAttachmentsForUser(context, userProfile);
-		traceLog("TempPathForAttachmentsForUser: " + tempName);
-		File file = new File(tempName);
-		deleteRecursive(file);
+		folderPath = Utils.getTempPathForAttachmentsForUser(context, userProfile);
+		traceLog("TempPathForAttachmentsForUser: " + folderPath);
+		File attachmentsFolder = new File(folderPath);
+		deleteRecursive(attachmentsFolder);
 		
 		// Drop FileItem table
 		try {
@@ -214,10 +214,10 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 			}
 		}
 		
-		tempName = Utils.getOfflinePathForUser(context, userProfile);
-		traceLog("OfflinePathForUser: " + tempName);
-		File file2 = new File(tempName);
-		deleteRecursive(file2);
+		folderPath = Utils.getOfflinePathForUser(context, userProfile);
+		traceLog("OfflinePathForUser: " + folderPath);
+		File offlineFolder = new File(folderPath);
+		deleteRecursive(offlineFolder);
 		
 		// Drop OfflineItem table
 		try {
@@ -240,10 +240,10 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 			}
 		}
 		
-		tempName = Utils.getTempPathForUser(context, userProfile);
-		traceLog("TempPathForUser: " + tempName);
-		File file3 = new File(tempName);
-		deleteRecursive(file3);
+		folderPath = Utils.getTempPathForUser(context, userProfile);
+		traceLog("TempPathForUser: " + folderPath);
+		File tempFolder = new File(folderPath);
+		deleteRecursive(tempFolder);
 		
 		// Drop RecentResourceItem table
 		try {

@@ -126,20 +126,20 @@ public class SearchResourceContentsCommand extends Command {
     @Override
     protected Bundle readAndConvertDataFromServer(ResponseBody body) throws JsonParseException, JsonMappingException, IOException, SQLException {
         ObjectMapper m = new ObjectMapper();
-        PathResourcesContent pctn = m.readValue(body.bytes(), PathResourcesContent.class);
-        if (Config.NEED_LOG && pctn != null) {
-            Log.d(this.getClass().getName(), "search items getTotalRowCount:" + pctn.getTotalRowCount());
+        PathResourcesContent content = m.readValue(body.bytes(), PathResourcesContent.class);
+        if (Config.NEED_LOG && content != null) {
+            Log.d(this.getClass().getName(), "search items getTotalRowCount:" + content.getTotalRowCount());
         }
-        if (pctn != null) {
+        if (content != null) {
             // Downloaded flags are looked up only when the page has items and the offline table
             // has rows. Otherwise there would be one query per item for nothing.
-            if(pctn.getResourceItems()!=null && pctn.getResourceItems().size()>0) {
+            if(content.getResourceItems()!=null && content.getResourceItems().size()>0) {
                 Dao<OfflineItem, String> offlineItemDao =
                         ElrovelApplication.getApplication().getDatabaseHelper().getOfflineItemDao();
                 if(offlineItemDao!=null) {
                     try {
                         if (offlineItemDao.countOf() > 0) {
-                            for(ResourceItem resourceItem : pctn.getResourceItems()) {
+                            for(ResourceItem resourceItem : content.getResourceItems()) {
                                 // Looks up the offline record by resource id. Items with no
                                 // record, or with a record not yet downloaded, keep the flag they
                                 // were parsed with.
@@ -159,7 +159,7 @@ public class SearchResourceContentsCommand extends Command {
                 }
             }
             // Nothing is stored when parsing yields null.
-            app.addData(CommandProcessExecutor.getRequestId(getIntent()), pctn);
+            app.addData(CommandProcessExecutor.getRequestId(getIntent()), content);
         }
         return null;
     }

@@ -39,14 +39,14 @@ public class WebUrlsCommand extends Command {
     @Override
     protected Bundle readAndConvertDataFromServer(ResponseBody body) throws JsonParseException, JsonMappingException, IOException, SQLException {
         ObjectMapper m = new ObjectMapper();
-        WebUrlsData storageInfo = m.readValue(body.bytes(), WebUrlsData.class);
+        WebUrlsData webUrls = m.readValue(body.bytes(), WebUrlsData.class);
         Bundle b = new Bundle();
-        if (storageInfo != null) {
-            b.putParcelable(URLS_PARCELABLE, storageInfo);
+        if (webUrls != null) {
+            b.putParcelable(URLS_PARCELABLE, webUrls);
         }
         // Called even when parsing yields null, so a null result replaces any earlier value.
         // setIsWebUrls(true) then marks the request as finished either way.
-        app.setWebUrls(storageInfo);
+        app.setWebUrls(webUrls);
         app.setIsWebUrls(true);
 
         return b;
