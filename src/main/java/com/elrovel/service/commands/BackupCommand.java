@@ -1037,9 +1037,9 @@ public class BackupCommand extends Command implements OnProgressListener {
 		traceLog("onUpdate("+progress+")");
 		currentFileUploadedSize += progress;
 		long uploadedFileSize = currentUploadedFilesSize + currentFileUploadedSize;
-		long uploadedFileSizes = app.getBackupHelper().getSizeOfUploadingFiles();
+		long uploadingFilesSize = app.getBackupHelper().getSizeOfUploadingFiles();
 		
-		int tempProgress = (int) (uploadedFileSize * 100f / uploadedFileSizes);
+		int tempProgress = (int) (uploadedFileSize * 100f / uploadingFilesSize);
 		if(progressValue == tempProgress)
 			return;
 		

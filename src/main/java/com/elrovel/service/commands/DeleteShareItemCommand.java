@@ -15,19 +15,19 @@ public class DeleteShareItemCommand extends Command {
 
 	public static final String EXTRA_FILE_ID = "file_id";
 	
-	private String folderId;
+	private String fileId;
 
 	public DeleteShareItemCommand(Context context, Intent intent) {
 		super(context, intent);
 		needParseResponse = false;
-		folderId = getIntent().getExtras().getString(EXTRA_FILE_ID);
+		fileId = getIntent().getExtras().getString(EXTRA_FILE_ID);
 	}
 
 	@Override
 	protected URL getUrl() throws MalformedURLException {
 		StringBuilder sb = new StringBuilder(
 				ServerUrls.getShareItemUrl(context));
-		String url = sb.toString().replace("{id}", folderId);
+		String url = sb.toString().replace("{id}", fileId);
 		return new URL(url);
 	}
 

@@ -157,7 +157,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 	 * arguments. For example, "FileItem_u1" is renamed to "FileItem_" plus the subject. Backticks
 	 * quote the identifiers.
 	 */
-	private void renameTableAndFolder(String oldPath, String newPath, String tableName) {
+	private void renameTableAndFolder(String oldPath, String newPath, String tablePrefix) {
 		
 		SQLiteDatabase db = ElrovelApplication.getApplication().getDatabaseHelper().getWritableDatabase();
 		
@@ -166,7 +166,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 		
 		try {
 			// ALTER TABLE 'WiKi_old' RENAME TO 'WiKi_New'
-			db.execSQL("ALTER TABLE `" + tableName + legacyUsername + "` RENAME TO `" + tableName + userSub + "`");
+			db.execSQL("ALTER TABLE `" + tablePrefix + legacyUsername + "` RENAME TO `" + tablePrefix + userSub + "`");
 			
 			// The folder moves only after the ALTER succeeds. The result of renameTo is ignored.
 			if(oldFile.exists()) {
@@ -175,7 +175,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 		} catch(android.database.SQLException e) {
 			if (Config.NEED_LOG) {
 				e.printStackTrace();
-				traceLog("ALTER TABLE `" + tableName + legacyUsername + "` RENAME TO `" + tableName + userSub + "` dao exception");
+				traceLog("ALTER TABLE `" + tablePrefix + legacyUsername + "` RENAME TO `" + tablePrefix + userSub + "` dao exception");
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class MoveResourceCommand extends Command {
 
     private ArrayList<String> resourcesNeedMoveId;
     private ArrayList<String> foldersToIds;
-    private ArrayList<String> newFoldersName;
+    private ArrayList<String> newFileNames;
     private ArrayList<String> resourcesAlreadyMoved = new ArrayList<String>();
 
     /**
@@ -50,7 +50,7 @@ public class MoveResourceCommand extends Command {
 	Bundle bundle = getIntent().getExtras();
 	resourcesNeedMoveId = bundle.getStringArrayList(RESOURCES_FILE_IDS);
 	foldersToIds = bundle.getStringArrayList(RESOURCES_FOLDER_TO_IDS);
-	newFoldersName = bundle.getStringArrayList(RESOURCES_NEW_FILE_NAMES);
+	newFileNames = bundle.getStringArrayList(RESOURCES_NEW_FILE_NAMES);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MoveResourceCommand extends Command {
 	    jsonObject.put(PARAM_MOVE_MODE, PARAM_MOVE_MODE_VALUE);
 	    // A new name is sent only when the names list is present and long enough for the current
 	    // index.
-	    if (newFoldersName != null && newFoldersName.size() > currentIndexOfResourceToMove) {
-		jsonObject.put(PARAM_MOVE_NAME, newFoldersName.get(currentIndexOfResourceToMove));
+	    if (newFileNames != null && newFileNames.size() > currentIndexOfResourceToMove) {
+		jsonObject.put(PARAM_MOVE_NAME, newFileNames.get(currentIndexOfResourceToMove));
 	    }
 	} catch (JSONException e) {
 	    e.printStackTrace();
