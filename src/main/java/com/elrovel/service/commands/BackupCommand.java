@@ -187,7 +187,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			// changes: set to 2 on success, deleted when the file is gone, or reset to 0 by a
 			// cancel.
 			queryBuilder.orderBy("uploadType", false).orderBy("fileNameOnTheServer", true).where().eq("state", 1);
-			queryBuilder.limit((long) 1);
+			queryBuilder.limit(1L);
 			final PreparedQuery<FileItem> prepare = queryBuilder.prepare();
 			
 			
@@ -942,8 +942,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		TimeZone tz = TimeZone.getTimeZone("UTC");
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		df.setTimeZone(tz);
-		final String currentDate = df.format(date).toString();
-		return currentDate;
+		return df.format(date);
 	}
 
 	private void initUserSettings() {

@@ -46,7 +46,7 @@ public class DeleteResourceCommand extends Command {
 	protected URL getUrl() throws MalformedURLException {
 		String url = ServerUrls.getFilesDeleteSuffix(context)
 				.replace("{id}", resourcesNeedDeleteId.get(currentIndexOfResourceToDelete));
-		return new URL(url.toString());
+		return new URL(url);
 	}
 
 	@Override

@@ -25,9 +25,7 @@ public class DeleteShareItemCommand extends Command {
 
 	@Override
 	protected URL getUrl() throws MalformedURLException {
-		StringBuilder sb = new StringBuilder(
-				ServerUrls.getShareItemUrl(context));
-		String url = sb.toString().replace("{id}", fileId);
+		String url = ServerUrls.getShareItemUrl(context).replace("{id}", fileId);
 		return new URL(url);
 	}
 

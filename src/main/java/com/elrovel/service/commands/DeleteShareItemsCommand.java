@@ -42,9 +42,7 @@ public class DeleteShareItemsCommand extends Command {
 	
 	@Override
 	protected URL getUrl() throws MalformedURLException {
-		StringBuilder sb = new StringBuilder(
-				ServerUrls.getShareItemUrl(context));
-		String url = sb.toString().replace("{id}",
+		String url = ServerUrls.getShareItemUrl(context).replace("{id}",
 				resourcesNeedDeleteId.get(currentIndexOfResourceToDelete));
 		return new URL(url);
 	}

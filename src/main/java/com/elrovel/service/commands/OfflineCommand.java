@@ -55,7 +55,7 @@ public class OfflineCommand extends Command {
             // Picks at most one Unsync item, ordered by ascending size.
             qb.where().eq("state", OfflineItem.OfflineItemStatus.Unsync);
             qb.orderBy("size", true);
-            qb.limit((long) 1);
+            qb.limit(1L);
             preparedQueryGetOfflineItemToDownload = qb.prepare();
         } catch (SQLException e) {
             e.printStackTrace();

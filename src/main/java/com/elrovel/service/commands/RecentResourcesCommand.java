@@ -171,7 +171,7 @@ public class RecentResourcesCommand extends Command {
             }
             // Content is handed to the app under this request's id. This also happens when the
             // list is empty, but not when the command is cancelled.
-            app.addData(Long.valueOf(CommandProcessExecutor.getRequestId(getIntent())), content);
+            app.addData(CommandProcessExecutor.getRequestId(getIntent()), content);
         }
         return null;
     }

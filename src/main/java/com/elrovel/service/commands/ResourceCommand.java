@@ -94,7 +94,7 @@ public class ResourceCommand extends Command
             }
             // The result travels through app.addData keyed by the request id, not through the
             // Bundle, which is null.
-            app.addData(Long.valueOf(CommandProcessExecutor.getRequestId(getIntent())), item);
+            app.addData(CommandProcessExecutor.getRequestId(getIntent()), item);
         }
         return null;
     }

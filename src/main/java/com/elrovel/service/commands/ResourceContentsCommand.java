@@ -158,7 +158,7 @@ public class ResourceContentsCommand extends Command
             }
             // The page is delivered through app.addData keyed by the request id, and the returned
             // Bundle is null. A null parse result stores nothing.
-            app.addData(Long.valueOf(CommandProcessExecutor.getRequestId(getIntent())), content);
+            app.addData(CommandProcessExecutor.getRequestId(getIntent()), content);
             if(Config.NEED_LOG && content.getResourceItems() != null)
             {
                 Log.d(this.getClass().getName(), "requestId:" + CommandProcessExecutor.getRequestId(getIntent()) + ",total count:" + content.getTotalRowCount() + ",current count:" + content.getResourceItems().size());
