@@ -269,7 +269,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 						
 						app.getBackupHelper().updateBackupProcessInfo((int) percent);
 						
-						postResult(-2, resultBundle);
+						postResult(RESULT_PAUSED, resultBundle);
 						
 						// After the pause the loop goes round again. The status check below skips
 						// the upload, and the next pass decides again whether to run.
@@ -332,7 +332,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 
 									app.getBackupHelper().updateBackupProcessInfo((int) percent);
 									
-									postResult(-2, resultBundle);
+									postResult(RESULT_PAUSED, resultBundle);
 									
 									// After three counted failures in a row the wait grows from 5
 									// seconds to 3 minutes.
@@ -361,7 +361,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 								break;
 							case REQUEST_RESULT_INVALID_SESSION_ID:
 								traceLog("case REQUEST_RESULT_INVALUD_SESSION_ID");
-								postResult(2, null);
+								postResult(RESULT_INVALID_SESSION, null);
 								return;
 						}
 						
@@ -394,10 +394,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 			if(!isCancelled() && requestResult != REQUEST_RESULT_NONE && requestResult != REQUEST_RESULT_INVALID_SESSION_ID && requestResult != REQUEST_RESULT_SUCCESS) {
 				resultBundle = new Bundle();
 				resultBundle.putInt(REQUEST_RESULT_CODE, requestResult);
-				postResult(-1, resultBundle);
+				postResult(RESULT_FAILURE, resultBundle);
 			} else if (!isCancelled() && requestResult != REQUEST_RESULT_INVALID_SESSION_ID) {
 				traceLog("backup post result successful");
-				postResult(1, resultBundle);
+				postResult(RESULT_SUCCESSFUL, resultBundle);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			command.execute();
 			Long availableFreeSpace = null;
 			Bundle resultBundle = command.getResultBundle();
-			if (resultBundle != null && command.getResultCode() == 1) {
+			if (resultBundle != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 				traceLog("startChunkedUpload StorageInfoCommand RESULT_SUCCESSFUL");
 				StorageInfo storageInfo = resultBundle.getParcelable("extra.STORAGE_INFO_PARCELABLE");
 				availableFreeSpace = storageInfo.getAvailable();
@@ -528,7 +528,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		
 		Bundle resultBundle = command.getResultBundle();
 		
-		if (resultBundle != null && command.getResultCode() == 1) {
+		if (resultBundle != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("startSmallFileUpload StorageInfoCommand RESULT_SUCCESSFUL");
 			
 			storageInfo = resultBundle.getParcelable("extra.STORAGE_INFO_PARCELABLE");
@@ -683,7 +683,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			
 			app.getBackupHelper().updateBackupProcessInfo(percent);
 			
-			postResult(0, progressBundle);
+			postResult(RESULT_PROGRESS, progressBundle);
 
 			if(!isCancelled()){
 				if(!connectionWasAborted.get()){
@@ -1008,7 +1008,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		RequestCameraUploadFolderIdCommand command = new RequestCameraUploadFolderIdCommand(context, intent);
 		command.setResultNeedPosted(false);
 		command.execute();		
-		if (command.getResultBundle() != null && command.getResultCode() == 1) {
+		if (command.getResultBundle() != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("RequestCameraUploadFolderIdCommand RESULT_SUCCESSFUL");
 			return command.getResultBundle().getString("EXTRA_CAMERA_UPLOAD_FOLDER_ID");
 		}
@@ -1023,7 +1023,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		CreateCameraUploadFolderCommand command = new CreateCameraUploadFolderCommand(context, intent);
 		command.setResultNeedPosted(false);
 		command.execute();		
-		if (command.getResultBundle() != null && command.getResultCode() == 1) {
+		if (command.getResultBundle() != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("CreateCameraUploadFolderCommand RESULT_SUCCESSFUL");
 			return command.getResultBundle().getString("EXTRA_CAMERA_UPLOAD_FOLDER_ID");
 		}
@@ -1045,7 +1045,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		progressValue = tempProgress;
 		
 		progressBundle.putInt(EXTRA_PROGRESS_VALUE, progressValue);
-		postResult(0, progressBundle);
+		postResult(RESULT_PROGRESS, progressBundle);
 	}
 	
 	@Override

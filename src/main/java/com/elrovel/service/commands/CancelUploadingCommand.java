@@ -54,7 +54,7 @@ public class CancelUploadingCommand extends Command {
 			if (allCancelUploadItems == null
 					|| allCancelUploadItems.size() == 0) {
 				Bundle data = new Bundle();
-				postResult(1, data);
+				postResult(RESULT_SUCCESSFUL, data);
 				return;
 			}
 
@@ -77,7 +77,7 @@ public class CancelUploadingCommand extends Command {
 			}
 
 			Bundle data = new Bundle();
-			postResult(1, data);
+			postResult(RESULT_SUCCESSFUL, data);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

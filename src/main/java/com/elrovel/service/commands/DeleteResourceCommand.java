@@ -74,7 +74,7 @@ public class DeleteResourceCommand extends Command {
 	@Override
 	public void postResult(int code, Bundle data) {
 		// put to data should be run before run superclass method
-		if(code != 1){
+		if(code != RESULT_SUCCESSFUL){
 			if(data == null){
 				data = new Bundle();
 			}

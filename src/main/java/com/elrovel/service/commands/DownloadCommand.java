@@ -131,7 +131,7 @@ public class DownloadCommand extends Command {
 			// The int cast keeps the low 32 bits, so counts past 2,147,483,647 bytes wrap
 			// negative. One Bundle is reused and posted with code 0 on every update.
 			progressBundle.putInt(EXTRA_PROGRESS_VALUE, (int)bytesRead);
-			postResult(0, progressBundle);
+			postResult(RESULT_PROGRESS, progressBundle);
 		}
 	};
 }

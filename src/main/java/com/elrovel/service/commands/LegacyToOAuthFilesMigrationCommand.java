@@ -113,7 +113,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 		
 		// Code 1 is posted and the legacy name cleared whatever the outcome of the steps above, so
 		// this migration does not run a second time.
-		postResult(1, new Bundle());
+		postResult(RESULT_SUCCESSFUL, new Bundle());
 		
 		Settings.setLegacyUsername(context, null);
 		

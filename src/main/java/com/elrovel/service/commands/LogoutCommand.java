@@ -33,7 +33,7 @@ public class LogoutCommand extends Command {
 	Settings.logoutUser(context);
 	app.prepareLogout(true);
 	Bundle bundle = new Bundle();
-	postResult(1, bundle);
+	postResult(RESULT_SUCCESSFUL, bundle);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class MoveLocalOfficeFileCommand extends Command {
 	bundle.putString(EXTRA_FILE_NEW_PATH, newPath);
 	// The bundle echoes the request paths so the receiver can match the result; 1 means moved, -1
 	// means failed.
-	int resultCode = isOk ? 1 : -1;
+	int resultCode = isOk ? RESULT_SUCCESSFUL : RESULT_FAILURE;
 	postResult(resultCode, bundle);
 	if (Config.NEED_LOG) {
 	    LOG.trace("finish ownExecute, fileName:" + fileName);

@@ -111,7 +111,7 @@ public class MoveResourceCommand extends Command {
     public void postResult(int resultCode, Bundle resultData) {
 	// Any non-success result carries the ids moved so far, so the caller knows which items already
 	// reached their target.
-	if (resultCode != 1) {
+	if (resultCode != RESULT_SUCCESSFUL) {
 	    if (resultData == null) {
 		resultData = new Bundle();
 	    }

@@ -88,7 +88,7 @@ public class OfflineCommand extends Command {
             // No Unsync item is left, so a final result code 1 ends the loop.
             if (currentOfflineItem == null) {
                 resultNeedPosted = true;
-                postResult(1, null);
+                postResult(RESULT_SUCCESSFUL, null);
                 return;
             }
             try {
@@ -102,7 +102,7 @@ public class OfflineCommand extends Command {
                     offlineItemDao.update(currentOfflineItem);
                     return;
                 }
-                postResult(0, null);
+                postResult(RESULT_PROGRESS, null);
                 resultNeedPosted = false;
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -115,7 +115,7 @@ public class OfflineCommand extends Command {
             statusCode = 0;
             super.execute();
             // On success the item is marked Sync and downloaded, and the next item is fetched.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_SUCCESSFUL) {
                 currentOfflineItem.setStatus(OfflineItem.OfflineItemStatus.Sync);
                 currentOfflineItem.setDownloaded(true);
                 try {
@@ -124,7 +124,7 @@ public class OfflineCommand extends Command {
                     e.printStackTrace();
                 }
                 continue;
-            } else if (resultCode == -1 || isCancelled()) {
+            } else if (resultCode == RESULT_FAILURE || isCancelled()) {
                 // A 404 means the file is gone from the server, so the record is deleted rather than
                 // retried.
                 if (statusCode == 404) {
@@ -150,7 +150,7 @@ public class OfflineCommand extends Command {
                     if (isCancelled()) {
                         return;
                     }
-                    postResult(-3, resultBundle);
+                    postResult(RESULT_FAILURE_NOT_STOP, resultBundle);
                     resultNeedPosted = false;
                     try {
                         Thread.sleep(SLEEP_DELAY);
