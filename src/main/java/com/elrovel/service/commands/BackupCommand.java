@@ -186,7 +186,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			// The query is run again each pass, so a row leaves the queue only when its state
 			// changes: set to 2 on success, deleted when the file is gone, or reset to 0 by a
 			// cancel.
-			queryBuilder.orderBy("uploadType", false).orderBy("fileNameOnTheServer", true).where().eq("state", 1);
+			queryBuilder.orderBy("uploadType", false).orderBy("fileNameOnTheServer", true).where().eq("state", FileItem.FILE_ITEM_QUEUED);
 			queryBuilder.limit(1L);
 			final PreparedQuery<FileItem> prepare = queryBuilder.prepare();
 			
@@ -219,7 +219,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 					// Automatic backup (uploadType 0) needs the camera uploads folder. It is
 					// looked up first and created only if the lookup fails. The id is stored even
 					// when empty, and an empty id stops the backup.
-					if (fileItem.getUploadType() == 0) {
+					if (fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE) {
 						traceLog("ownExecute FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE");
 						String cameraUploadsId = requestCameraUploadsFolderId();
 						if(cameraUploadsId != null) {
@@ -241,7 +241,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 					
 					// Automatic backup on cellular is allowed only when the user setting permits
 					// it. Manual uploads need only some connection.
-					if(!hasConnection || (fileItem.getUploadType() == 0 && !userSettings.isUploadWithCellularData() && !hasWifi)) {
+					if(!hasConnection || (fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE && !userSettings.isUploadWithCellularData() && !hasWifi)) {
 						traceLog("ownExecute:hasConnection:"+hasConnection+" UploadType:"+fileItem.getUploadType()+" isUploadWithCellularData:"+userSettings.isUploadWithCellularData()+" hasWifi:"+hasWifi);
 						
 						final int resCode;
@@ -305,7 +305,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 								// is posted and there is no sleep, so the next pass retries at
 								// once.
 								if (!connectionWasAborted.get()) {
-									if(fileItem.getUploadType() == 0
+									if(fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE
 											&& !userSettings.isUploadWithCellularData() && !NetworkUtility.isWifiConnected(context)){
 										requestResult = REQUEST_RESULT_NO_WIFI;
 									}else{
@@ -457,7 +457,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			
 			String resumableUploadUrl = fileItem.getResumableUploadId();
 			String resumableFolderId = fileItem.getResumableUploadFolderId();
-			if (fileItem.getUploadType() == 0) {
+			if (fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE) {
 				traceLog("handleUploadingFiles FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE");
 				resumableFolderId = Settings.getCameraUploadsFolderId(context);
 			}
@@ -483,7 +483,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 						requestResult = REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE;
 						return;
 					}
-					resumableUploadUrl = initResumableUpload(resumableFolderId, fileItem.getUploadType() == 0 ? fileItem.getFileNameOnTheServer() : file.getName(), file.length(), fileItem.getLastModifiedDate());
+					resumableUploadUrl = initResumableUpload(resumableFolderId, fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ? fileItem.getFileNameOnTheServer() : file.getName(), file.length(), fileItem.getLastModifiedDate());
 				} 
 			}
 				
@@ -555,7 +555,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			jsonObj.put(PARAM_FOLDER_ID, folderId);
 			// Automatic backups use the name prepared for the server, and other uploads use the
 			// local file name. initResumableUpload receives the same choice.
-			jsonObj.put(PARAM_FILE_NAME, fileItem.getUploadType() == 0 ? fileItem.getFileNameOnTheServer() : file.getName());
+			jsonObj.put(PARAM_FILE_NAME, fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ? fileItem.getFileNameOnTheServer() : file.getName());
 			jsonObj.put(PARAM_FILE_SIZE, file.length());
 			jsonObj.put(PARAM_FILE_MODIFIED, fileModifiedDate);
 			// Both created and modified carry the file's last modified time.
@@ -587,7 +587,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 				if(resultCode == HTTP_STATUS_OK || resultCode == HTTP_STATUS_CREATED){
 					traceLog("UPLOADING SUCCESS!!!");
 					fileItem.setSize(file.length());
-					fileItem.setState(2);
+					fileItem.setState(FileItem.FILE_ITEM_BACKUPED);
 					fileItem.setResumableUploadId(null);
 					fileItemDao.update(fileItem);
 					requestResult = REQUEST_RESULT_SUCCESS;
@@ -717,7 +717,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 								if(resultCode == HTTP_STATUS_OK || resultCode == HTTP_STATUS_CREATED){
 									traceLog("startChunkedUpload UPLOADING SUCCESS!!!");
 									fileItem.setSize(uploadFileSize);
-									fileItem.setState(2);
+									fileItem.setState(FileItem.FILE_ITEM_BACKUPED);
 									fileItem.setResumableUploadId(null);
 									dao.update(fileItem);
 									requestResult = REQUEST_RESULT_SUCCESS;
@@ -792,13 +792,13 @@ public class BackupCommand extends Command implements OnProgressListener {
 			Dao<FileItem, Integer> dao = app.getDatabaseHelper().getFileItemDao();
 			if(app.getBackupHelper().isCancelUploadAll().get()) {
 				traceLog("handleUpdateUserSettings app.getBackupHelper().isCancelUploadAll().get()");
-				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == 0) {
+				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE) {
 					connectionWasAborted.set(true);
 				}
 				UpdateBuilder<FileItem, Integer> updateBuilder = dao.updateBuilder();
-				updateBuilder.updateColumnValue("state", 0);
+				updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
 				updateBuilder.updateColumnValue("backupId", -1);
-				updateBuilder.where().eq("uploadType", (short) 0).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", 1);
+				updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", FileItem.FILE_ITEM_QUEUED);
 				updateBuilder.update();
 				
 				app.getBackupHelper().refreshBackupProcessInfo();
@@ -806,13 +806,13 @@ public class BackupCommand extends Command implements OnProgressListener {
 			}
 			if(app.getBackupHelper().isCancelUploadImages().get()) {
 				traceLog("handleUpdateUserSettings app.getBackupHelper().isCancelUploadImages().get()");
-				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == 0 && currentFileItem.getFileType() == FileItem.FileType.Image) {
+				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE && currentFileItem.getFileType() == FileItem.FileType.Image) {
 					connectionWasAborted.set(true);
 				}
 				UpdateBuilder<FileItem, Integer> updateBuilder = dao.updateBuilder();
-				updateBuilder.updateColumnValue("state", 0);
+				updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
 				updateBuilder.updateColumnValue("backupId", -1);
-				updateBuilder.where().eq("uploadType", (short) 0).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", 1).and().eq("fileType", FileItem.FileType.Image);
+				updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", FileItem.FILE_ITEM_QUEUED).and().eq("fileType", FileItem.FileType.Image);
 				updateBuilder.update();
 				
 				app.getBackupHelper().refreshBackupProcessInfo();
@@ -820,13 +820,13 @@ public class BackupCommand extends Command implements OnProgressListener {
 			}
 			if(app.getBackupHelper().isCancelUploadVideos().get()) {
 				traceLog("handleUpdateUserSettings app.getBackupHelper().isCancelUploadVideos().get()");
-				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == 0 && currentFileItem.getFileType() == FileItem.FileType.Video) {
+				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE && currentFileItem.getFileType() == FileItem.FileType.Video) {
 					connectionWasAborted.set(true);
 				}
 				UpdateBuilder<FileItem, Integer> updateBuilder = dao.updateBuilder();
-				updateBuilder.updateColumnValue("state", 0);
+				updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
 				updateBuilder.updateColumnValue("backupId", -1);
-				updateBuilder.where().eq("uploadType", (short) 0).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", 1).and().eq("fileType", FileItem.FileType.Video);
+				updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", FileItem.FILE_ITEM_QUEUED).and().eq("fileType", FileItem.FileType.Video);
 				updateBuilder.update();
 				
 				app.getBackupHelper().refreshBackupProcessInfo();

@@ -68,7 +68,7 @@ public class CancelUploadingCommand extends Command {
 				}
 
 				if (hasAnyConnection
-						&& (fileItem.getUploadType() != 0
+						&& (fileItem.getUploadType() != FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE
 								|| (userSettings != null && userSettings.isUploadWithCellularData()) || hasWifiConnection)) {
 					cancelUploadId(fileItem);
 					fileItem.setResumableUploadId(null);

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.Config;
 import com.elrovel.fileservice.FileInfo;
+import com.elrovel.model.FileItem;
 import com.elrovel.service.Command;
 import com.elrovel.utils.Utils;
 
@@ -97,7 +98,7 @@ public class MoveLocalOfficeFileCommand extends Command {
 	newFileInfo.uri = Uri.parse(fullNewPath);
 	try {
 	    if (isOk) {
-		ElrovelApplication.getApplication().getDatabaseHelper().updateFileItem(newFileInfo, 0, 0L, remoteFolderPath, remoteFolderId, (short) 2, dateFormat);
+		ElrovelApplication.getApplication().getDatabaseHelper().updateFileItem(newFileInfo, FileItem.FILE_ITEM_NONE, 0L, remoteFolderPath, remoteFolderId, FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE, dateFormat);
 	    }
 	} catch (SQLException err) {
 	    err.printStackTrace();
