@@ -76,7 +76,7 @@ public class DownloadCommand extends Command {
 		}
 
 		BufferedInputStream in = new BufferedInputStream(responseBody.byteStream());
-		byte[] buffer = new byte[8048];
+		byte[] buffer = new byte[BUFFER_SIZE];
 		int read = 0;
 		File file = new File(filePath);
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));

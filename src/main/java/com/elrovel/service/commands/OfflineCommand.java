@@ -199,7 +199,7 @@ public class OfflineCommand extends Command {
 
         BufferedInputStream bis = new BufferedInputStream(response.byteStream());
 
-        byte[] buffer = new byte[8048];
+        byte[] buffer = new byte[BUFFER_SIZE];
         int len = 0;
         File f = new File(filePath);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
