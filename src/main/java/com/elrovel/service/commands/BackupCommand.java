@@ -293,7 +293,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 							// -1 (REQUEST_RESULT_NONE) is handled as a failure because
 							// handleUploadingFiles can return without setting a result, for
 							// example when no session URL could be obtained.
-							case -1:
+							case REQUEST_RESULT_NONE:
 							case REQUEST_RESULT_NO_CONNECTION:
 							case REQUEST_RESULT_NO_WIFI:
 							case REQUEST_RESULT_FAILURE:
@@ -318,8 +318,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 									resultBundle = new Bundle();
 									resultBundle.putInt(REQUEST_RESULT_CODE, requestResult);
 									if(requestResult == REQUEST_RESULT_INVALID_SERVER_RESPONSE){
-										resultBundle.putInt("errorStatusCode", statusCode);
-										resultBundle.putString("errorResponseMessage", responseMessage);
+										resultBundle.putInt(EXTRA_ERROR_STATUS_CODE, statusCode);
+										resultBundle.putString(EXTRA_ERROR_RESPONSE_MESSAGE, responseMessage);
 									}
 									if(Config.NEED_LOG){
 										traceLog("backupRequestResult:"+requestResult+",EXTRA_ERROR_STATUS_CODE:"+statusCode);
@@ -449,7 +449,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			Bundle resultBundle = command.getResultBundle();
 			if (resultBundle != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 				traceLog("startChunkedUpload StorageInfoCommand RESULT_SUCCESSFUL");
-				StorageInfo storageInfo = resultBundle.getParcelable("extra.STORAGE_INFO_PARCELABLE");
+				StorageInfo storageInfo = resultBundle.getParcelable(StorageInfoCommand.STORAGE_INFO_PARCELABLE);
 				availableFreeSpace = storageInfo.getAvailable();
 			}
 			
@@ -531,7 +531,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		if (resultBundle != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("startSmallFileUpload StorageInfoCommand RESULT_SUCCESSFUL");
 			
-			storageInfo = resultBundle.getParcelable("extra.STORAGE_INFO_PARCELABLE");
+			storageInfo = resultBundle.getParcelable(StorageInfoCommand.STORAGE_INFO_PARCELABLE);
 			// When the storage query fails, storageInfo stays null and the upload goes ahead
 			// without a free space check.
 			if (storageInfo.getAvailable() < fileItem.getSize()) {
@@ -1010,7 +1010,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		command.execute();		
 		if (command.getResultBundle() != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("RequestCameraUploadFolderIdCommand RESULT_SUCCESSFUL");
-			return command.getResultBundle().getString("EXTRA_CAMERA_UPLOAD_FOLDER_ID");
+			return command.getResultBundle().getString(RequestCameraUploadFolderIdCommand.CAMERA_UPLOAD_FOLDER_ID);
 		}
 		return null;
 	}
@@ -1025,7 +1025,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		command.execute();		
 		if (command.getResultBundle() != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("CreateCameraUploadFolderCommand RESULT_SUCCESSFUL");
-			return command.getResultBundle().getString("EXTRA_CAMERA_UPLOAD_FOLDER_ID");
+			return command.getResultBundle().getString(CreateCameraUploadFolderCommand.CAMERA_UPLOAD_FOLDER_ID);
 		}
 		traceLog("createCameraUploadsFolderId return null");
 		return null;
