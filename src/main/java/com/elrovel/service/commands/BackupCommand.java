@@ -138,10 +138,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
-	private void traceLog(String str) {
+	private void traceLog(String message) {
 		if (Config.NEED_LOG) {
-			LOG.trace(str);
-			Log.d(BackupCommand.class.getSimpleName(), str);
+			LOG.trace(message);
+			Log.d(BackupCommand.class.getSimpleName(), message);
 		}
 	}
 
@@ -186,8 +186,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 			// The query is run again each pass, so a row leaves the queue only when its state
 			// changes: set to 2 on success, deleted when the file is gone, or reset to 0 by a
 			// cancel.
-			queryBuilder.orderBy("uploadType", false).orderBy("fileNameOnTheServer", true).where().eq("state", 1);
-			queryBuilder.limit((long) 1);
+			queryBuilder.orderBy("uploadType", false).orderBy("fileNameOnTheServer", true).where().eq("state", FileItem.FILE_ITEM_QUEUED);
+			queryBuilder.limit(1L);
 			final PreparedQuery<FileItem> prepare = queryBuilder.prepare();
 			
 			
@@ -219,7 +219,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 					// Automatic backup (uploadType 0) needs the camera uploads folder. It is
 					// looked up first and created only if the lookup fails. The id is stored even
 					// when empty, and an empty id stops the backup.
-					if (fileItem.getUploadType() == 0) {
+					if (fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE) {
 						traceLog("ownExecute FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE");
 						String cameraUploadsId = requestCameraUploadsFolderId();
 						if(cameraUploadsId != null) {
@@ -241,7 +241,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 					
 					// Automatic backup on cellular is allowed only when the user setting permits
 					// it. Manual uploads need only some connection.
-					if(!hasConnection || (fileItem.getUploadType() == 0 && !userSettings.isUploadWithCellularData() && !hasWifi)) {
+					if(!hasConnection || (fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE && !userSettings.isUploadWithCellularData() && !hasWifi)) {
 						traceLog("ownExecute:hasConnection:"+hasConnection+" UploadType:"+fileItem.getUploadType()+" isUploadWithCellularData:"+userSettings.isUploadWithCellularData()+" hasWifi:"+hasWifi);
 						
 						final int resCode;
@@ -269,7 +269,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 						
 						app.getBackupHelper().updateBackupProcessInfo((int) percent);
 						
-						postResult(-2, resultBundle);
+						postResult(RESULT_PAUSED, resultBundle);
 						
 						// After the pause the loop goes round again. The status check below skips
 						// the upload, and the next pass decides again whether to run.
@@ -293,7 +293,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 							// -1 (REQUEST_RESULT_NONE) is handled as a failure because
 							// handleUploadingFiles can return without setting a result, for
 							// example when no session URL could be obtained.
-							case -1:
+							case REQUEST_RESULT_NONE:
 							case REQUEST_RESULT_NO_CONNECTION:
 							case REQUEST_RESULT_NO_WIFI:
 							case REQUEST_RESULT_FAILURE:
@@ -305,7 +305,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 								// is posted and there is no sleep, so the next pass retries at
 								// once.
 								if (!connectionWasAborted.get()) {
-									if(fileItem.getUploadType() == 0
+									if(fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE
 											&& !userSettings.isUploadWithCellularData() && !NetworkUtility.isWifiConnected(context)){
 										requestResult = REQUEST_RESULT_NO_WIFI;
 									}else{
@@ -318,8 +318,8 @@ public class BackupCommand extends Command implements OnProgressListener {
 									resultBundle = new Bundle();
 									resultBundle.putInt(REQUEST_RESULT_CODE, requestResult);
 									if(requestResult == REQUEST_RESULT_INVALID_SERVER_RESPONSE){
-										resultBundle.putInt("errorStatusCode", statusCode);
-										resultBundle.putString("errorResponseMessage", responseMessage);
+										resultBundle.putInt(EXTRA_ERROR_STATUS_CODE, statusCode);
+										resultBundle.putString(EXTRA_ERROR_RESPONSE_MESSAGE, responseMessage);
 									}
 									if(Config.NEED_LOG){
 										traceLog("backupRequestResult:"+requestResult+",EXTRA_ERROR_STATUS_CODE:"+statusCode);
@@ -332,7 +332,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 
 									app.getBackupHelper().updateBackupProcessInfo((int) percent);
 									
-									postResult(-2, resultBundle);
+									postResult(RESULT_PAUSED, resultBundle);
 									
 									// After three counted failures in a row the wait grows from 5
 									// seconds to 3 minutes.
@@ -361,7 +361,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 								break;
 							case REQUEST_RESULT_INVALID_SESSION_ID:
 								traceLog("case REQUEST_RESULT_INVALUD_SESSION_ID");
-								postResult(2, null);
+								postResult(RESULT_INVALID_SESSION, null);
 								return;
 						}
 						
@@ -394,10 +394,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 			if(!isCancelled() && requestResult != REQUEST_RESULT_NONE && requestResult != REQUEST_RESULT_INVALID_SESSION_ID && requestResult != REQUEST_RESULT_SUCCESS) {
 				resultBundle = new Bundle();
 				resultBundle.putInt(REQUEST_RESULT_CODE, requestResult);
-				postResult(-1, resultBundle);
+				postResult(RESULT_FAILURE, resultBundle);
 			} else if (!isCancelled() && requestResult != REQUEST_RESULT_INVALID_SESSION_ID) {
 				traceLog("backup post result successful");
-				postResult(1, resultBundle);
+				postResult(RESULT_SUCCESSFUL, resultBundle);
 			}
 		}
 	}
@@ -447,9 +447,9 @@ public class BackupCommand extends Command implements OnProgressListener {
 			command.execute();
 			Long availableFreeSpace = null;
 			Bundle resultBundle = command.getResultBundle();
-			if (resultBundle != null && command.getResultCode() == 1) {
+			if (resultBundle != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 				traceLog("startChunkedUpload StorageInfoCommand RESULT_SUCCESSFUL");
-				StorageInfo storageInfo = resultBundle.getParcelable("extra.STORAGE_INFO_PARCELABLE");
+				StorageInfo storageInfo = resultBundle.getParcelable(StorageInfoCommand.STORAGE_INFO_PARCELABLE);
 				availableFreeSpace = storageInfo.getAvailable();
 			}
 			
@@ -457,7 +457,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			
 			String resumableUploadUrl = fileItem.getResumableUploadId();
 			String resumableFolderId = fileItem.getResumableUploadFolderId();
-			if (fileItem.getUploadType() == 0) {
+			if (fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE) {
 				traceLog("handleUploadingFiles FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE");
 				resumableFolderId = Settings.getCameraUploadsFolderId(context);
 			}
@@ -483,7 +483,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 						requestResult = REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE;
 						return;
 					}
-					resumableUploadUrl = initResumableUpload(resumableFolderId, fileItem.getUploadType() == 0 ? fileItem.getFileNameOnTheServer() : file.getName(), file.length(), fileItem.getLastModifiedDate());
+					resumableUploadUrl = initResumableUpload(resumableFolderId, fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ? fileItem.getFileNameOnTheServer() : file.getName(), file.length(), fileItem.getLastModifiedDate());
 				} 
 			}
 				
@@ -528,10 +528,10 @@ public class BackupCommand extends Command implements OnProgressListener {
 		
 		Bundle resultBundle = command.getResultBundle();
 		
-		if (resultBundle != null && command.getResultCode() == 1) {
+		if (resultBundle != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("startSmallFileUpload StorageInfoCommand RESULT_SUCCESSFUL");
 			
-			storageInfo = resultBundle.getParcelable("extra.STORAGE_INFO_PARCELABLE");
+			storageInfo = resultBundle.getParcelable(StorageInfoCommand.STORAGE_INFO_PARCELABLE);
 			// When the storage query fails, storageInfo stays null and the upload goes ahead
 			// without a free space check.
 			if (storageInfo.getAvailable() < fileItem.getSize()) {
@@ -555,7 +555,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			jsonObj.put(PARAM_FOLDER_ID, folderId);
 			// Automatic backups use the name prepared for the server, and other uploads use the
 			// local file name. initResumableUpload receives the same choice.
-			jsonObj.put(PARAM_FILE_NAME, fileItem.getUploadType() == 0 ? fileItem.getFileNameOnTheServer() : file.getName());
+			jsonObj.put(PARAM_FILE_NAME, fileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE ? fileItem.getFileNameOnTheServer() : file.getName());
 			jsonObj.put(PARAM_FILE_SIZE, file.length());
 			jsonObj.put(PARAM_FILE_MODIFIED, fileModifiedDate);
 			// Both created and modified carry the file's last modified time.
@@ -587,7 +587,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 				if(resultCode == HTTP_STATUS_OK || resultCode == HTTP_STATUS_CREATED){
 					traceLog("UPLOADING SUCCESS!!!");
 					fileItem.setSize(file.length());
-					fileItem.setState(2);
+					fileItem.setState(FileItem.FILE_ITEM_BACKUPED);
 					fileItem.setResumableUploadId(null);
 					fileItemDao.update(fileItem);
 					requestResult = REQUEST_RESULT_SUCCESS;
@@ -683,7 +683,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 			
 			app.getBackupHelper().updateBackupProcessInfo(percent);
 			
-			postResult(0, progressBundle);
+			postResult(RESULT_PROGRESS, progressBundle);
 
 			if(!isCancelled()){
 				if(!connectionWasAborted.get()){
@@ -717,7 +717,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 								if(resultCode == HTTP_STATUS_OK || resultCode == HTTP_STATUS_CREATED){
 									traceLog("startChunkedUpload UPLOADING SUCCESS!!!");
 									fileItem.setSize(uploadFileSize);
-									fileItem.setState(2);
+									fileItem.setState(FileItem.FILE_ITEM_BACKUPED);
 									fileItem.setResumableUploadId(null);
 									dao.update(fileItem);
 									requestResult = REQUEST_RESULT_SUCCESS;
@@ -792,13 +792,13 @@ public class BackupCommand extends Command implements OnProgressListener {
 			Dao<FileItem, Integer> dao = app.getDatabaseHelper().getFileItemDao();
 			if(app.getBackupHelper().isCancelUploadAll().get()) {
 				traceLog("handleUpdateUserSettings app.getBackupHelper().isCancelUploadAll().get()");
-				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == 0) {
+				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE) {
 					connectionWasAborted.set(true);
 				}
 				UpdateBuilder<FileItem, Integer> updateBuilder = dao.updateBuilder();
-				updateBuilder.updateColumnValue("state", 0);
+				updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
 				updateBuilder.updateColumnValue("backupId", -1);
-				updateBuilder.where().eq("uploadType", (short) 0).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", 1);
+				updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", FileItem.FILE_ITEM_QUEUED);
 				updateBuilder.update();
 				
 				app.getBackupHelper().refreshBackupProcessInfo();
@@ -806,13 +806,13 @@ public class BackupCommand extends Command implements OnProgressListener {
 			}
 			if(app.getBackupHelper().isCancelUploadImages().get()) {
 				traceLog("handleUpdateUserSettings app.getBackupHelper().isCancelUploadImages().get()");
-				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == 0 && currentFileItem.getFileType() == FileItem.FileType.Image) {
+				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE && currentFileItem.getFileType() == FileItem.FileType.Image) {
 					connectionWasAborted.set(true);
 				}
 				UpdateBuilder<FileItem, Integer> updateBuilder = dao.updateBuilder();
-				updateBuilder.updateColumnValue("state", 0);
+				updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
 				updateBuilder.updateColumnValue("backupId", -1);
-				updateBuilder.where().eq("uploadType", (short) 0).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", 1).and().eq("fileType", FileItem.FileType.Image);
+				updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", FileItem.FILE_ITEM_QUEUED).and().eq("fileType", FileItem.FileType.Image);
 				updateBuilder.update();
 				
 				app.getBackupHelper().refreshBackupProcessInfo();
@@ -820,13 +820,13 @@ public class BackupCommand extends Command implements OnProgressListener {
 			}
 			if(app.getBackupHelper().isCancelUploadVideos().get()) {
 				traceLog("handleUpdateUserSettings app.getBackupHelper().isCancelUploadVideos().get()");
-				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == 0 && currentFileItem.getFileType() == FileItem.FileType.Video) {
+				if (checkForPause && currentFileItem != null && currentFileItem.getUploadType() == FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE && currentFileItem.getFileType() == FileItem.FileType.Video) {
 					connectionWasAborted.set(true);
 				}
 				UpdateBuilder<FileItem, Integer> updateBuilder = dao.updateBuilder();
-				updateBuilder.updateColumnValue("state", 0);
+				updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
 				updateBuilder.updateColumnValue("backupId", -1);
-				updateBuilder.where().eq("uploadType", (short) 0).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", 1).and().eq("fileType", FileItem.FileType.Video);
+				updateBuilder.where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).and().eq("backupId", app.getBackupHelper().getBackupRequestId()).and().eq("state", FileItem.FILE_ITEM_QUEUED).and().eq("fileType", FileItem.FileType.Video);
 				updateBuilder.update();
 				
 				app.getBackupHelper().refreshBackupProcessInfo();
@@ -942,8 +942,7 @@ public class BackupCommand extends Command implements OnProgressListener {
 		TimeZone tz = TimeZone.getTimeZone("UTC");
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		df.setTimeZone(tz);
-		final String currentDate = df.format(date).toString();
-		return currentDate;
+		return df.format(date);
 	}
 
 	private void initUserSettings() {
@@ -1009,9 +1008,9 @@ public class BackupCommand extends Command implements OnProgressListener {
 		RequestCameraUploadFolderIdCommand command = new RequestCameraUploadFolderIdCommand(context, intent);
 		command.setResultNeedPosted(false);
 		command.execute();		
-		if (command.getResultBundle() != null && command.getResultCode() == 1) {
+		if (command.getResultBundle() != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("RequestCameraUploadFolderIdCommand RESULT_SUCCESSFUL");
-			return command.getResultBundle().getString("EXTRA_CAMERA_UPLOAD_FOLDER_ID");
+			return command.getResultBundle().getString(RequestCameraUploadFolderIdCommand.CAMERA_UPLOAD_FOLDER_ID);
 		}
 		return null;
 	}
@@ -1024,9 +1023,9 @@ public class BackupCommand extends Command implements OnProgressListener {
 		CreateCameraUploadFolderCommand command = new CreateCameraUploadFolderCommand(context, intent);
 		command.setResultNeedPosted(false);
 		command.execute();		
-		if (command.getResultBundle() != null && command.getResultCode() == 1) {
+		if (command.getResultBundle() != null && command.getResultCode() == RESULT_SUCCESSFUL) {
 			traceLog("CreateCameraUploadFolderCommand RESULT_SUCCESSFUL");
-			return command.getResultBundle().getString("EXTRA_CAMERA_UPLOAD_FOLDER_ID");
+			return command.getResultBundle().getString(CreateCameraUploadFolderCommand.CAMERA_UPLOAD_FOLDER_ID);
 		}
 		traceLog("createCameraUploadsFolderId return null");
 		return null;
@@ -1037,16 +1036,16 @@ public class BackupCommand extends Command implements OnProgressListener {
 		traceLog("onUpdate("+progress+")");
 		currentFileUploadedSize += progress;
 		long uploadedFileSize = currentUploadedFilesSize + currentFileUploadedSize;
-		long uploadedFileSizes = app.getBackupHelper().getSizeOfUploadingFiles();
+		long uploadingFilesSize = app.getBackupHelper().getSizeOfUploadingFiles();
 		
-		int tempProgress = (int) (uploadedFileSize * 100f / uploadedFileSizes);
+		int tempProgress = (int) (uploadedFileSize * 100f / uploadingFilesSize);
 		if(progressValue == tempProgress)
 			return;
 		
 		progressValue = tempProgress;
 		
 		progressBundle.putInt(EXTRA_PROGRESS_VALUE, progressValue);
-		postResult(0, progressBundle);
+		postResult(RESULT_PROGRESS, progressBundle);
 	}
 	
 	@Override

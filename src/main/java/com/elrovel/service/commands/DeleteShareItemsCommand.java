@@ -42,11 +42,9 @@ public class DeleteShareItemsCommand extends Command {
 	
 	@Override
 	protected URL getUrl() throws MalformedURLException {
-		StringBuilder sb = new StringBuilder(
-				ServerUrls.getShareItemUrl(context));
-		String banana = sb.toString().replace("{id}",
+		String url = ServerUrls.getShareItemUrl(context).replace("{id}",
 				resourcesNeedDeleteId.get(currentIndexOfResourceToDelete));
-		return new URL(banana);
+		return new URL(url);
 	}
 	
 	@Override
@@ -74,7 +72,7 @@ public class DeleteShareItemsCommand extends Command {
 	@Override
 	public void postResult(int code, Bundle data) {
 		// put to data should be run before run superclass method
-		if(code != 1){
+		if(code != RESULT_SUCCESSFUL){
 			if(data == null){
 				data = new Bundle();
 			}

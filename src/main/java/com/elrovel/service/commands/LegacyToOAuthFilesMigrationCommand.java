@@ -113,7 +113,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 		
 		// Code 1 is posted and the legacy name cleared whatever the outcome of the steps above, so
 		// this migration does not run a second time.
-		postResult(1, new Bundle());
+		postResult(RESULT_SUCCESSFUL, new Bundle());
 		
 		Settings.setLegacyUsername(context, null);
 		
@@ -157,7 +157,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 	 * arguments. For example, "FileItem_u1" is renamed to "FileItem_" plus the subject. Backticks
 	 * quote the identifiers.
 	 */
-	private void renameTableAndFolder(String oldPath, String newPath, String tableName) {
+	private void renameTableAndFolder(String oldPath, String newPath, String tablePrefix) {
 		
 		SQLiteDatabase db = ElrovelApplication.getApplication().getDatabaseHelper().getWritableDatabase();
 		
@@ -166,7 +166,7 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 		
 		try {
 			// ALTER TABLE 'WiKi_old' RENAME TO 'WiKi_New'
-			db.execSQL("ALTER TABLE `" + tableName + legacyUsername + "` RENAME TO `" + tableName + userSub + "`");
+			db.execSQL("ALTER TABLE `" + tablePrefix + legacyUsername + "` RENAME TO `" + tablePrefix + userSub + "`");
 			
 			// The folder moves only after the ALTER succeeds. The result of renameTo is ignored.
 			if(oldFile.exists()) {
@@ -175,22 +175,22 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 		} catch(android.database.SQLException e) {
 			if (Config.NEED_LOG) {
 				e.printStackTrace();
-				traceLog("ALTER TABLE `" + tableName + legacyUsername + "` RENAME TO `" + tableName + userSub + "` dao exception");
+				traceLog("ALTER TABLE `" + tablePrefix + legacyUsername + "` RENAME TO `" + tablePrefix + userSub + "` dao exception");
 			}
 		}
 	}
 	
 	private void removeLegacyUserData(UserSettings userSettings) {
 		String userProfile = userSettings.getUserName();
-		String tempName = "";
+		String folderPath = "";
 		
 		ElrovelApplication application = ElrovelApplication.getApplication();
 		ConnectionSource connectionSource = application.getDatabaseHelper().getConnectionSource();
 		
-		tempName = Utils.getTempPathForAttachmentsForUser(context, userProfile);
-		traceLog("TempPathForAttachmentsForUser: " + tempName);
-		File file = new File(tempName);
-		deleteRecursive(file);
+		folderPath = Utils.getTempPathForAttachmentsForUser(context, userProfile);
+		traceLog("TempPathForAttachmentsForUser: " + folderPath);
+		File attachmentsFolder = new File(folderPath);
+		deleteRecursive(attachmentsFolder);
 		
 		// Drop FileItem table
 		try {
@@ -214,10 +214,10 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 			}
 		}
 		
-		tempName = Utils.getOfflinePathForUser(context, userProfile);
-		traceLog("OfflinePathForUser: " + tempName);
-		File file2 = new File(tempName);
-		deleteRecursive(file2);
+		folderPath = Utils.getOfflinePathForUser(context, userProfile);
+		traceLog("OfflinePathForUser: " + folderPath);
+		File offlineFolder = new File(folderPath);
+		deleteRecursive(offlineFolder);
 		
 		// Drop OfflineItem table
 		try {
@@ -240,10 +240,10 @@ public class LegacyToOAuthFilesMigrationCommand extends Command{
 			}
 		}
 		
-		tempName = Utils.getTempPathForUser(context, userProfile);
-		traceLog("TempPathForUser: " + tempName);
-		File file3 = new File(tempName);
-		deleteRecursive(file3);
+		folderPath = Utils.getTempPathForUser(context, userProfile);
+		traceLog("TempPathForUser: " + folderPath);
+		File tempFolder = new File(folderPath);
+		deleteRecursive(tempFolder);
 		
 		// Drop RecentResourceItem table
 		try {
