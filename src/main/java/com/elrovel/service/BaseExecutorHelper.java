@@ -63,11 +63,11 @@ public class BaseExecutorHelper {
         }
 
         boolean listenerExist = false;
-        for (WeakReference<OnServiceResultListener> weakListenrer : listeners) {
-            if (weakListenrer.get() == null) {
+        for (WeakReference<OnServiceResultListener> weakListener : listeners) {
+            if (weakListener.get() == null) {
                 continue;
             }
-            if (weakListenrer.get() == listener) {
+            if (weakListener.get() == listener) {
                 listenerExist = true;
                 break;
             }
@@ -83,12 +83,12 @@ public class BaseExecutorHelper {
             return;
         }
 
-        for (WeakReference<OnServiceResultListener> weakListenrer : listeners) {
-            if (weakListenrer.get() == null) {
+        for (WeakReference<OnServiceResultListener> weakListener : listeners) {
+            if (weakListener.get() == null) {
                 continue;
             }
-            if (weakListenrer.get() == listener) {
-                listeners.remove(weakListenrer);
+            if (weakListener.get() == listener) {
+                listeners.remove(weakListener);
             }
         }
     }
