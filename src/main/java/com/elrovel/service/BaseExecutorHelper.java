@@ -97,10 +97,7 @@ public class BaseExecutorHelper {
      * A cancelled request, or one that has finished, reports false.
      */
     public synchronized boolean isPending(long requestId) {
-        boolean result;
-        result = pendingRequests.get(requestId) != null;
-
-        return result;
+        return pendingRequests.get(requestId) != null;
     }
 
     public synchronized long executeCommand(String actionName, Bundle params, boolean searchForPendingRequests) {
