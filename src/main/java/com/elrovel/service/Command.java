@@ -128,7 +128,7 @@ public abstract class Command {
         this.context = context.getApplicationContext();
         this.intent = intent;
 
-        resultReceiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
         app = ElrovelApplication.getApplication();
     }
 

@@ -184,13 +184,13 @@ public final class OfflineHelper implements OnServiceResultListener {
             {
                 QueryBuilder<OfflineItem, String> builder = offlineItemDao.queryBuilder();
                 builder.orderBy("size", true).where().eq("state", OfflineItem.OfflineItemStatus.Unproccessed);
-                builder.limit((long) 1);
+                builder.limit(1L);
                 preparedQueryFileUnprocessed = builder.prepare();
             }
             {
                 QueryBuilder<OfflineItem, String> builder = offlineItemDao.queryBuilder();
                 builder.orderBy("size", true).where().eq("state", OfflineItem.OfflineItemStatus.Unsync);
-                builder.limit((long) 1);
+                builder.limit(1L);
                 preparedQueryFileUnsync = builder.prepare();
             }
             updateOfflineStatusMessage();
@@ -640,12 +640,12 @@ public final class OfflineHelper implements OnServiceResultListener {
             offlineStatusMessage = context.getString(R.string.offline_files_syncing);
         } else if (offlineStatus == -3) {
             if (errorStatusMessage != null) {
-                offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed).toString() + " " + errorStatusMessage;
+                offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed) + " " + errorStatusMessage;
             } else {
                 if (NetworkUtility.hasConnection(context)) {
-                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_unexpected_error).toString();
+                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_unexpected_error);
                 } else {
-                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_no_connection).toString();
+                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_no_connection);
                 }
             }
         }
