@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class NewMediaDetector extends ContentObserver
 {
 
-    private Logger                LOG = LoggerFactory.getLogger(getClass());;
+    private Logger                LOG = LoggerFactory.getLogger(getClass());
 
     private Context               context;
 
@@ -62,14 +62,13 @@ public class NewMediaDetector extends ContentObserver
                 // Without a worker handler the change is dropped, and nothing retries it.
                 if (workerHandler != null)
                 {
-                    final FileItem fileItem = latestCameraItem;
                     workerHandler.post(new Runnable()
                     {
                         public void run()
                         {
                             if (Config.NEED_LOG) LOG.trace("onChange");
                             List<FileInfo> listFileInfo = Utils.getLastCameraMedia(context, uri.getPathSegments().contains("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                                                                   fileItem != null ? Long.valueOf(fileItem.getLastModifiedDate()) : null);
+                                                                                   latestCameraItem != null ? Long.valueOf(latestCameraItem.getLastModifiedDate()) : null);
                             if (Config.NEED_LOG) Log.d(getClass().getSimpleName(), "onChange,listFileInfo.size():" + listFileInfo.size());
                             if (Config.NEED_LOG) LOG.trace("onChange,listFileInfo.size():" + listFileInfo.size());
                             // An empty result adds nothing to the backup helper.

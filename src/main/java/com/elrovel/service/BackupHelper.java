@@ -1441,8 +1441,7 @@ public class BackupHelper implements OnServiceResultListener {
                 long start = System.currentTimeMillis();
                 backupProcessDao.update(backupProcess);
                 long stop = System.currentTimeMillis();
-                long second = stop - start;
-                tracelog("update progress in db time:" + second);
+                tracelog("update progress in db time:" + (stop - start));
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,6 @@ public class BackupService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		ElrovelApplication application = (ElrovelApplication) getApplication();
 		Settings.getBaseUrl(this);
 		if(!Utils.isUserAuth(this)) {
 			stopSelf();

@@ -240,8 +240,7 @@ public final class OfflineHelper implements OnServiceResultListener {
             if (listResourceItemRequestsIds.size() > 0)
                 return true;
             try {
-                OfflineItem fileOffLineItem;
-                fileOffLineItem = offlineItemDao.queryForFirst(preparedQueryFileUnprocessed);
+                OfflineItem fileOffLineItem = offlineItemDao.queryForFirst(preparedQueryFileUnprocessed);
                 if (fileOffLineItem != null) {
                     long requestId = ResourceContentsHelper.getResource(context, fileOffLineItem.getPath());
                     // Listeners are notified only on a change, so each new request does not repeat
