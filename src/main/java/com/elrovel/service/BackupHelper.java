@@ -1202,9 +1202,9 @@ public class BackupHelper implements OnServiceResultListener {
             tracelog("finish,backupRequestId:" + backupRequestId);
             tracelog("finish, backupRequestId:" + backupRequestId);
         }
-        Intent messageItemState = new Intent(SCANNING_MEDIA);
-        messageItemState.putExtra(EXTRA_SCANNING_KEY, FINISH_BACKUP);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(messageItemState);
+        Intent finishIntent = new Intent(SCANNING_MEDIA);
+        finishIntent.putExtra(EXTRA_SCANNING_KEY, FINISH_BACKUP);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
         closeWorkerThread();
         initWorkerThread();
         if (isActive()) {
@@ -1372,7 +1372,7 @@ public class BackupHelper implements OnServiceResultListener {
                     backupProcess = new BackupProcess();
                     backupProcess.setBackupRequestId(backupRequestId);
                     
-                    int tag = 0;
+                    int totalCount = 0;
                     int counter = 0;
                     long totalBackupSize = 0;
                     List<FileItem> fileItems = getFilesInCurrentBackupSession();
@@ -1384,19 +1384,19 @@ public class BackupHelper implements OnServiceResultListener {
                                 counter++;
                             }
                         }
-                        tag = fileItems.size();
+                        totalCount = fileItems.size();
                         // This gives the 1-based position of the file being uploaded: the finished
                         // rows plus one. For example, 10 rows with 3 still in state 1 give 10 - 3
                         // + 1 = 8. With no rows, both counters stay 0.
-                        counter = tag - counter + 1;
+                        counter = totalCount - counter + 1;
                     }
                     
                     currentIndexBackupingFiles = counter;
-                    totalCountUploadingFiles = tag;
+                    totalCountUploadingFiles = totalCount;
                     sizeOfUploadingFiles = totalBackupSize;
                     
                     backupProcess.setCurrentNumberBackupFiles(counter);
-                    backupProcess.setTotalCountUploadingFiles(tag);
+                    backupProcess.setTotalCountUploadingFiles(totalCount);
                     backupProcess.setSizeOfUploadingFiles(totalBackupSize);
                     
                     if (backupProcessDao.idExists(backupRequestId)) {
@@ -1459,7 +1459,7 @@ public class BackupHelper implements OnServiceResultListener {
         }
         
         if(backupProcessDao != null && backupProcess != null) {
-            int tag = 0;
+            int totalCount = 0;
             int counter = 0;
             long totalBackupSize = 0;
             List<FileItem> fileItems = getFilesInCurrentBackupSession();
@@ -1470,17 +1470,17 @@ public class BackupHelper implements OnServiceResultListener {
                         counter++;
                     }
                 }
-                tag = fileItems.size();
+                totalCount = fileItems.size();
                 // This uses the same formula as initBackupProcessInfo. For example, 4 rows with 4
                 // still in state 1 give 4 - 4 + 1 = 1, meaning the first file.
-                counter = tag - counter + 1;
+                counter = totalCount - counter + 1;
             }
             currentIndexBackupingFiles = counter;
-            totalCountUploadingFiles = tag;
+            totalCountUploadingFiles = totalCount;
             sizeOfUploadingFiles = totalBackupSize;
             
             backupProcess.setCurrentNumberBackupFiles(counter);
-            backupProcess.setTotalCountUploadingFiles(tag);
+            backupProcess.setTotalCountUploadingFiles(totalCount);
             backupProcess.setSizeOfUploadingFiles(totalBackupSize);
             
             try {
