@@ -887,7 +887,7 @@ public class BackupHelper implements OnServiceResultListener {
         }
         tracelog("handleBackupRequest, resultCode:" + resultCode);
         switch (resultCode) {
-            case -2: {
+            case Command.RESULT_PAUSED: {
                 if(resultData != null) {
                     int errorCode = resultData.getInt("requst_result_code");
                     responseMessage = null;
@@ -899,18 +899,18 @@ public class BackupHelper implements OnServiceResultListener {
                     int currentBackupFiles = getCurrentNumberBackupFiles();
                     Resources resources = context.getResources();
                     switch (errorCode) {
-                        case 3: {
+                        case BackupCommand.REQUEST_RESULT_NO_CONNECTION: {
                             // Remaining files are total - current + 1. For example, total 10 and
                             // current 8 give 3, which is the number of rows still in state 1 when
                             // the counters were last refreshed.
                             msg = String.format(resources.getString(R.string.waiting_connection), (totalFiles - currentBackupFiles + 1));
                             break;
                         }
-                        case 4: {
+                        case BackupCommand.REQUEST_RESULT_NO_WIFI: {
                             msg = String.format(resources.getString(R.string.waiting_wifi), (totalFiles - currentBackupFiles + 1));
                             break;
                         }
-                        case 7: {
+                        case BackupCommand.REQUEST_RESULT_STORAGE_PERMISSION_DENIED: {
                             msg = String.format(resources.getString(R.string.waiting_storage_permission), (totalFiles - currentBackupFiles + 1));
                             break;
                         }
@@ -929,7 +929,7 @@ public class BackupHelper implements OnServiceResultListener {
                 }
                 break;
             }
-            case 0: {
+            case Command.RESULT_PROGRESS: {
                 if(resultData != null){
                     currentBackupProgressValue = resultData.getInt("progress_value");
                     String msg = String.format(context.getResources().getString(R.string.notification_current_upload), getCurrentNumberBackupFiles(), getCountUploadingFiles());
@@ -943,7 +943,7 @@ public class BackupHelper implements OnServiceResultListener {
             // retryAutoBackup is not turned away by isActive(). The delay is read before
             // setBackupResult(false). After a success, the first failure therefore retries in 30 s
             // and every later failure retries in 10 min.
-            case -1: {
+            case Command.RESULT_FAILURE: {
                 backupRequestId = -1;
                 handler.postDelayed(retryAutoBackup, getDelayForRetryBackup());
                 setBackupResult(false);
@@ -951,7 +951,7 @@ public class BackupHelper implements OnServiceResultListener {
                 BackupForegroundService.updateProgress(context, -1, msg);
                 break;
             }
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 responseMessage = null;
                 tracelog("backup result successful");
                 backupRequestId = -1;
@@ -1024,7 +1024,7 @@ public class BackupHelper implements OnServiceResultListener {
         if(data != null && data.containsKey("errorStatusCode") &&
                 data.getInt("errorStatusCode") == 404) {
             //not found on the server
-            resCode = 1;
+            resCode = Command.RESULT_SUCCESSFUL;
         }
         if(Config.NEED_LOG) {
             tracelog("handleGetResourcesRequest, resultCode:" + resultCode + ",requestId:" + requestId);
@@ -1035,7 +1035,7 @@ public class BackupHelper implements OnServiceResultListener {
             }
         }
         switch(resCode) {
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 ResourcesContent resources = (ResourcesContent) app.getData(requestId, true);
                 if (resources != null && resources.getResourceItems() != null) {
                     allResourceItemsSize += resources.getResourceItems().size();
@@ -1104,7 +1104,7 @@ public class BackupHelper implements OnServiceResultListener {
 
                 break;
             }
-            case -1: {
+            case Command.RESULT_FAILURE: {
                 // Clearing the id on failure, as when storing a page or reading the media fails
                 // above, lets the next start(true) begin a new scan.
                 getResourcesRequestId = -1;

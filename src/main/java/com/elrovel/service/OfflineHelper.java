@@ -332,7 +332,7 @@ public final class OfflineHelper implements OnServiceResultListener {
         }
 
         switch (resultCode) {
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 offlineStatus = 0;
                 ResourceItem resourceItem = (ResourceItem) application.getData(requestId, true);
                 if (resourceItem != null) {
@@ -384,7 +384,7 @@ public final class OfflineHelper implements OnServiceResultListener {
                 }
                 break;
             }
-            case -1: {
+            case Command.RESULT_FAILURE: {
                 offlineStatus = -3;
                 // When parameters is null, the previous error code and message are kept.
                 if (parameters != null) {
@@ -519,7 +519,7 @@ public final class OfflineHelper implements OnServiceResultListener {
         }
 
         switch (resultCode) {
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 // Cleared before re-running the queue, since both stages do nothing while an id is
                 // set.
                 offlineDownloadRequestId = -1;
@@ -544,7 +544,7 @@ public final class OfflineHelper implements OnServiceResultListener {
 
                 break;
             }
-            case -3: {
+            case Command.RESULT_FAILURE_NOT_STOP: {
                 offlineStatus = -3;
                 if (parameters != null) {
                     // The value is cast to Integer, so it must have been stored as an int.
@@ -562,7 +562,7 @@ public final class OfflineHelper implements OnServiceResultListener {
                 }
                 break;
             }
-            case 0: {
+            case Command.RESULT_PROGRESS: {
                 offlineStatus = 0;
                 break;
             }
