@@ -56,7 +56,7 @@ public class NewMediaDetector extends ContentObserver
                 // The newest item with uploadType 0 by lastModifiedDate sets the cutoff for the
                 // scan; with no such item the cutoff is null.
                 FileItem latestCameraItem = app.getDatabaseHelper().getFileItemDao().queryBuilder().orderBy("lastModifiedDate", false)
-                                                            .where().eq("uploadType", (short) 0).queryForFirst();
+                                                            .where().eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE).queryForFirst();
 
                 Handler workerHandler = app.getBackupHelper().getWorkerHandler();
                 // Without a worker handler the change is dropped, and nothing retries it.

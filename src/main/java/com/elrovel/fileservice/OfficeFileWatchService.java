@@ -252,7 +252,7 @@ public class OfficeFileWatchService extends Service
         {
             // uploadType 2 is the same value the sync runnable filters on and uploads with.
             List<FileItem> items = ElrovelApplication.getApplication().getDatabaseHelper().getFileItemDao().queryBuilder().where()
-                                                       .eq("uploadType", (short) 2)
+                                                       .eq("uploadType", FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE)
                                                        .query();
             if (items != null)
             {
@@ -466,7 +466,7 @@ public class OfficeFileWatchService extends Service
                 try
                 {
                     FileItem item = ElrovelApplication.getApplication().getDatabaseHelper().getFileItemDao().queryBuilder().where()
-                                                                .eq("uploadType", (short) 2).and().eq("path", filePath)
+                                                                .eq("uploadType", FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE).and().eq("path", filePath)
                                                                 .queryForFirst();
                     if (item != null)
                     {
@@ -486,7 +486,7 @@ public class OfficeFileWatchService extends Service
                         
                         // Uploads to the item's stored upload path and resumable folder id, tagged
                         // with uploadType 2.
-                        ElrovelApplication.getApplication().getBackupHelper().upload(fileInfoList, item.getUploadPath(),item.getResumableUploadFolderId(), (short) 2);                        
+                        ElrovelApplication.getApplication().getBackupHelper().upload(fileInfoList, item.getUploadPath(),item.getResumableUploadFolderId(), FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE);                        
                     }                    
                    if (Config.NEED_LOG)
                    {

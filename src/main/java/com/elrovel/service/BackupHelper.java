@@ -386,7 +386,7 @@ public class BackupHelper implements OnServiceResultListener {
             public void run() {
                 try {
                     ElrovelApplication app = ElrovelApplication.getApplication();
-                    app.getDatabaseHelper().updateFileItems(listFileInfo, 1, backupRequestId, uploadPath, uploadFolderId, uploadType, null);
+                    app.getDatabaseHelper().updateFileItems(listFileInfo, FileItem.FILE_ITEM_QUEUED, backupRequestId, uploadPath, uploadFolderId, uploadType, null);
                     refreshBackupProcessInfo();
                     final CommandProcessExecutorHelper commandProcessHelper = app.getCommandProcessExecutorHelper();
                     if(commandProcessHelper != null &&
@@ -444,7 +444,7 @@ public class BackupHelper implements OnServiceResultListener {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("upload_url", ServerUrls.getUploadUrl(context));
                                         // a copy, as the worker thread may be using the formatter
-                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, 1, backupRequestId, getUploadPath(), null, (short) 0, (DateFormat) formatter.clone());
+                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, FileItem.FILE_ITEM_QUEUED, backupRequestId, getUploadPath(), null, FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE, (DateFormat) formatter.clone());
                                         if(updatedFileItem != null) {
                                             refreshBackupProcessInfo();
                                             synchronized(LOCK) {
@@ -545,8 +545,8 @@ public class BackupHelper implements OnServiceResultListener {
                     CameraMediaWatchService.startSelf(context);
                     try {
                         tracelog("reset all backuped files to status none");
-                        helper.updateFileItems(2, 0);
-                        helper.updateFileItems(1, 0);
+                        helper.updateFileItems(FileItem.FILE_ITEM_BACKUPED, FileItem.FILE_ITEM_NONE);
+                        helper.updateFileItems(FileItem.FILE_ITEM_QUEUED, FileItem.FILE_ITEM_NONE);
                         if (getResourcesRequestId != -1) {
                             tracelog("cancelRequest,getResourcesRequestId:" + getResourcesRequestId);
                             commandProcessHelper.cancelRequest(getResourcesRequestId);
@@ -635,7 +635,7 @@ public class BackupHelper implements OnServiceResultListener {
                         if(userSettings.isCameraUpload()) {
                             if(mediaList != null && mediaList.size() > 0) {
                                 try {
-                                    helper.updateFileItems(mediaList, 1, backupRequestId, getUploadPath(), null, (short) 0, formatter);
+                                    helper.updateFileItems(mediaList, FileItem.FILE_ITEM_QUEUED, backupRequestId, getUploadPath(), null, FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE, formatter);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     tracelog("exception in continue backup with media list" + e);
@@ -653,8 +653,8 @@ public class BackupHelper implements OnServiceResultListener {
                             List<FileItem> uploadedFiles = fileItemDao
                                     .queryBuilder()
                                     .where()
-                                    .eq("uploadType", (short) 2)
-                                    .and().not().eq("state", 1)
+                                    .eq("uploadType", FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE)
+                                    .and().not().eq("state", FileItem.FILE_ITEM_QUEUED)
                                     .query();
                             for (FileItem fileItem : uploadedFiles){
                                 File file = new File(fileItem.getPath());
@@ -666,7 +666,7 @@ public class BackupHelper implements OnServiceResultListener {
                                             file.length() != fileItem.getSize()){
                                         fileItem.setSize(file.length());
                                         fileItem.setLastModifiedDate(file.lastModified());
-                                        fileItem.setState(1);
+                                        fileItem.setState(FileItem.FILE_ITEM_QUEUED);
                                         updateFileItemList.add(fileItem);
                                     }
                                 } else {
@@ -703,7 +703,7 @@ public class BackupHelper implements OnServiceResultListener {
                                 queryBuilder
                                     .orderBy("uploadType", false)
                                     .where()
-                                    .eq("state", 1);
+                                    .eq("state", FileItem.FILE_ITEM_QUEUED);
                                 queryBuilder
                                     .limit(1l);
                                 FileItem enqueuedFileItem = fileItemDao.queryForFirst(queryBuilder.prepare());
@@ -754,11 +754,11 @@ public class BackupHelper implements OnServiceResultListener {
             QueryBuilder<FileItem, Integer> fileItemQueryBuilder = fileItemDao.queryBuilder();
             List<FileItem> automaticFiles = fileItemQueryBuilder
                     .where()
-                    .eq("uploadType", (short) 0)
+                    .eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE)
                     .query();
             if(automaticFiles == null || automaticFiles.size() == 0) {
                 tracelog("storeCameraMediaToDB,automaticFiles is empty");
-                helper.updateFileItems(cameraMedia, 0, -1, getUploadPath(), null, (short) 0, formatter);
+                helper.updateFileItems(cameraMedia, FileItem.FILE_ITEM_NONE, -1, getUploadPath(), null, FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE, formatter);
             } else {
                 tracelog("fileItemDao.queryBuilder().queryForFirst() != null");
             }
@@ -798,9 +798,9 @@ public class BackupHelper implements OnServiceResultListener {
                     List<FileItem> fileItems = fileItemDao.queryForMatchingArgs(criteria);
                     if (fileItems != null && fileItems.size() > 0) {
                         FileItem dbFileItem = fileItems.get(0);
-                        if ((new File(cameraMediaInfo.path).exists() && dbFileItem.getState() == 1)
+                        if ((new File(cameraMediaInfo.path).exists() && dbFileItem.getState() == FileItem.FILE_ITEM_QUEUED)
                                 ||
-                           (backupAllCameraMedia && dbFileItem.getState() == 0)) {
+                           (backupAllCameraMedia && dbFileItem.getState() == FileItem.FILE_ITEM_NONE)) {
                             tracelog("add File to backup:" + cameraMediaInfo.path +
                                     ",dbFileItem.getState():" + dbFileItem.getState() +
                                         ",fileItems.size():" + fileItems.size());
@@ -978,7 +978,7 @@ public class BackupHelper implements OnServiceResultListener {
                 ElrovelApplication app = ElrovelApplication.getApplication();
                 Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
                 UpdateBuilder<FileItem, Integer> updateBuilder = fileItemDao.updateBuilder();
-                updateBuilder.updateColumnValue("state", 0);
+                updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
                 updateBuilder.where().eq("path", fileItem.getPath());
                 updateBuilder.update();
                 app.getBackupHelper().start(false);
@@ -1313,7 +1313,7 @@ public class BackupHelper implements OnServiceResultListener {
         final QueryBuilder<FileItem, Integer> qBuilder = fileItemDao.queryBuilder();
         qBuilder
             .where()
-            .eq("state", 1);
+            .eq("state", FileItem.FILE_ITEM_QUEUED);
         
         fileItemDao.callBatchTasks(new Callable<Void>() {
             
@@ -1335,7 +1335,7 @@ public class BackupHelper implements OnServiceResultListener {
                        updateBuilder
                            .updateColumnValue("backupId", fileItem.getBackupId());
                        updateBuilder
-                           .updateColumnValue("state", 1);
+                           .updateColumnValue("state", FileItem.FILE_ITEM_QUEUED);
                        updateBuilder.update();
                    }
                }
@@ -1380,7 +1380,7 @@ public class BackupHelper implements OnServiceResultListener {
                         tracelog("initBackupProcessInfo  fileItems != null && fileItems.size() > 0");
                         for (FileItem fileItem : fileItems) {
                             totalBackupSize += fileItem.getSize();
-                            if(fileItem.getState() == 1) {
+                            if(fileItem.getState() == FileItem.FILE_ITEM_QUEUED) {
                                 counter++;
                             }
                         }
@@ -1466,7 +1466,7 @@ public class BackupHelper implements OnServiceResultListener {
             if (fileItems != null && fileItems.size() > 0) {
                 for (FileItem fileItem : fileItems) {
                     totalBackupSize += fileItem.getSize();
-                    if(fileItem.getState() == 1) {
+                    if(fileItem.getState() == FileItem.FILE_ITEM_QUEUED) {
                         counter++;
                     }
                 }
