@@ -386,7 +386,7 @@ public class BackupHelper implements OnServiceResultListener {
             public void run() {
                 try {
                     ElrovelApplication app = ElrovelApplication.getApplication();
-                    app.getDatabaseHelper().updateFileItems(listFileInfo, 1, backupRequestId, uploadPath, uploadFolderId, uploadType, null);
+                    app.getDatabaseHelper().updateFileItems(listFileInfo, FileItem.FILE_ITEM_QUEUED, backupRequestId, uploadPath, uploadFolderId, uploadType, null);
                     refreshBackupProcessInfo();
                     final CommandProcessExecutorHelper commandProcessHelper = app.getCommandProcessExecutorHelper();
                     if(commandProcessHelper != null &&
@@ -444,7 +444,7 @@ public class BackupHelper implements OnServiceResultListener {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("upload_url", ServerUrls.getUploadUrl(context));
                                         // a copy, as the worker thread may be using the formatter
-                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, 1, backupRequestId, getUploadPath(), null, (short) 0, (DateFormat) formatter.clone());
+                                        FileItem updatedFileItem = helper.updateFileItem(cameraMediaInfo, FileItem.FILE_ITEM_QUEUED, backupRequestId, getUploadPath(), null, FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE, (DateFormat) formatter.clone());
                                         if(updatedFileItem != null) {
                                             refreshBackupProcessInfo();
                                             synchronized(LOCK) {
@@ -545,8 +545,8 @@ public class BackupHelper implements OnServiceResultListener {
                     CameraMediaWatchService.startSelf(context);
                     try {
                         tracelog("reset all backuped files to status none");
-                        helper.updateFileItems(2, 0);
-                        helper.updateFileItems(1, 0);
+                        helper.updateFileItems(FileItem.FILE_ITEM_BACKUPED, FileItem.FILE_ITEM_NONE);
+                        helper.updateFileItems(FileItem.FILE_ITEM_QUEUED, FileItem.FILE_ITEM_NONE);
                         if (getResourcesRequestId != -1) {
                             tracelog("cancelRequest,getResourcesRequestId:" + getResourcesRequestId);
                             commandProcessHelper.cancelRequest(getResourcesRequestId);
@@ -635,7 +635,7 @@ public class BackupHelper implements OnServiceResultListener {
                         if(userSettings.isCameraUpload()) {
                             if(mediaList != null && mediaList.size() > 0) {
                                 try {
-                                    helper.updateFileItems(mediaList, 1, backupRequestId, getUploadPath(), null, (short) 0, formatter);
+                                    helper.updateFileItems(mediaList, FileItem.FILE_ITEM_QUEUED, backupRequestId, getUploadPath(), null, FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE, formatter);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     tracelog("exception in continue backup with media list" + e);
@@ -653,8 +653,8 @@ public class BackupHelper implements OnServiceResultListener {
                             List<FileItem> uploadedFiles = fileItemDao
                                     .queryBuilder()
                                     .where()
-                                    .eq("uploadType", (short) 2)
-                                    .and().not().eq("state", 1)
+                                    .eq("uploadType", FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE)
+                                    .and().not().eq("state", FileItem.FILE_ITEM_QUEUED)
                                     .query();
                             for (FileItem fileItem : uploadedFiles){
                                 File file = new File(fileItem.getPath());
@@ -666,7 +666,7 @@ public class BackupHelper implements OnServiceResultListener {
                                             file.length() != fileItem.getSize()){
                                         fileItem.setSize(file.length());
                                         fileItem.setLastModifiedDate(file.lastModified());
-                                        fileItem.setState(1);
+                                        fileItem.setState(FileItem.FILE_ITEM_QUEUED);
                                         updateFileItemList.add(fileItem);
                                     }
                                 } else {
@@ -703,7 +703,7 @@ public class BackupHelper implements OnServiceResultListener {
                                 queryBuilder
                                     .orderBy("uploadType", false)
                                     .where()
-                                    .eq("state", 1);
+                                    .eq("state", FileItem.FILE_ITEM_QUEUED);
                                 queryBuilder
                                     .limit(1l);
                                 FileItem enqueuedFileItem = fileItemDao.queryForFirst(queryBuilder.prepare());
@@ -754,11 +754,11 @@ public class BackupHelper implements OnServiceResultListener {
             QueryBuilder<FileItem, Integer> fileItemQueryBuilder = fileItemDao.queryBuilder();
             List<FileItem> automaticFiles = fileItemQueryBuilder
                     .where()
-                    .eq("uploadType", (short) 0)
+                    .eq("uploadType", FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE)
                     .query();
             if(automaticFiles == null || automaticFiles.size() == 0) {
                 tracelog("storeCameraMediaToDB,automaticFiles is empty");
-                helper.updateFileItems(cameraMedia, 0, -1, getUploadPath(), null, (short) 0, formatter);
+                helper.updateFileItems(cameraMedia, FileItem.FILE_ITEM_NONE, -1, getUploadPath(), null, FileItem.FILE_UPLOAD_AUTOMATIC_BACKUP_TYPE, formatter);
             } else {
                 tracelog("fileItemDao.queryBuilder().queryForFirst() != null");
             }
@@ -798,9 +798,9 @@ public class BackupHelper implements OnServiceResultListener {
                     List<FileItem> fileItems = fileItemDao.queryForMatchingArgs(criteria);
                     if (fileItems != null && fileItems.size() > 0) {
                         FileItem dbFileItem = fileItems.get(0);
-                        if ((new File(cameraMediaInfo.path).exists() && dbFileItem.getState() == 1)
+                        if ((new File(cameraMediaInfo.path).exists() && dbFileItem.getState() == FileItem.FILE_ITEM_QUEUED)
                                 ||
-                           (backupAllCameraMedia && dbFileItem.getState() == 0)) {
+                           (backupAllCameraMedia && dbFileItem.getState() == FileItem.FILE_ITEM_NONE)) {
                             tracelog("add File to backup:" + cameraMediaInfo.path +
                                     ",dbFileItem.getState():" + dbFileItem.getState() +
                                         ",fileItems.size():" + fileItems.size());
@@ -887,7 +887,7 @@ public class BackupHelper implements OnServiceResultListener {
         }
         tracelog("handleBackupRequest, resultCode:" + resultCode);
         switch (resultCode) {
-            case -2: {
+            case Command.RESULT_PAUSED: {
                 if(resultData != null) {
                     int errorCode = resultData.getInt("requst_result_code");
                     responseMessage = null;
@@ -899,18 +899,18 @@ public class BackupHelper implements OnServiceResultListener {
                     int currentBackupFiles = getCurrentNumberBackupFiles();
                     Resources resources = context.getResources();
                     switch (errorCode) {
-                        case 3: {
+                        case BackupCommand.REQUEST_RESULT_NO_CONNECTION: {
                             // Remaining files are total - current + 1. For example, total 10 and
                             // current 8 give 3, which is the number of rows still in state 1 when
                             // the counters were last refreshed.
                             msg = String.format(resources.getString(R.string.waiting_connection), (totalFiles - currentBackupFiles + 1));
                             break;
                         }
-                        case 4: {
+                        case BackupCommand.REQUEST_RESULT_NO_WIFI: {
                             msg = String.format(resources.getString(R.string.waiting_wifi), (totalFiles - currentBackupFiles + 1));
                             break;
                         }
-                        case 7: {
+                        case BackupCommand.REQUEST_RESULT_STORAGE_PERMISSION_DENIED: {
                             msg = String.format(resources.getString(R.string.waiting_storage_permission), (totalFiles - currentBackupFiles + 1));
                             break;
                         }
@@ -929,7 +929,7 @@ public class BackupHelper implements OnServiceResultListener {
                 }
                 break;
             }
-            case 0: {
+            case Command.RESULT_PROGRESS: {
                 if(resultData != null){
                     currentBackupProgressValue = resultData.getInt("progress_value");
                     String msg = String.format(context.getResources().getString(R.string.notification_current_upload), getCurrentNumberBackupFiles(), getCountUploadingFiles());
@@ -943,7 +943,7 @@ public class BackupHelper implements OnServiceResultListener {
             // retryAutoBackup is not turned away by isActive(). The delay is read before
             // setBackupResult(false). After a success, the first failure therefore retries in 30 s
             // and every later failure retries in 10 min.
-            case -1: {
+            case Command.RESULT_FAILURE: {
                 backupRequestId = -1;
                 handler.postDelayed(retryAutoBackup, getDelayForRetryBackup());
                 setBackupResult(false);
@@ -951,7 +951,7 @@ public class BackupHelper implements OnServiceResultListener {
                 BackupForegroundService.updateProgress(context, -1, msg);
                 break;
             }
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 responseMessage = null;
                 tracelog("backup result successful");
                 backupRequestId = -1;
@@ -978,7 +978,7 @@ public class BackupHelper implements OnServiceResultListener {
                 ElrovelApplication app = ElrovelApplication.getApplication();
                 Dao<FileItem, Integer> fileItemDao = app.getDatabaseHelper().getFileItemDao();
                 UpdateBuilder<FileItem, Integer> updateBuilder = fileItemDao.updateBuilder();
-                updateBuilder.updateColumnValue("state", 0);
+                updateBuilder.updateColumnValue("state", FileItem.FILE_ITEM_NONE);
                 updateBuilder.where().eq("path", fileItem.getPath());
                 updateBuilder.update();
                 app.getBackupHelper().start(false);
@@ -1024,7 +1024,7 @@ public class BackupHelper implements OnServiceResultListener {
         if(data != null && data.containsKey("errorStatusCode") &&
                 data.getInt("errorStatusCode") == 404) {
             //not found on the server
-            resCode = 1;
+            resCode = Command.RESULT_SUCCESSFUL;
         }
         if(Config.NEED_LOG) {
             tracelog("handleGetResourcesRequest, resultCode:" + resultCode + ",requestId:" + requestId);
@@ -1035,7 +1035,7 @@ public class BackupHelper implements OnServiceResultListener {
             }
         }
         switch(resCode) {
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 ResourcesContent resources = (ResourcesContent) app.getData(requestId, true);
                 if (resources != null && resources.getResourceItems() != null) {
                     allResourceItemsSize += resources.getResourceItems().size();
@@ -1104,7 +1104,7 @@ public class BackupHelper implements OnServiceResultListener {
 
                 break;
             }
-            case -1: {
+            case Command.RESULT_FAILURE: {
                 // Clearing the id on failure, as when storing a page or reading the media fails
                 // above, lets the next start(true) begin a new scan.
                 getResourcesRequestId = -1;
@@ -1202,9 +1202,9 @@ public class BackupHelper implements OnServiceResultListener {
             tracelog("finish,backupRequestId:" + backupRequestId);
             tracelog("finish, backupRequestId:" + backupRequestId);
         }
-        Intent messageItemState = new Intent(SCANNING_MEDIA);
-        messageItemState.putExtra(EXTRA_SCANNING_KEY, FINISH_BACKUP);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(messageItemState);
+        Intent finishIntent = new Intent(SCANNING_MEDIA);
+        finishIntent.putExtra(EXTRA_SCANNING_KEY, FINISH_BACKUP);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
         closeWorkerThread();
         initWorkerThread();
         if (isActive()) {
@@ -1313,7 +1313,7 @@ public class BackupHelper implements OnServiceResultListener {
         final QueryBuilder<FileItem, Integer> qBuilder = fileItemDao.queryBuilder();
         qBuilder
             .where()
-            .eq("state", 1);
+            .eq("state", FileItem.FILE_ITEM_QUEUED);
         
         fileItemDao.callBatchTasks(new Callable<Void>() {
             
@@ -1335,7 +1335,7 @@ public class BackupHelper implements OnServiceResultListener {
                        updateBuilder
                            .updateColumnValue("backupId", fileItem.getBackupId());
                        updateBuilder
-                           .updateColumnValue("state", 1);
+                           .updateColumnValue("state", FileItem.FILE_ITEM_QUEUED);
                        updateBuilder.update();
                    }
                }
@@ -1372,7 +1372,7 @@ public class BackupHelper implements OnServiceResultListener {
                     backupProcess = new BackupProcess();
                     backupProcess.setBackupRequestId(backupRequestId);
                     
-                    int tag = 0;
+                    int totalCount = 0;
                     int counter = 0;
                     long totalBackupSize = 0;
                     List<FileItem> fileItems = getFilesInCurrentBackupSession();
@@ -1380,23 +1380,23 @@ public class BackupHelper implements OnServiceResultListener {
                         tracelog("initBackupProcessInfo  fileItems != null && fileItems.size() > 0");
                         for (FileItem fileItem : fileItems) {
                             totalBackupSize += fileItem.getSize();
-                            if(fileItem.getState() == 1) {
+                            if(fileItem.getState() == FileItem.FILE_ITEM_QUEUED) {
                                 counter++;
                             }
                         }
-                        tag = fileItems.size();
+                        totalCount = fileItems.size();
                         // This gives the 1-based position of the file being uploaded: the finished
                         // rows plus one. For example, 10 rows with 3 still in state 1 give 10 - 3
                         // + 1 = 8. With no rows, both counters stay 0.
-                        counter = tag - counter + 1;
+                        counter = totalCount - counter + 1;
                     }
                     
                     currentIndexBackupingFiles = counter;
-                    totalCountUploadingFiles = tag;
+                    totalCountUploadingFiles = totalCount;
                     sizeOfUploadingFiles = totalBackupSize;
                     
                     backupProcess.setCurrentNumberBackupFiles(counter);
-                    backupProcess.setTotalCountUploadingFiles(tag);
+                    backupProcess.setTotalCountUploadingFiles(totalCount);
                     backupProcess.setSizeOfUploadingFiles(totalBackupSize);
                     
                     if (backupProcessDao.idExists(backupRequestId)) {
@@ -1441,8 +1441,7 @@ public class BackupHelper implements OnServiceResultListener {
                 long start = System.currentTimeMillis();
                 backupProcessDao.update(backupProcess);
                 long stop = System.currentTimeMillis();
-                long second = stop - start;
-                tracelog("update progress in db time:" + second);
+                tracelog("update progress in db time:" + (stop - start));
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -1460,28 +1459,28 @@ public class BackupHelper implements OnServiceResultListener {
         }
         
         if(backupProcessDao != null && backupProcess != null) {
-            int tag = 0;
+            int totalCount = 0;
             int counter = 0;
             long totalBackupSize = 0;
             List<FileItem> fileItems = getFilesInCurrentBackupSession();
             if (fileItems != null && fileItems.size() > 0) {
                 for (FileItem fileItem : fileItems) {
                     totalBackupSize += fileItem.getSize();
-                    if(fileItem.getState() == 1) {
+                    if(fileItem.getState() == FileItem.FILE_ITEM_QUEUED) {
                         counter++;
                     }
                 }
-                tag = fileItems.size();
+                totalCount = fileItems.size();
                 // This uses the same formula as initBackupProcessInfo. For example, 4 rows with 4
                 // still in state 1 give 4 - 4 + 1 = 1, meaning the first file.
-                counter = tag - counter + 1;
+                counter = totalCount - counter + 1;
             }
             currentIndexBackupingFiles = counter;
-            totalCountUploadingFiles = tag;
+            totalCountUploadingFiles = totalCount;
             sizeOfUploadingFiles = totalBackupSize;
             
             backupProcess.setCurrentNumberBackupFiles(counter);
-            backupProcess.setTotalCountUploadingFiles(tag);
+            backupProcess.setTotalCountUploadingFiles(totalCount);
             backupProcess.setSizeOfUploadingFiles(totalBackupSize);
             
             try {

@@ -63,11 +63,11 @@ public class BaseExecutorHelper {
         }
 
         boolean listenerExist = false;
-        for (WeakReference<OnServiceResultListener> weakListenrer : listeners) {
-            if (weakListenrer.get() == null) {
+        for (WeakReference<OnServiceResultListener> weakListener : listeners) {
+            if (weakListener.get() == null) {
                 continue;
             }
-            if (weakListenrer.get() == listener) {
+            if (weakListener.get() == listener) {
                 listenerExist = true;
                 break;
             }
@@ -83,12 +83,12 @@ public class BaseExecutorHelper {
             return;
         }
 
-        for (WeakReference<OnServiceResultListener> weakListenrer : listeners) {
-            if (weakListenrer.get() == null) {
+        for (WeakReference<OnServiceResultListener> weakListener : listeners) {
+            if (weakListener.get() == null) {
                 continue;
             }
-            if (weakListenrer.get() == listener) {
-                listeners.remove(weakListenrer);
+            if (weakListener.get() == listener) {
+                listeners.remove(weakListener);
             }
         }
     }
@@ -97,10 +97,7 @@ public class BaseExecutorHelper {
      * A cancelled request, or one that has finished, reports false.
      */
     public synchronized boolean isPending(long requestId) {
-        boolean result;
-        result = pendingRequests.get(requestId) != null;
-
-        return result;
+        return pendingRequests.get(requestId) != null;
     }
 
     public synchronized long executeCommand(String actionName, Bundle params, boolean searchForPendingRequests) {

@@ -184,13 +184,13 @@ public final class OfflineHelper implements OnServiceResultListener {
             {
                 QueryBuilder<OfflineItem, String> builder = offlineItemDao.queryBuilder();
                 builder.orderBy("size", true).where().eq("state", OfflineItem.OfflineItemStatus.Unproccessed);
-                builder.limit((long) 1);
+                builder.limit(1L);
                 preparedQueryFileUnprocessed = builder.prepare();
             }
             {
                 QueryBuilder<OfflineItem, String> builder = offlineItemDao.queryBuilder();
                 builder.orderBy("size", true).where().eq("state", OfflineItem.OfflineItemStatus.Unsync);
-                builder.limit((long) 1);
+                builder.limit(1L);
                 preparedQueryFileUnsync = builder.prepare();
             }
             updateOfflineStatusMessage();
@@ -240,8 +240,7 @@ public final class OfflineHelper implements OnServiceResultListener {
             if (listResourceItemRequestsIds.size() > 0)
                 return true;
             try {
-                OfflineItem fileOffLineItem;
-                fileOffLineItem = offlineItemDao.queryForFirst(preparedQueryFileUnprocessed);
+                OfflineItem fileOffLineItem = offlineItemDao.queryForFirst(preparedQueryFileUnprocessed);
                 if (fileOffLineItem != null) {
                     long requestId = ResourceContentsHelper.getResource(context, fileOffLineItem.getPath());
                     // Listeners are notified only on a change, so each new request does not repeat
@@ -333,7 +332,7 @@ public final class OfflineHelper implements OnServiceResultListener {
         }
 
         switch (resultCode) {
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 offlineStatus = 0;
                 ResourceItem resourceItem = (ResourceItem) application.getData(requestId, true);
                 if (resourceItem != null) {
@@ -385,7 +384,7 @@ public final class OfflineHelper implements OnServiceResultListener {
                 }
                 break;
             }
-            case -1: {
+            case Command.RESULT_FAILURE: {
                 offlineStatus = -3;
                 // When parameters is null, the previous error code and message are kept.
                 if (parameters != null) {
@@ -520,7 +519,7 @@ public final class OfflineHelper implements OnServiceResultListener {
         }
 
         switch (resultCode) {
-            case 1: {
+            case Command.RESULT_SUCCESSFUL: {
                 // Cleared before re-running the queue, since both stages do nothing while an id is
                 // set.
                 offlineDownloadRequestId = -1;
@@ -545,7 +544,7 @@ public final class OfflineHelper implements OnServiceResultListener {
 
                 break;
             }
-            case -3: {
+            case Command.RESULT_FAILURE_NOT_STOP: {
                 offlineStatus = -3;
                 if (parameters != null) {
                     // The value is cast to Integer, so it must have been stored as an int.
@@ -563,7 +562,7 @@ public final class OfflineHelper implements OnServiceResultListener {
                 }
                 break;
             }
-            case 0: {
+            case Command.RESULT_PROGRESS: {
                 offlineStatus = 0;
                 break;
             }
@@ -640,12 +639,12 @@ public final class OfflineHelper implements OnServiceResultListener {
             offlineStatusMessage = context.getString(R.string.offline_files_syncing);
         } else if (offlineStatus == -3) {
             if (errorStatusMessage != null) {
-                offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed).toString() + " " + errorStatusMessage;
+                offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed) + " " + errorStatusMessage;
             } else {
                 if (NetworkUtility.hasConnection(context)) {
-                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_unexpected_error).toString();
+                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_unexpected_error);
                 } else {
-                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_no_connection).toString();
+                    offlineStatusMessage = context.getString(R.string.offline_files_syncing_failed_no_connection);
                 }
             }
         }
