@@ -241,7 +241,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				// open path.
 				if (Utils.isMsOfficeFeaturesEnabled() && isNeededHandleOfficeFiles()) {
 					if (Utils.fileExtIsDoc(ext) == true) {
-						if (Utils.isMSOffceWordInstalled() == true) {
+						if (Utils.isMSOfficeWordInstalled() == true) {
 							// The progress dialog stays up here and is closed by
 							// handleMoveFileResult once the move finishes.
 							handleOfficeFile(filePath);
@@ -255,7 +255,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 							return;
 						}
 					} else if (Utils.fileExtIsXls(ext)) {
-						if (Utils.isMSOffceExcelInstalled() == true) {
+						if (Utils.isMSOfficeExcelInstalled() == true) {
 							handleOfficeFile(filePath);
 							return;
 						} else {
@@ -265,7 +265,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 							return;
 						}
 					} else if (Utils.fileExtIsPpt(ext)) {
-						if (Utils.isMSOffcePowerPointInstalled() == true) {
+						if (Utils.isMSOfficePowerPointInstalled() == true) {
 							handleOfficeFile(filePath);
 							return;
 						} else {
