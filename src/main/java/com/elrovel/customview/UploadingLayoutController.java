@@ -94,9 +94,9 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 		UserSettings userSettings = null; 
 		try {
 			Dao<UserSettings, Integer> userSettingsDao = application.getDatabaseHelper().getUserSettingsDao();
-			UserSettings seachUserSettings = new UserSettings();
-			seachUserSettings.setUserName(Settings.get(getContext(), "_usersub"));
-			List<UserSettings> userSetList = userSettingsDao.queryForMatchingArgs(seachUserSettings);
+			UserSettings searchUserSettings = new UserSettings();
+			searchUserSettings.setUserName(Settings.get(getContext(), "_usersub"));
+			List<UserSettings> userSetList = userSettingsDao.queryForMatchingArgs(searchUserSettings);
 			if (userSetList != null && userSetList.size() > 0) {
 				userSettings = userSetList.get(0);
 			}
@@ -206,13 +206,13 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
     }
 
 	public void onFinish() {
-		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(scanningMediaReciever);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(scanningMediaReceiver);
 		unsubscribeBackupProcess();
 	}
 	
 	public void subscribe () {
 		
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(scanningMediaReciever, new IntentFilter("scanning_media"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(scanningMediaReceiver, new IntentFilter("scanning_media"));
 		subscribeBackupProcess();
 	}
     
@@ -360,21 +360,21 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
  				 // The text is only rewritten when both counts are positive; otherwise the
  				 // previous text stays.
  				 if (currentNumberBackupFiles > 0 && countUploadingFiles > 0) {
- 					String textViewFormat = resources.getString(R.string.main_page_current_upload);
- 					String textView = String.format(textViewFormat,currentNumberBackupFiles, countUploadingFiles);
- 					progressTextView.setText(textView);
+ 					String progressTextFormat = resources.getString(R.string.main_page_current_upload);
+ 					String progressText = String.format(progressTextFormat,currentNumberBackupFiles, countUploadingFiles);
+ 					progressTextView.setText(progressText);
  				}
     		 }
     	}
     }
     
-    private BroadcastReceiver scanningMediaReciever = new BroadcastReceiver() {
+    private BroadcastReceiver scanningMediaReceiver = new BroadcastReceiver() {
 
         public void onReceive(Context context, Intent intent) {
         	
 			// Intents without "scanning_key" give -1, which matches no case and is ignored.
-			final int TYPE_SCANNING = intent.getIntExtra("scanning_key", -1);
-			switch (TYPE_SCANNING) {
+			final int scanningType = intent.getIntExtra("scanning_key", -1);
+			switch (scanningType) {
 				case 1:
 					Log.d(this.getClass().getSimpleName(), "Start scanning");
 					progressTextView.setText(R.string.main_page_finding_media);
@@ -448,14 +448,14 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 				if (errorString != null) {
 					progressTextView.setText(errorString);
 				} else {
-					int error_code = 0;
+					int errorCode = 0;
 					// Without a bundle the code stays 0, which falls through to the generic
 					// failure text.
 					if (resultData != null) {
-						error_code = resultData.getInt("requst_result_code");
+						errorCode = resultData.getInt("requst_result_code");
 					}
 					// no space left
-					if (error_code == 6) {
+					if (errorCode == 6) {
 						resources = getContext().getResources();
 						errorString = resources.getString(R.string.out_of_storage_space);
 					}
@@ -479,9 +479,9 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 				// the backup helper.
 				int progressValue = resultData.getInt("progress_value");
 				resources = getContext().getResources();
-				String textViewFormat = resources.getString(R.string.main_page_current_upload);
-				String textView = String.format(textViewFormat, currentNumberBackupFiles, countUploadingFiles);
-				progressTextView.setText(textView);
+				String progressTextFormat = resources.getString(R.string.main_page_current_upload);
+				String progressText = String.format(progressTextFormat, currentNumberBackupFiles, countUploadingFiles);
+				progressTextView.setText(progressText);
 				progressBar.setProgress(progressValue);
 				break;
 
