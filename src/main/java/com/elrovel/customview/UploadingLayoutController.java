@@ -24,8 +24,10 @@ import com.elrovel.config.Config;
 import com.elrovel.dev.R;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.BackupHelper;
+import com.elrovel.service.Command;
 import com.elrovel.service.CommandProcessExecutorHelper;
 import com.elrovel.service.OnServiceResultListener;
+import com.elrovel.service.commands.BackupCommand;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.PermissionUtils;
 
@@ -129,14 +131,14 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 		switch (currentScanningStatus) {
 
 			// start scanning
-			case 1:
+			case BackupHelper.START_SCANNING:
 				Log.d(this.getClass().getSimpleName(), "on attached Start scanning");
 				progressTextView.setText(R.string.main_page_finding_media);
 				progressStatusIcon.setVisibility(View.GONE);
 				break;
 
 			// scanning ended, media present
-			case 3:
+			case BackupHelper.END_SCANNING_MEDIA_PRESENT:
 
 				// Scanning has ended, but an active backup with no file counted yet is still shown
 				// as searching for media.
@@ -167,14 +169,14 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 				break;
 
 			// scanning ended, nothing found
-			case 2:
+			case BackupHelper.END_SCANNING_NOTHING_MEDIA:
 				progressTextView.setText(R.string.main_page_current_no_upload);
 				progressStatusIcon.setVisibility(View.VISIBLE);
 				progressStatusIcon.setImageResource(R.drawable.tick);
 				break;
 
 			// scanning ended, storage permission denied
-			case 5:
+			case BackupHelper.END_SCANNING_PERMISSION_DENIED:
 
 				Resources resources = getContext().getResources();
 				String error = resources.getString(R.string.main_page_current_upload_failed);
@@ -251,19 +253,19 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 
 				switch (currentScanningStatus) {
 
-					case 1:
+					case BackupHelper.START_SCANNING:
 						Log.d(this.getClass().getSimpleName(), "Start scanning");
 						progressTextView.setText(R.string.main_page_finding_media);
 						progressStatusIcon.setVisibility(View.GONE);
 						break;
 
-					case 2:
+					case BackupHelper.END_SCANNING_NOTHING_MEDIA:
 						progressTextView.setText(R.string.main_page_current_no_upload);
 						progressStatusIcon.setVisibility(View.VISIBLE);
 						progressStatusIcon.setImageResource(R.drawable.tick);
 						break;
 
-					case 5:
+					case BackupHelper.END_SCANNING_PERMISSION_DENIED:
 
 						Resources resources = getContext().getResources();
 						String error = resources.getString(R.string.main_page_current_upload_failed);
@@ -273,7 +275,7 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 						progressStatusIcon.setVisibility(View.GONE);
 						break;
 
-					case 3:
+					case BackupHelper.END_SCANNING_MEDIA_PRESENT:
 						Log.d(this.getClass().getSimpleName(), "all files uploaded");
 						progressTextView.setText(getContext().getText(R.string.main_page_current_no_upload));
 						progressStatusIcon.setVisibility(View.GONE);
@@ -300,7 +302,7 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
     	
     		 // Backup status 1 is treated as an error state. The status code chooses the message,
     		 // and the progress bar is hidden.
-    		 if (backupHelper.getBackupStatus() == 1) {
+    		 if (backupHelper.getBackupStatus() == BackupCommand.STATUS_PAUSED) {
     			 int currentErrorStatusCode = backupHelper.getBackupStatusCode();
     			int countUploadingFiles = backupHelper.getCountUploadingFiles();
  				int currentNumberBackupFiles = backupHelper.getCurrentNumberBackupFiles();
@@ -308,25 +310,25 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
  				Resources resources = getContext().getResources();
 
  				switch (currentErrorStatusCode) {
-				case 3:
+				case BackupCommand.REQUEST_RESULT_NO_CONNECTION:
 					// Files left including the one in progress: with 10 files in total and file 4
 					// current, 10 - 4 + 1 = 7.
 					errorString = String.format(resources.getString(R.string.waiting_connection), countUploadingFiles - currentNumberBackupFiles + 1);
 					break;
-				case 4:
+				case BackupCommand.REQUEST_RESULT_NO_WIFI:
 					errorString = String.format(resources.getString(R.string.waiting_wifi),countUploadingFiles - currentNumberBackupFiles + 1);
 					break;
-				case 6:
+				case BackupCommand.REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE:
 					errorString = resources.getString(R.string.out_of_storage_space);
 					break;
-				case 7:
+				case BackupCommand.REQUEST_RESULT_STORAGE_PERMISSION_DENIED:
 
 					errorString = resources.getString(R.string.main_page_current_upload_failed);
 					errorString +=  ". " + resources.getString(R.string.storage_permission_denied);
 
 					break;
 					
-				case 1:
+				case BackupCommand.REQUEST_RESULT_INVALID_SERVER_RESPONSE:
 					if (backupHelper.getResponseMessage() != null) {
 						errorString = backupHelper.getResponseMessage();
 					} else {
@@ -375,32 +377,32 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 			// Intents without "scanning_key" give -1, which matches no case and is ignored.
 			final int scanningType = intent.getIntExtra("scanning_key", -1);
 			switch (scanningType) {
-				case 1:
+				case BackupHelper.START_SCANNING:
 					Log.d(this.getClass().getSimpleName(), "Start scanning");
 					progressTextView.setText(R.string.main_page_finding_media);
 					progressStatusIcon.setVisibility(View.GONE);
 					break;
 	
-				case 3:
+				case BackupHelper.END_SCANNING_MEDIA_PRESENT:
 					Log.d(this.getClass().getSimpleName(), "END_SCANNING_MEDIA_PRESENT");
 					progressStatusIcon.setVisibility(View.GONE);
 					break;
 
-				case 2:
+				case BackupHelper.END_SCANNING_NOTHING_MEDIA:
 					Log.d(this.getClass().getSimpleName(), "END_SCANNING_NOTHING_MEDIA");
 					progressTextView.setText(R.string.main_page_current_no_upload);
 					progressStatusIcon.setVisibility(View.VISIBLE);
 					progressStatusIcon.setImageResource(R.drawable.tick);
 					break;
 
-				case 4:
+				case BackupHelper.FINISH_BACKUP:
 					Log.d(this.getClass().getSimpleName(), "FINISH_BACKUP");
 					// When a backup finishes, the whole row is rebuilt from the current helper
 					// state instead of from the broadcast.
 					update();
 					break;
 
-				case 5:
+				case BackupHelper.END_SCANNING_PERMISSION_DENIED:
 					Log.d(this.getClass().getSimpleName(), "END_SCANNING_PERMISSION_DENIED");
 					Resources resources = getContext().getResources();
 					String error = resources.getString(R.string.main_page_current_upload_failed);
@@ -436,7 +438,7 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 		}
 		Resources resources = getContext().getResources();
 		switch (resultCode) {
-			case -1:
+			case Command.RESULT_FAILURE:
 				// A server message in "errorResponseMessage" takes precedence over the code-6
 				// storage message and the generic failure text.
 				if (resultData != null && resultData.containsKey("errorResponseMessage")) {
@@ -455,7 +457,7 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 						errorCode = resultData.getInt("requst_result_code");
 					}
 					// no space left
-					if (errorCode == 6) {
+					if (errorCode == BackupCommand.REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE) {
 						resources = getContext().getResources();
 						errorString = resources.getString(R.string.out_of_storage_space);
 					}
@@ -469,7 +471,7 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 				progressBar.setVisibility(View.GONE);
 				break;
 
-			case 0:
+			case Command.RESULT_PROGRESS:
 				progressBar.setVisibility(View.VISIBLE);
 				progressStatusIcon.setVisibility(View.GONE);
 				currentNumberBackupFiles = backupHelper.getCurrentNumberBackupFiles();
@@ -486,14 +488,14 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 				break;
 
 			// If nothing to upload
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				progressTextView.setText(getContext().getText(R.string.main_page_current_no_upload));
 				progressStatusIcon.setVisibility(View.VISIBLE);
 				progressStatusIcon.setImageResource(R.drawable.tick);
 				progressBar.setVisibility(View.GONE);
 				break;
 
-			case -2:
+			case Command.RESULT_PAUSED:
 
 				// A -2 result without a bundle leaves the row unchanged.
 				if (resultData == null) {
@@ -506,7 +508,7 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 
 				switch (currentErrorStatusCode) {
 
-					case 1:
+					case BackupCommand.REQUEST_RESULT_INVALID_SERVER_RESPONSE:
 
 						if (resultData != null && resultData.containsKey("errorResponseMessage")) {
 							errorString = resultData.getString("errorResponseMessage");
@@ -515,20 +517,20 @@ public class UploadingLayoutController extends RelativeLayout implements OnServi
 						}
 						break;
 
-					case 3:
+					case BackupCommand.REQUEST_RESULT_NO_CONNECTION:
 						// Same remaining-file count as in update(): total - current + 1.
 						errorString = String.format(resources.getString(R.string.waiting_connection), countUploadingFiles - currentNumberBackupFiles + 1);
 						break;
 
-					case 4:
+					case BackupCommand.REQUEST_RESULT_NO_WIFI:
 						errorString = String.format(resources.getString(R.string.waiting_wifi),countUploadingFiles - currentNumberBackupFiles + 1);
 						break;
 
-					case 6:
+					case BackupCommand.REQUEST_RESULT_NOT_ENOUGH_FREE_SPACE:
 						errorString = resources.getString(R.string.out_of_storage_space);
 						break;
 
-					case 7:
+					case BackupCommand.REQUEST_RESULT_STORAGE_PERMISSION_DENIED:
 
 						errorString = resources.getString(R.string.main_page_current_upload_failed);
 						errorString +=  ". " + resources.getString(R.string.storage_permission_denied);
