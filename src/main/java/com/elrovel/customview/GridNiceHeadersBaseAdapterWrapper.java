@@ -164,7 +164,7 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 		// Calls measure() on each of its row view siblings to
 		// make sure that they grow themselves to an acceptable height.
 		private void forceRowMeasurement(int parentWidthMeasureSpec,
-				int parentHeighMeasureSpec) {
+				int parentHeightMeasureSpec) {
 			// If we are currently forcing the row measurement then other calls
 			// to this method should be ignored in order to prevent recursion
 			if (forceMeasureDisabled)
@@ -173,7 +173,7 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 			forceMeasureDisabled = true;
 
 			for (View sibling : rowSiblings) {
-				sibling.measure(parentWidthMeasureSpec, parentHeighMeasureSpec);
+				sibling.measure(parentWidthMeasureSpec, parentHeightMeasureSpec);
 			}
 
 			forceMeasureDisabled = false;
@@ -266,10 +266,10 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 	 * 
 	 * @param delegate
 	 */
-	public GridNiceHeadersBaseAdapterWrapper(Context context, GridNiceHeadersGridView listview, GridNiceHeadersBaseAdapter delegate) {
+	public GridNiceHeadersBaseAdapterWrapper(Context context, GridNiceHeadersGridView gridView, GridNiceHeadersBaseAdapter delegate) {
 		this.context = context;
 		this.delegate = delegate;
-		this.gridView = listview;
+		this.gridView = gridView;
 		delegate.registerDataSetObserver(dataSetObserver);
 	}
 
@@ -320,16 +320,16 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int itemPosition) {
-		Position holderIndex = translatePosition(itemPosition);
+		Position position = translatePosition(itemPosition);
 
 		// A header view
-		if (holderIndex.mPosition == POSITION_HEADER)
+		if (position.mPosition == POSITION_HEADER)
 			return VIEW_TYPE_HEADER;
 
-		if (holderIndex.mPosition == POSITION_FILLER)
+		if (position.mPosition == POSITION_FILLER)
 			return VIEW_TYPE_FILLER;
 
-		int itemViewType = delegate.getItemViewType(holderIndex.mPosition);
+		int itemViewType = delegate.getItemViewType(position.mPosition);
 
 		// The listView will never recycle if a -1 is returned
 		if (itemViewType == android.widget.AdapterView.ITEM_VIEW_TYPE_IGNORE)
