@@ -337,7 +337,7 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 
 		// Add the headerIndex and fillerIndex types to the viewType returned
 		// from the delegate
-		return 2 + itemViewType;
+		return numViewTypes + itemViewType;
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class GridNiceHeadersBaseAdapterWrapper extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// Add two for filler and headerIndex
-		return delegate.getViewTypeCount() + 2;
+		return delegate.getViewTypeCount() + numViewTypes;
 	}
 
 	@Override
