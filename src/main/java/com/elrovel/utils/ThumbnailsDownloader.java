@@ -41,7 +41,7 @@ public class ThumbnailsDownloader {
 	private final static int TRANSITION_DURATION = 400;
 
 	// 第一级缓存，硬引用
-	private final HashMap<String, Bitmap> sHardBitmapCache = new LinkedHashMap<String, Bitmap>(
+	private final HashMap<String, Bitmap> hardBitmapCache = new LinkedHashMap<String, Bitmap>(
 			HARD_CACHE_CAPACITY / 2, 0.75f, true) {
 		private static final long serialVersionUID = -1960612256356126186L;
 
@@ -213,11 +213,11 @@ public class ThumbnailsDownloader {
 	 * @return true: 没有加载同一url的Task（其他Task已取消）， false: 已有Task在加载该url
 	 **/
 	private boolean cancelPotentialDownload(String url, ImageView view) {
-		BitmapDownloaderTask bitmapD = getBitmapDownloaderTask(view);
-		if (bitmapD != null) {
-			final String bitmapUrl = bitmapD.url;
+		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(view);
+		if (bitmapDownloaderTask != null) {
+			final String bitmapUrl = bitmapDownloaderTask.url;
 			if (bitmapUrl == null || !bitmapUrl.equals(url)) {
-				bitmapD.cancel(true);
+				bitmapDownloaderTask.cancel(true);
 			} else {
 				return false;
 			}
@@ -251,8 +251,8 @@ public class ThumbnailsDownloader {
 	private void addBitmapToCache(String url, Bitmap bitmap) {
 		if (bitmap != null) {
 			// 加载到第一级缓存中
-			synchronized (sHardBitmapCache) {
-				sHardBitmapCache.put(url, bitmap);
+			synchronized (hardBitmapCache) {
+				hardBitmapCache.put(url, bitmap);
 			}
 		}
 	}
@@ -265,12 +265,12 @@ public class ThumbnailsDownloader {
 	 **/
 	private Bitmap getBitmapFromCache(String url) {
 		// 先查询第一级缓存
-		synchronized (sHardBitmapCache) {
-			final Bitmap bitmap = sHardBitmapCache.get(url);
+		synchronized (hardBitmapCache) {
+			final Bitmap bitmap = hardBitmapCache.get(url);
 			if (bitmap != null) {
 				// 如果第一级缓存有值，把它移到最近使用的位置，这样最后才被lru删除
-				sHardBitmapCache.remove(url);
-				sHardBitmapCache.put(url, bitmap);
+				hardBitmapCache.remove(url);
+				hardBitmapCache.put(url, bitmap);
 				return bitmap;
 			}
 		}
@@ -458,7 +458,7 @@ public class ThumbnailsDownloader {
 	 */
 	public void clearCache() {
 		// Also empties the static soft cache, which other instances share.
-		sHardBitmapCache.clear();
+		hardBitmapCache.clear();
 		S_SOFT_BITMAP_CACHE.clear();
 	}
 
