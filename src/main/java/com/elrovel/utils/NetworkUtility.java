@@ -41,7 +41,7 @@ public class NetworkUtility {
         final ConnectivityManager connManager = (ConnectivityManager)cx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
         // A missing service or Wi-Fi entry counts as not connected.
-        Boolean connected = wifiInfo == null ? false : wifiInfo.isConnected();
+        boolean connected = wifiInfo == null ? false : wifiInfo.isConnected();
 
         if(Config.NEED_LOG)		Log.d("NetworkUtility", "isWifiConnected :" + connected);
 
