@@ -19,7 +19,7 @@ public class GalleryCloneableView extends PSCloneableView{
         imageView.setId((int) (Math.random() * 10000));
         imageView.setTag(getTag());
         // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             imageView.setBackgroundDrawable(this.getBackground());
         else
             imageView.setBackground(this.getBackground());
