@@ -40,7 +40,7 @@ public class ActionButton extends ImageButton implements View.OnLongClickListene
     {
         TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.ActionButton);
         // Index 0 of the ActionButton styleable; null when the attribute is not set in XML.
-        toastText = a.getString(0);
+        toastText = a.getString(R.styleable.ActionButton_toastText);
         a.recycle();
     }
 	
