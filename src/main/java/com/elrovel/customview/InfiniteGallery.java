@@ -82,7 +82,7 @@ public class InfiniteGallery extends Gallery implements OnLoadAllImages {
 		if (Config.NEED_LOG) {
 			Log.d(this.getClass().getName(), "all images all loaded");
 		}
-		big: {
+		showGallery: {
 			if (getAdapter() == null) {
 				if (Config.NEED_LOG) {
 					Log.d(this.getClass().getName(), "set Adapter");
@@ -96,13 +96,13 @@ public class InfiniteGallery extends Gallery implements OnLoadAllImages {
 			}
 			// Without a context the selection step is skipped, but the listener is still told.
 			if (null == getContext()) {
-				break big;
+				break showGallery;
 			}
 
 			final Point display = Utils.getDisplaySize(getContext());
-			int width = display.x, pading = 120;
+			int width = display.x, padding = 120;
 			// Count is only logged.
-			final int count=width / DpToPixelsUtils.convertToPix(getContext(), pading) / 2;
+			final int count=width / DpToPixelsUtils.convertToPix(getContext(), padding) / 2;
 			Log.d(getClass().getName(),
 					"count:" + count + ",infinityAdapter.getRealCount():" + infinityAdapter.getRealCount());
 			int i = 0;
