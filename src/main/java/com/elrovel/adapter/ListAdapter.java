@@ -17,8 +17,10 @@ import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ShareResourceItem;
+import com.elrovel.model.ShareResourceItemType;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.ErrorImageLoadingListener;
 import com.elrovel.utils.MediaImageLoader;
@@ -193,7 +195,7 @@ public class ListAdapter extends BaseAdapter {
 	// Share items and regular items use different type codes for folders
 	private Drawable getDrawable(ResourceItem resourceItem) {
 		if (resourceItem instanceof ShareResourceItem) {
-			if (resourceItem.getType() == 0)
+			if (resourceItem.getType() == ShareResourceItemType.FOLDER)
 				return Utils.getDrawableForFile(context, "folder");
 			else {
 				if (resourceItem.getName() != null) {
@@ -201,7 +203,7 @@ public class ListAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			if (resourceItem.getType() == 1)
+			if (resourceItem.getType() == ResourceFilter.FOLDER)
 				return Utils.getDrawableForFile(context, "folder");
 			else {
 				if (resourceItem.getName() != null) {

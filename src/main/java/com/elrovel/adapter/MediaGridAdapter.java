@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.ErrorImageLoadingListener;
@@ -119,7 +120,7 @@ public class MediaGridAdapter extends BaseAdapter {
 		}
 
 		// type 2 is an image; without a signed-in user it shows its icon too
-		if (item.getType() != 2 || !Settings.isUserAuthorized(context)) {
+		if (item.getType() != ResourceFilter.IMAGE || !Settings.isUserAuthorized(context)) {
 			// Cancels any pending thumbnail load for a recycled row, so a late image from the
 			// previous item cannot overwrite this icon. Clearing the tag makes the row reload if
 			// it later shows an image again.
@@ -129,7 +130,7 @@ public class MediaGridAdapter extends BaseAdapter {
 			holder.image.setTag(null);
 		}
 
-		if (item.getType() == 2) {
+		if (item.getType() == ResourceFilter.IMAGE) {
 			ElrovelApplication.getApplication();
 			int mode = 0;
 

@@ -16,6 +16,7 @@ import com.elrovel.config.ServerUrls;
 import com.elrovel.customview.GridNiceHeadersSimpleAdapter;
 import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.ErrorImageLoadingListener;
@@ -142,7 +143,7 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 		}
 
 		// type 2 is an image; without a signed-in user it shows its icon too
-		if (item.getType() != 2 || !Settings.isUserAuthorized(context)) {
+		if (item.getType() != ResourceFilter.IMAGE || !Settings.isUserAuthorized(context)) {
 			// Cancels any pending load so a previous image cannot land on this icon. Clearing the
 			// tag forces a reload later.
 			imageLoader.cancelDisplayTask(holder.image);
@@ -151,7 +152,7 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 			holder.image.setTag(null);
 		}
 
-		if (item.getType() == 2) {
+		if (item.getType() == ResourceFilter.IMAGE) {
 			ElrovelApplication.getApplication();
 			int mode = 0;
 

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.display.CustomBitmapDisplayer;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.utils.ErrorImageLoadingListener;
 import com.elrovel.utils.MediaImageLoader;
 import com.elrovel.utils.Utils;
@@ -114,14 +115,14 @@ public class OfflineGridAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// type 2 is an image
-		if (item.getType() != 2) {
+		if (item.getType() != ResourceFilter.IMAGE) {
 			// Stops a pending local image load so it cannot replace this row's file icon.
 			imageLoader.cancelDisplayTask(holder.image);
 			holder.image.setImageResource(Utils.getDrawableResForFile(context, item.getName()));
 			holder.image.setTag(null);
 		}
 
-		if (item.getType() == 2) {
+		if (item.getType() == ResourceFilter.IMAGE) {
 			ElrovelApplication app = ElrovelApplication.getApplication();
 			// The file-type drawable is both the stub shown while loading and the drawable passed
 			// to the displayer.

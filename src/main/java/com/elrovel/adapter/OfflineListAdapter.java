@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.display.CustomBitmapDisplayer;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.utils.ErrorImageLoadingListener;
 import com.elrovel.utils.MediaImageLoader;
@@ -148,14 +149,14 @@ public class OfflineListAdapter extends BaseAdapter {
 		holder.title.setText(item.getName());
 		
 		// type 2 is an image
-		if (item.getType() != 2) {
+		if (item.getType() != ResourceFilter.IMAGE) {
 			// Non-image rows get their file icon, and any pending image load is cancelled. Their
 			// tag is cleared further down.
 			holder.icon.setImageResource(Utils.getDrawableResForFile(context, item.getName()));
 			imageLoader.cancelDisplayTask(holder.icon);
 		}
 
-		if (item.getType() == 2) {
+		if (item.getType() == ResourceFilter.IMAGE) {
 
 			ElrovelApplication app = ElrovelApplication.getApplication();
 
@@ -197,7 +198,7 @@ public class OfflineListAdapter extends BaseAdapter {
 			String size = Utils.getSizeString(item.getSize());
 			String date = dateFormatter.format(item.getModified());
 			// type 1 is a folder
-			if (item.getType() == 1) {
+			if (item.getType() == ResourceFilter.FOLDER) {
 				holder.description.setText(date);
 			} else {
 				holder.description.setText(size + " - " + date);

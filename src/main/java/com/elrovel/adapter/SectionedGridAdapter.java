@@ -17,6 +17,7 @@ import com.elrovel.config.ServerUrls;
 import com.elrovel.customview.GridNiceHeadersSimpleAdapter;
 import com.elrovel.dev.R;
 import com.elrovel.model.OrderedResourceFilter;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.DpToPixelsUtils;
@@ -164,7 +165,7 @@ public class SectionedGridAdapter extends BaseAdapter implements GridNiceHeaders
         holder.item = resourceItem;
 
         // type 2: pictures; without a signed-in user a picture shows its icon too
-        if (resourceItem.getType() != 2 || !Settings.isUserAuthorized(context)) {
+        if (resourceItem.getType() != ResourceFilter.IMAGE || !Settings.isUserAuthorized(context)) {
             // A recycled view may still have a picture load in flight. Cancelling it keeps a late
             // bitmap from replacing this icon.
             imageLoader.cancelDisplayTask(holder.image);
@@ -174,7 +175,7 @@ public class SectionedGridAdapter extends BaseAdapter implements GridNiceHeaders
             holder.image.setTag(null);
         }
 
-        if (resourceItem.getType() == 2) {
+        if (resourceItem.getType() == ResourceFilter.IMAGE) {
             // Load the image asynchronously
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showStubImage(Utils.getDrawableResForFile(context, resourceItem.getName())).cacheInMemory()
@@ -216,7 +217,7 @@ public class SectionedGridAdapter extends BaseAdapter implements GridNiceHeaders
      */
     private Drawable getDrawable(ResourceItem resourceItem) {
         // type 1: folders
-        if (resourceItem.getType() == 1) {
+        if (resourceItem.getType() == ResourceFilter.FOLDER) {
             return Utils.getDrawableForFile(context, "folder");
         } else if (resourceItem.getName() != null) {
             return Utils.getDrawableForFile(context, resourceItem.getName());
@@ -259,19 +260,19 @@ public class SectionedGridAdapter extends BaseAdapter implements GridNiceHeaders
         ResourceItem resourceItem = (ResourceItem) getItem(position);
         if (resourceItem != null) {
             switch (resourceItem.getType()) {
-                case 0:
+                case ResourceFilter.ALL:
                     holder.textView.setText(context.getText(R.string.files));
                     break;
-                case 1:
+                case ResourceFilter.FOLDER:
                     holder.textView.setText(context.getText(R.string.folders));
                     break;
-                case 2:
+                case ResourceFilter.IMAGE:
                     holder.textView.setText(context.getText(R.string.images));
                     break;
-                case 3:
+                case ResourceFilter.DOCUMENT:
                     holder.textView.setText(context.getText(R.string.documents));
                     break;
-                case 4:
+                case ResourceFilter.VIDEO:
                     holder.textView.setText(context.getText(R.string.video));
                     break;
             }

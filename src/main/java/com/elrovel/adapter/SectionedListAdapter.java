@@ -19,6 +19,7 @@ import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
 import com.elrovel.model.OrderedResourceFilter;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.ErrorImageLoadingListener;
@@ -181,14 +182,14 @@ public class SectionedListAdapter extends BaseAdapter implements StickyListHeade
         holder.title.setText(resourceItem.getName());
 
         // type 2: pictures; without a signed-in user a picture shows its icon too
-        if (type != 2 || !Settings.isUserAuthorized(context)) {
+        if (type != ResourceFilter.IMAGE || !Settings.isUserAuthorized(context)) {
             // Stop any picture load still targeting this recycled icon, so it cannot overwrite the
             // type icon.
             imageLoader.cancelDisplayTask(holder.icon);
             holder.icon.setImageDrawable(getDrawable(resourceItem));
         }
 
-        if (type == 2) {
+        if (type == ResourceFilter.IMAGE) {
 
             // Load the image asynchronously
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -225,7 +226,7 @@ public class SectionedListAdapter extends BaseAdapter implements StickyListHeade
             String date = this.dateFormatter.format(resourceItem.getModified());
 
             // if its a folder, hide the size string
-            if (resourceItem.getType() == 1) {
+            if (resourceItem.getType() == ResourceFilter.FOLDER) {
                 holder.description.setText(date);
             } else {
                 holder.description.setText(size + " - " + date);
@@ -268,7 +269,7 @@ public class SectionedListAdapter extends BaseAdapter implements StickyListHeade
 
     private Drawable getDrawable(ResourceItem resourceItem) {
         // type 1: folders
-        if (resourceItem.getType() == 1) {
+        if (resourceItem.getType() == ResourceFilter.FOLDER) {
             return Utils.getDrawableForFile(context, "folder");
         } else if (resourceItem.getName() != null) {
             return Utils.getDrawableForFile(context, resourceItem.getName());
@@ -326,19 +327,19 @@ public class SectionedListAdapter extends BaseAdapter implements StickyListHeade
         ResourceItem resourceItem = (ResourceItem) getItem(position);
         if (resourceItem != null) {
             switch (resourceItem.getType()) {
-                case 0:
+                case ResourceFilter.ALL:
                     holder.textView.setText(context.getText(R.string.files));
                     break;
-                case 1:
+                case ResourceFilter.FOLDER:
                     holder.textView.setText(context.getText(R.string.folders));
                     break;
-                case 2:
+                case ResourceFilter.IMAGE:
                     holder.textView.setText(context.getText(R.string.images));
                     break;
-                case 3:
+                case ResourceFilter.DOCUMENT:
                     holder.textView.setText(context.getText(R.string.documents));
                     break;
-                case 4:
+                case ResourceFilter.VIDEO:
                     holder.textView.setText(context.getText(R.string.video));
                     break;
             }
