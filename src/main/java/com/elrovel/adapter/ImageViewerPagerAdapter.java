@@ -81,7 +81,7 @@ public class ImageViewerPagerAdapter extends PagerAdapter implements ErrorImageL
 
     @Override
     public boolean isViewFromObject(View view, Object obj) {
-        return view == (View) obj;
+        return view == obj;
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
@@ -68,7 +67,6 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
     public InfiniteGalleryLoadAdapter(Context context, final List<PathResourceItem> items) {
         mContext = context;
         resourceItems = items;
-        setImageDimensions();
         setImageDimensions();
 
         imageLoader = StartPageGalleryLoader.getInstance();
@@ -170,7 +168,6 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
         }
 
         imageView = getImageView();
-        ElrovelApplication.getApplication();
         final PathResourceItem item = resourceItems.get(dPosition);
         String imageUrl;
         if (item.getPath().equals(FALLBACK_IMAGE)) {
@@ -195,7 +192,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
                             for (ResourceItem res : resourceItems) {
                                 if (view.getTag() != null && view.getTag() instanceof String
                                         && res.getId() != null
-                                        && res.getId().equals((String) view.getTag())) {
+                                        && res.getId().equals(view.getTag())) {
                                     resourceItems.remove(res);
                                     break;
                                 }
@@ -216,7 +213,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
                             for (ResourceItem res : resourceItems) {
                                 if (view.getTag() != null && view.getTag() instanceof String
                                         && res.getId() != null
-                                        && res.getId().equals((String) view.getTag())) {
+                                        && res.getId().equals(view.getTag())) {
                                     resourceItems.remove(res);
                                     break;
                                 }

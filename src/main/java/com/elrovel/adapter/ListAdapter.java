@@ -156,8 +156,7 @@ public class ListAdapter extends BaseAdapter {
 		// The description is hidden when there is no modified date. Folders show only the date,
 		// and files show "size - date".
 		if (resourceItem.getModified() != null) {
-			String size;
-			size = Utils.getSizeString(resourceItem.getSize());
+			String size = Utils.getSizeString(resourceItem.getSize());
 			String date = ElrovelApplication.getApplication().getConfig().getDateFormat().format(resourceItem.getModified());
             if (Utils.isResourceItemFolder(resourceItem)) {
                 holder.description.setText(date);

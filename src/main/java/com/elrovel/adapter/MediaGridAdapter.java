@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
 import com.elrovel.model.ResourceFilter;
@@ -131,7 +130,6 @@ public class MediaGridAdapter extends BaseAdapter {
 		}
 
 		if (item.getType() == ResourceFilter.IMAGE) {
-			ElrovelApplication.getApplication();
 			int mode = 0;
 
 			// Thumbnails are requested only while the user is authorized.

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.customview.GridNiceHeadersSimpleAdapter;
 import com.elrovel.dev.R;
@@ -153,7 +152,6 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 		}
 
 		if (item.getType() == ResourceFilter.IMAGE) {
-			ElrovelApplication.getApplication();
 			int mode = 0;
 
 			if (Settings.isUserAuthorized(context)) {
@@ -161,7 +159,6 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 				int drawable = Utils.getDrawableResForFile(context,	item.getName());
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showStubImage(drawable)
-				.cacheInMemory()
 				.cacheInMemory()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565)
@@ -248,7 +245,7 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 		for (String key : keys) {
 			start = start - map.get(key).size();
 			if (start < 0) {
-				return Long.valueOf(key.hashCode());
+				return key.hashCode();
 			}
 		}
 		return 0;
