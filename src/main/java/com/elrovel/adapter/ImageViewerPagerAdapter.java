@@ -42,13 +42,13 @@ public class ImageViewerPagerAdapter extends PagerAdapter implements ErrorImageL
     private ImageLoader imageLoader;
     private DisplayImageOptions imageLoaderOptions;
     private ActionBar actionBar;
-    private Activity sActivity;
+    private Activity activity;
 
     //Create pager with all items
     public ImageViewerPagerAdapter(Activity activity, final List<? extends ResourceItem> items, final String path) {
         this.path = path;
         this.items = items;
-        sActivity = activity;
+        this.activity = activity;
         // The activity must be an AppCompatActivity, or this cast throws ClassCastException.
         actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         imageLoader = ImageLoader.getInstance();
@@ -65,7 +65,7 @@ public class ImageViewerPagerAdapter extends PagerAdapter implements ErrorImageL
     }
 
     public View getView(int position) {
-        View view = ((LayoutInflater) sActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.imageviewer_pager_item, null);
+        View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.imageviewer_pager_item, null);
         ImageViewTouch imageViewTouch = (ImageViewTouch) view.findViewById(R.id.image);
         // The image view carries the action bar in its tag. The page root carries the item id, so
         // a page can be matched back to its item.
@@ -102,15 +102,15 @@ public class ImageViewerPagerAdapter extends PagerAdapter implements ErrorImageL
 
         ErrorImageLoadingListener loadingListener = new ErrorImageLoadingListener();
         loadingListener.init(imageLoader, progressBar, this);
-        ElrovelApplication application = (ElrovelApplication) sActivity.getApplication();
+        ElrovelApplication application = (ElrovelApplication) activity.getApplication();
         String imageUrl = null;
         if (item instanceof OfflineItem) {
             // Offline files are stored as the item id plus the lowercased extension of the name.
             // For example, "Photo.JPG" with id "42" becomes "42.jpg". A name without a dot uses
             // the whole name as its extension.
             String[] stringFilePartsSplit = item.getName().split("\\.");
-            String fileExtenssion = stringFilePartsSplit[stringFilePartsSplit.length - 1].toLowerCase();
-            String fileName = item.getId() + "." + fileExtenssion;
+            String fileExtension = stringFilePartsSplit[stringFilePartsSplit.length - 1].toLowerCase();
+            String fileName = item.getId() + "." + fileExtension;
             imageUrl = "file://" + application.getOfflinePathForUser() + "/" + fileName;
         } else {
             // If the user is not authorized, imageUrl stays null and no load is started.

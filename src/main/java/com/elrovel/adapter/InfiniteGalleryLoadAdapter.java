@@ -84,10 +84,10 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
      * cancel runs first so loads from the previous list do not count toward the new one. The new
      * items are copied into the existing list, so that list must be mutable.
      */
-    public void setImages(List<PathResourceItem> myList, OnLoadAllImages onLoad) {
+    public void setImages(List<PathResourceItem> items, OnLoadAllImages onLoad) {
         cancel();
         resourceItems.clear();
-        resourceItems.addAll(myList);
+        resourceItems.addAll(items);
         loadAllImages(onLoad);
     }
 
@@ -100,8 +100,8 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
             return 0;
         int count = 0;
 
-        for(PathResourceItem page: resourceItems) {
-            if (!page.getPath().equals(FALLBACK_IMAGE))
+        for(PathResourceItem item: resourceItems) {
+            if (!item.getPath().equals(FALLBACK_IMAGE))
                 count++;
         }
 
@@ -157,10 +157,10 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
             return imageView;
         }
 
-        int dPosition;
+        int realPosition;
         try {
             // For example, with 5 items, position 12 maps to item 2.
-            dPosition = position % resourceItems.size();
+            realPosition = position % resourceItems.size();
         } catch (OutOfMemoryError e) {
             Log.e("InfiniteGalleryCachedAdapter", "Out of memory decoding image.Using empty view.", e);
             imageView = getImageView();
@@ -168,7 +168,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
         }
 
         imageView = getImageView();
-        final PathResourceItem item = resourceItems.get(dPosition);
+        final PathResourceItem item = resourceItems.get(realPosition);
         String imageUrl;
         if (item.getPath().equals(FALLBACK_IMAGE)) {
             imageView.setImageResource(R.drawable.gallery_default_thumbnail);

@@ -139,10 +139,10 @@ public class OfflineGridAdapter extends BaseAdapter {
 			// The local file is named after the id plus the lowercased last extension. For
 			// example, "Photo.JPG" with id 42 gives "42.jpg". A name without a dot is taken whole,
 			// so "README" gives "42.readme".
-			String[] tmp = item.getName().split("\\.");
-			String ext = tmp[tmp.length - 1].toLowerCase(Locale.ENGLISH);
-			String temp = item.getId() + "." + ext;
-			String url = "file://" + app.getOfflinePathForUser() + "/" + temp;
+			String[] nameParts = item.getName().split("\\.");
+			String ext = nameParts[nameParts.length - 1].toLowerCase(Locale.ENGLISH);
+			String fileName = item.getId() + "." + ext;
+			String url = "file://" + app.getOfflinePathForUser() + "/" + fileName;
 			// Skips reloading when the view already shows this file.
 			if (holder.image.getTag() == null
 					|| !holder.image.getTag().equals(url)) {

@@ -172,10 +172,10 @@ public class OfflineListAdapter extends BaseAdapter {
 
 			// The local name is the id plus the lowercased last extension. For example, "a.PNG"
 			// with id 7 gives "7.png".
-			String[] tmp = item.getName().split("\\.");
-			String ext = tmp[tmp.length - 1].toLowerCase(Locale.ENGLISH);
-			String temp = item.getId() + "." + ext;
-			String url = "file://" + app.getOfflinePathForUser() + "/" + temp;
+			String[] nameParts = item.getName().split("\\.");
+			String ext = nameParts[nameParts.length - 1].toLowerCase(Locale.ENGLISH);
+			String fileName = item.getId() + "." + ext;
+			String url = "file://" + app.getOfflinePathForUser() + "/" + fileName;
 			// Skips reloading when the icon is already bound to this file.
 			if (holder.icon.getTag() == null
 					|| !holder.icon.getTag().equals(url)) {

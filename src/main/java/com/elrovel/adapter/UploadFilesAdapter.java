@@ -137,11 +137,11 @@ public class UploadFilesAdapter extends BaseAdapter {
 	 * Makes the checkbox mirror option.isSelected(). Setting the same checked value again does not
 	 * fire the change listener.
 	 */
-	private void updateItem(final ViewHolder finalHolder) {
-		if (finalHolder.option.isSelected()) {
-			finalHolder.checkBox.setChecked(true);
+	private void updateItem(final ViewHolder holder) {
+		if (holder.option.isSelected()) {
+			holder.checkBox.setChecked(true);
 		} else {
-			finalHolder.checkBox.setChecked(false);
+			holder.checkBox.setChecked(false);
 		}
 	}
 

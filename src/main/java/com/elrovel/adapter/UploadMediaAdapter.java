@@ -217,20 +217,20 @@ public class UploadMediaAdapter extends BaseAdapter {
 	 * Overlay cases: uploaded and selected, uploaded only, selected only, or hidden when neither
 	 * applies.
 	 */
-	private void updateItem(final ViewHolder finalHolder) {
-		if (finalHolder.mediaItem.alreadyUploaded) {
-			finalHolder.overlay.setVisibility(View.VISIBLE);
-			if (finalHolder.mediaItem.selected) {
-				finalHolder.overlay.setImageDrawable(drawableUploadedAndSelected);
+	private void updateItem(final ViewHolder holder) {
+		if (holder.mediaItem.alreadyUploaded) {
+			holder.overlay.setVisibility(View.VISIBLE);
+			if (holder.mediaItem.selected) {
+				holder.overlay.setImageDrawable(drawableUploadedAndSelected);
 			} else {
-				finalHolder.overlay.setImageDrawable(drawableUploaded);
+				holder.overlay.setImageDrawable(drawableUploaded);
 			}
 		} else {
-			if (finalHolder.mediaItem.selected) {
-				finalHolder.overlay.setVisibility(View.VISIBLE);
-				finalHolder.overlay.setImageDrawable(drawableSelected);
+			if (holder.mediaItem.selected) {
+				holder.overlay.setVisibility(View.VISIBLE);
+				holder.overlay.setImageDrawable(drawableSelected);
 			} else {
-				finalHolder.overlay.setVisibility(View.GONE);
+				holder.overlay.setVisibility(View.GONE);
 			}
 		}
 	}
