@@ -83,7 +83,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (legacyToOauthFilesMigrationRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(legacyToOauthFilesMigrationRequestId);
                 legacyToOauthFilesMigrationRequestId = -1;
             }
@@ -96,7 +96,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (legacyLoginToOauthRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(legacyLoginToOauthRequestId);
                 legacyLoginToOauthRequestId = -1;
             }
@@ -109,7 +109,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (userMeRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(userMeRequestId);
                 userMeRequestId = -1;
             }
@@ -122,7 +122,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (getUserInfoRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(getUserInfoRequestId);
                 getUserInfoRequestId = -1;
             }
@@ -135,7 +135,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (getRootFoldersRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(getRootFoldersRequestId);
                 getRootFoldersRequestId = -1;
             }
@@ -148,7 +148,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (getWebUrlsRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(getWebUrlsRequestId);
                 getWebUrlsRequestId = -1;
             }
@@ -161,7 +161,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (refreshAccessTokenRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(refreshAccessTokenRequestId);
                 refreshAccessTokenRequestId = -1;
             }
@@ -627,7 +627,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                         else
                         {
                             String outputDir = application.getTempPathForAttachmentsForUser() + "/"
-                                    + String.valueOf(counter);
+                                    + counter;
                             File dir = new File(outputDir);
                             if (!dir.exists()) dir.mkdirs();
                             outputPath = outputDir + "/" + Utils.getSafeStringToUseItAsFileName(fileName);
@@ -910,7 +910,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                 break;
             case -1:
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(this,
+                ElrovelApplication.getApplication().handleErrors(this,
                         "action.USER_INFO", bundle);
                 break;
         }
@@ -925,13 +925,13 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             case -1:
                 LOG.trace("handleRootFoldersResult: Failure");
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(
+                ElrovelApplication.getApplication().handleErrors(
                         this, "action.ROOT_FOLDERS", bundle);
                 break;
             case 1:
                 // The list is stored even when it is null. The log below shows NULL in that case.
                 ArrayList rootFolders = bundle.getParcelableArrayList("action.ROOT_FOLDERS");
-                ((ElrovelApplication) ElrovelApplication.getApplication()).setRootFolders(rootFolders);
+                ElrovelApplication.getApplication().setRootFolders(rootFolders);
                 LOG.trace("handleRootFoldersResult: Success SetRootFolders. Size:"
                             + (rootFolders == null ? "NULL" : rootFolders.size()));
                 doGetUserMeRequest();
@@ -953,7 +953,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                 break;
             case -1:
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(this,
+                ElrovelApplication.getApplication().handleErrors(this,
                         "action.WEB_URLS", bundle);
                 break;
         }
@@ -986,7 +986,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                 break;
             case -1:
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(this,
+                ElrovelApplication.getApplication().handleErrors(this,
                         "action.USER_ME", bundle);
                 break;
         }
@@ -1078,7 +1078,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         if (Config.NEED_LOG) LOG.trace("doRequest in " + actionName + " : " + requestId);
         if (requestId < 0)
         {
-            requestId = ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().executeCommand(
+            requestId = ElrovelApplication.getApplication().getCommandProcessExecutorHelper().executeCommand(
                     actionName, bundle, true);
         }
         // Only the refresh-token request shows a progress dialog. It is added under fragmentTag so
