@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
+import com.elrovel.service.Command;
 import com.elrovel.service.commands.LoginWithOAuthCommand;
 
 import java.util.ArrayList;
@@ -63,10 +64,10 @@ public class LoginOAuthWebviewActivity extends BaseActivity {
     public void onServiceResult(long requestId, Intent intent, int resultCode, Bundle data) {
         super.onServiceResult(requestId, intent, resultCode, data);
         ElrovelApplication app = ElrovelApplication.getApplication();
-        if (requestId == loginRequestId && resultCode == 1) {
+        if (requestId == loginRequestId && resultCode == Command.RESULT_SUCCESSFUL) {
             loginRequestId = -1;
             userInfoRequestId = app.getCommandProcessExecutorHelper().executeCommand(ACTION_USER_INFO, new Bundle(), true);
-        } else if (requestId == userInfoRequestId && resultCode == 1) {
+        } else if (requestId == userInfoRequestId && resultCode == Command.RESULT_SUCCESSFUL) {
             userInfoRequestId = -1;
             Intent splash = new Intent(this, SplashScreenActivity.class);
             ArrayList<String> files = getIntent().getStringArrayListExtra(SplashScreenActivity.FILES_PATHS_TO_SHARE);
@@ -75,7 +76,7 @@ public class LoginOAuthWebviewActivity extends BaseActivity {
             }
             startActivity(splash);
             finish();
-        } else if ((requestId == loginRequestId || requestId == userInfoRequestId) && resultCode == -1) {
+        } else if ((requestId == loginRequestId || requestId == userInfoRequestId) && resultCode == Command.RESULT_FAILURE) {
             loginRequestId = -1;
             userInfoRequestId = -1;
             app.handleErrors(this, intent.getAction(), data);

@@ -27,6 +27,7 @@ import com.elrovel.fragments.ProgressFragmentDialog;
 import com.elrovel.model.UserMeAccountInfo;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.BackupScheduler;
+import com.elrovel.service.Command;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.Utils;
 
@@ -843,10 +844,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         // Any code other than 1 or -1 takes no action, but the id below is still cleared.
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 doGetUserInfoRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 application.handleErrors(this, "action.LOGIN_LEGECY_TO_OAUTH", bundle);
                 break;
@@ -862,10 +863,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
           ElrovelApplication application = (ElrovelApplication) getApplication();
           switch (resultCode)
           {
-              case 1:
+              case Command.RESULT_SUCCESSFUL:
                   startMainPage();
                   break;
-              case -1:
+              case Command.RESULT_FAILURE:
                   dismissDialog();
                   application.handleErrors(this, "action.LOGIN_LEGECY_TO_OAUTH", bundle);
                   break;
@@ -879,10 +880,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         ElrovelApplication application = (ElrovelApplication) getApplication();
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 doGetUserInfoRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 Settings.put(this, "_password", "");
                 application.handleErrors(this, "action.LOGIN_OAUTH", bundle);
@@ -895,7 +896,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     {
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 String baseUrl = null;
                 if (bundle != null)
                 {
@@ -908,7 +909,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                     Settings.put(this, "_base_url", baseUrl);
                 doGetWebUrlsRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 ElrovelApplication.getApplication().handleErrors(this,
                         "action.USER_INFO", bundle);
@@ -922,13 +923,13 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         LOG.trace("handleRootFoldersResult: " + resultCode);
         switch (resultCode)
         {
-            case -1:
+            case Command.RESULT_FAILURE:
                 LOG.trace("handleRootFoldersResult: Failure");
                 dismissDialog();
                 ElrovelApplication.getApplication().handleErrors(
                         this, "action.ROOT_FOLDERS", bundle);
                 break;
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // The list is stored even when it is null. The log below shows NULL in that case.
                 ArrayList rootFolders = bundle.getParcelableArrayList("action.ROOT_FOLDERS");
                 ElrovelApplication.getApplication().setRootFolders(rootFolders);
@@ -948,10 +949,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     {        
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 doGetRootfoldersRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 ElrovelApplication.getApplication().handleErrors(this,
                         "action.WEB_URLS", bundle);
@@ -964,7 +965,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     {
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // Without this key the success is not acted on: no flag is set and no screen is
                 // opened.
                 if (bundle.containsKey("extra.USER_ME_INFO_PARCELABLE"))
@@ -984,7 +985,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 ElrovelApplication.getApplication().handleErrors(this,
                         "action.USER_ME", bundle);

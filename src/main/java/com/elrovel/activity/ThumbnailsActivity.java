@@ -22,6 +22,7 @@ import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.Command;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.MediaImageLoader;
@@ -223,7 +224,7 @@ public class ThumbnailsActivity extends BaseActivity implements EndlessAdapterGr
 		super.onServiceResult(command_id, result_intent, result_code, outExtras);
 		
 		// Result code 2 closes the screen for any command.
-		if( result_code == 2 ){
+		if( result_code == Command.RESULT_INVALID_SESSION ){
 			finish();
 			return;
 		}
@@ -238,14 +239,14 @@ public class ThumbnailsActivity extends BaseActivity implements EndlessAdapterGr
 			
 			switch( result_code ){
 			
-				case -1: { 
+				case Command.RESULT_FAILURE: { 
 					if( itemsReadyListener != null ){
 						itemsReadyListener.onItemsReady(false);
 					}
 					app.handleErrors(this, "action.GET_RECENT_RESOURCES", outExtras); 
 				}
 					break;
-				case 1: {
+				case Command.RESULT_SUCCESSFUL: {
 						ResourcesContent content = (ResourcesContent) app.getData(command_id, true);
 						int i;
 						ResourceItem item;

@@ -23,6 +23,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.FileItem;
 import com.elrovel.model.MediaItem;
 import com.elrovel.model.RootFolder;
+import com.elrovel.service.Command;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.ActionBarUtils;
 import com.elrovel.utils.Utils;
@@ -187,7 +188,7 @@ public class UploadMediaActivity extends BaseActivity implements UploadMediaAdap
 			switch (result) {
 			// Refresh only when the session's file count differs from the grid or the backup
 			// counter has moved, so repeated results with no change don't reload the grid.
-			case 0: {
+			case Command.RESULT_PROGRESS: {
 				List<FileItem> files = application.getBackupHelper().getFilesInCurrentBackupSession();
 				if (files != null && mediaAdapter.getCount() != files.size()) {
 					// refresh on each new file
@@ -202,10 +203,10 @@ public class UploadMediaActivity extends BaseActivity implements UploadMediaAdap
 				break;
 			}
 			// Results 1 and -2 always refresh. Any other result is ignored.
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				mediaAdapter.refresh();
 				break;
-			case -2:
+			case Command.RESULT_PAUSED:
 				mediaAdapter.refresh();
 				break;
 			}
