@@ -18,6 +18,7 @@ import com.elrovel.dev.R;
 import com.elrovel.fragments.PathType;
 import com.elrovel.fragments.RootFolderFragment;
 import com.elrovel.model.Folder;
+import com.elrovel.model.ResourceFilter;
 
 /**
  * Search screen: a search box in the action bar, with results loaded into a RootFolderFragment in
@@ -86,11 +87,11 @@ public class SearchActivity extends BaseActivity{
 		
 		// resource type filter: 2 = images, 3 = documents, 0 = all
 		if (IMAGE.equals( getIntent().getStringExtra(FILTER) )){
-			filter = 2;
+			filter = ResourceFilter.IMAGE;
 		}else if (DOCUMENT.equals(getIntent().getStringExtra(FILTER))){
-			filter = 3;
+			filter = ResourceFilter.DOCUMENT;
 		}else{
-			filter = 0;
+			filter = ResourceFilter.ALL;
 		}
 		
 		updateTitle();

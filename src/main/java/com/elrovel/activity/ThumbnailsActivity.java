@@ -18,6 +18,7 @@ import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.Config;
 import com.elrovel.dev.R;
 import com.elrovel.model.IItemsReadyListener;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
@@ -288,7 +289,7 @@ public class ThumbnailsActivity extends BaseActivity implements EndlessAdapterGr
 			// resource type 2 = images
 			requestImagesId = ResourceContentsHelper.getResources(ThumbnailsActivity.this,
 					path, pageIndex, PAGE_SIZE, sortExpression,
-					2, false);
+					ResourceFilter.IMAGE, false);
 		}
 	}
 

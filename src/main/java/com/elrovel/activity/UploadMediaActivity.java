@@ -290,7 +290,7 @@ public class UploadMediaActivity extends BaseActivity implements UploadMediaAdap
 		String uploadFolderPath = getIntent().getStringExtra("upload_path_key");
 		String uploadFolderId = getIntent().getStringExtra("upload_folder_id_key");
 		app.getBackupHelper().upload(Utils.getListFileInfo(this, filePathsList), uploadFolderPath, uploadFolderId,
-				(short) 1);
+				FileItem.FILE_UPLOAD_MANUALLY_TYPE);
 		setResult(RESULT_OK);
 		finish();
 	}
