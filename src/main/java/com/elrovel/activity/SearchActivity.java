@@ -121,7 +121,7 @@ public class SearchActivity extends BaseActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		boolean queryWasNull = (query != null);
+		boolean queryWasSet = (query != null);
 		boolean searchViewWasNull = (searchView == null);
 		
 		// Cleared first so repeated calls do not duplicate menu items.
@@ -148,7 +148,7 @@ public class SearchActivity extends BaseActivity{
 		
 		// Expands and focuses the box only when query is non-null, no submit is pending, and this
 		// is the first search view for this activity instance.
-		if(queryWasNull && !searchWasPressed && searchViewWasNull){
+		if(queryWasSet && !searchWasPressed && searchViewWasNull){
 			searchView.setFocusable(true);
 			searchView.setIconified(false);
 			searchView.requestFocusFromTouch();

@@ -219,36 +219,36 @@ public class ThumbnailsActivity extends BaseActivity implements EndlessAdapterGr
 	}
 	
 	@Override
-	public void onServiceResult(long command_id, Intent result_intent,
-			int result_code, Bundle outExtras) {
+	public void onServiceResult(long requestId, Intent intent,
+			int resultCode, Bundle data) {
 
-		super.onServiceResult(command_id, result_intent, result_code, outExtras);
+		super.onServiceResult(requestId, intent, resultCode, data);
 		
 		// Result code 2 closes the screen for any command.
-		if( result_code == Command.RESULT_INVALID_SESSION ){
+		if( resultCode == Command.RESULT_INVALID_SESSION ){
 			finish();
 			return;
 		}
 		
-		if( command_id == requestImagesId && result_intent != null && result_intent.getAction() != null &&
-			result_intent.getAction().equals("action.GET_RESOURCE_CONTENTS")){
+		if( requestId == requestImagesId && intent != null && intent.getAction() != null &&
+			intent.getAction().equals("action.GET_RESOURCE_CONTENTS")){
 
 			ElrovelApplication app = (ElrovelApplication) getApplication();
 			
 			// Cleared before handling, so a page request can be started again.
 			requestImagesId = -1;
 			
-			switch( result_code ){
+			switch( resultCode ){
 			
 				case Command.RESULT_FAILURE: { 
 					if( itemsReadyListener != null ){
 						itemsReadyListener.onItemsReady(false);
 					}
-					app.handleErrors(this, "action.GET_RECENT_RESOURCES", outExtras); 
+					app.handleErrors(this, "action.GET_RECENT_RESOURCES", data); 
 				}
 					break;
 				case Command.RESULT_SUCCESSFUL: {
-						ResourcesContent content = (ResourcesContent) app.getData(command_id, true);
+						ResourcesContent content = (ResourcesContent) app.getData(requestId, true);
 						int i;
 						ResourceItem item;
 						if( content.getResourceItems() != null && content.getResourceItems().size() > 0 ){
