@@ -78,7 +78,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
      * Each cancel listener cancels its request in the executor and resets the id to -1. After
      * that, onResume and doRequest treat the step as not started.
      */
-    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyToOauthFilesMigrationRequestId = new ProgressFragmentDialog.OnCancelDialogListener()
+    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyToOauthFilesMigrationRequestListener = new ProgressFragmentDialog.OnCancelDialogListener()
     {
         public void onCancel(DialogInterface dialog, String fragmentTag)
         {
@@ -91,7 +91,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         }
     };
 
-    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyLoginToOauthRequestId = new ProgressFragmentDialog.OnCancelDialogListener()
+    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyLoginToOauthRequestListener = new ProgressFragmentDialog.OnCancelDialogListener()
     {
         public void onCancel(DialogInterface dialog, String fragmentTag)
         {
@@ -104,7 +104,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         }
     };
 
-    private ProgressFragmentDialog.OnCancelDialogListener onCancelUserMeRequestId = new ProgressFragmentDialog.OnCancelDialogListener()
+    private ProgressFragmentDialog.OnCancelDialogListener onCancelUserMeRequestListener = new ProgressFragmentDialog.OnCancelDialogListener()
     {
         public void onCancel(DialogInterface dialog, String fragmentTag)
         {
@@ -313,7 +313,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                dialog.setOnCancelListener(onCancelLegacyLoginToOauthRequestId);
+                dialog.setOnCancelListener(onCancelLegacyLoginToOauthRequestListener);
             }
         }
 
@@ -327,7 +327,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                dialog.setOnCancelListener(onCancelLegacyToOauthFilesMigrationRequestId);
+                dialog.setOnCancelListener(onCancelLegacyToOauthFilesMigrationRequestListener);
             }
         }
 
@@ -355,7 +355,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                dialog.setOnCancelListener(onCancelUserMeRequestId);
+                dialog.setOnCancelListener(onCancelUserMeRequestListener);
             }
         }
 
@@ -1018,21 +1018,21 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
           bundle.putString("password", Settings.getPassword(this));
           legacyLoginToOauthRequestId = doRequest("action.LOGIN_LEGECY_TO_OAUTH", bundle, legacyLoginToOauthRequestId,
                   LEGACY_LOGIN_TO_OAUTH_REQUEST_ID,
-                  onCancelLegacyLoginToOauthRequestId);
+                  onCancelLegacyLoginToOauthRequestListener);
       }
     private void doLegacyToOauthFilesMigration()
        {
            Bundle bundle = new Bundle();
            legacyToOauthFilesMigrationRequestId = doRequest("action.LEGACY_TO_OAUTH_MIGRATION", bundle, legacyToOauthFilesMigrationRequestId,
                    LEGACY_TO_OAUTH_FILES_MIGRATION_REQUEST_ID,
-                   onCancelLegacyToOauthFilesMigrationRequestId);
+                   onCancelLegacyToOauthFilesMigrationRequestListener);
        }
     private void doGetUserMeRequest()
     {
         Bundle bundle = new Bundle();
         userMeRequestId = doRequest("action.USER_ME", bundle, userMeRequestId,
                 USER_ME_REQUEST_ID,
-                onCancelUserMeRequestId);
+                onCancelUserMeRequestListener);
     }
     
     private void doRefreshTokenRequest()
