@@ -11,6 +11,7 @@ import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
 import com.elrovel.service.Command;
 import com.elrovel.service.commands.LoginWithOAuthCommand;
+import com.elrovel.service.commands.UserInfoCommand;
 
 import java.util.ArrayList;
 
@@ -20,8 +21,6 @@ import java.util.ArrayList;
  * startup chain of SplashScreenActivity goes on to the main page, with any shared files.
  */
 public class LoginOAuthWebviewActivity extends BaseActivity {
-
-    private static final String ACTION_USER_INFO = "action.USER_INFO";
 
     private WebView webView;
     private long loginRequestId = -1;
@@ -66,7 +65,7 @@ public class LoginOAuthWebviewActivity extends BaseActivity {
         ElrovelApplication app = ElrovelApplication.getApplication();
         if (requestId == loginRequestId && resultCode == Command.RESULT_SUCCESSFUL) {
             loginRequestId = -1;
-            userInfoRequestId = app.getCommandProcessExecutorHelper().executeCommand(ACTION_USER_INFO, new Bundle(), true);
+            userInfoRequestId = app.getCommandProcessExecutorHelper().executeCommand(UserInfoCommand.ACTION, new Bundle(), true);
         } else if (requestId == userInfoRequestId && resultCode == Command.RESULT_SUCCESSFUL) {
             userInfoRequestId = -1;
             Intent splash = new Intent(this, SplashScreenActivity.class);
