@@ -18,6 +18,7 @@ import com.elrovel.dev.R;
 import com.elrovel.fragments.PathType;
 import com.elrovel.fragments.RootFolderFragment;
 import com.elrovel.model.Folder;
+import com.elrovel.model.ResourceFilter;
 
 /**
  * Search screen: a search box in the action bar, with results loaded into a RootFolderFragment in
@@ -86,11 +87,11 @@ public class SearchActivity extends BaseActivity{
 		
 		// resource type filter: 2 = images, 3 = documents, 0 = all
 		if (IMAGE.equals( getIntent().getStringExtra(FILTER) )){
-			filter = 2;
+			filter = ResourceFilter.IMAGE;
 		}else if (DOCUMENT.equals(getIntent().getStringExtra(FILTER))){
-			filter = 3;
+			filter = ResourceFilter.DOCUMENT;
 		}else{
-			filter = 0;
+			filter = ResourceFilter.ALL;
 		}
 		
 		updateTitle();
@@ -120,7 +121,7 @@ public class SearchActivity extends BaseActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		boolean queryWasNull = (query != null);
+		boolean queryWasSet = (query != null);
 		boolean searchViewWasNull = (searchView == null);
 		
 		// Cleared first so repeated calls do not duplicate menu items.
@@ -147,7 +148,7 @@ public class SearchActivity extends BaseActivity{
 		
 		// Expands and focuses the box only when query is non-null, no submit is pending, and this
 		// is the first search view for this activity instance.
-		if(queryWasNull && !searchWasPressed && searchViewWasNull){
+		if(queryWasSet && !searchWasPressed && searchViewWasNull){
 			searchView.setFocusable(true);
 			searchView.setIconified(false);
 			searchView.requestFocusFromTouch();

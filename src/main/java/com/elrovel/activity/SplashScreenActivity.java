@@ -27,6 +27,7 @@ import com.elrovel.fragments.ProgressFragmentDialog;
 import com.elrovel.model.UserMeAccountInfo;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.BackupScheduler;
+import com.elrovel.service.Command;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.Utils;
 
@@ -77,39 +78,39 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
      * Each cancel listener cancels its request in the executor and resets the id to -1. After
      * that, onResume and doRequest treat the step as not started.
      */
-    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyToOauthFilesMigrationRequestId = new ProgressFragmentDialog.OnCancelDialogListener()
+    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyToOauthFilesMigrationRequestListener = new ProgressFragmentDialog.OnCancelDialogListener()
     {
         public void onCancel(DialogInterface dialog, String fragmentTag)
         {
             if (legacyToOauthFilesMigrationRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(legacyToOauthFilesMigrationRequestId);
                 legacyToOauthFilesMigrationRequestId = -1;
             }
         }
     };
 
-    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyLoginToOauthRequestId = new ProgressFragmentDialog.OnCancelDialogListener()
+    private ProgressFragmentDialog.OnCancelDialogListener onCancelLegacyLoginToOauthRequestListener = new ProgressFragmentDialog.OnCancelDialogListener()
     {
         public void onCancel(DialogInterface dialog, String fragmentTag)
         {
             if (legacyLoginToOauthRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(legacyLoginToOauthRequestId);
                 legacyLoginToOauthRequestId = -1;
             }
         }
     };
 
-    private ProgressFragmentDialog.OnCancelDialogListener onCancelUserMeRequestId = new ProgressFragmentDialog.OnCancelDialogListener()
+    private ProgressFragmentDialog.OnCancelDialogListener onCancelUserMeRequestListener = new ProgressFragmentDialog.OnCancelDialogListener()
     {
         public void onCancel(DialogInterface dialog, String fragmentTag)
         {
             if (userMeRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(userMeRequestId);
                 userMeRequestId = -1;
             }
@@ -122,7 +123,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (getUserInfoRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(getUserInfoRequestId);
                 getUserInfoRequestId = -1;
             }
@@ -135,7 +136,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (getRootFoldersRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(getRootFoldersRequestId);
                 getRootFoldersRequestId = -1;
             }
@@ -148,7 +149,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (getWebUrlsRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(getWebUrlsRequestId);
                 getWebUrlsRequestId = -1;
             }
@@ -161,7 +162,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         {
             if (refreshAccessTokenRequestId != -1)
             {
-                ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper()
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper()
                         .cancelRequest(refreshAccessTokenRequestId);
                 refreshAccessTokenRequestId = -1;
             }
@@ -312,7 +313,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                dialog.setOnCancelListener(onCancelLegacyLoginToOauthRequestId);
+                dialog.setOnCancelListener(onCancelLegacyLoginToOauthRequestListener);
             }
         }
 
@@ -326,7 +327,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                dialog.setOnCancelListener(onCancelLegacyToOauthFilesMigrationRequestId);
+                dialog.setOnCancelListener(onCancelLegacyToOauthFilesMigrationRequestListener);
             }
         }
 
@@ -354,7 +355,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                dialog.setOnCancelListener(onCancelUserMeRequestId);
+                dialog.setOnCancelListener(onCancelUserMeRequestListener);
             }
         }
 
@@ -627,7 +628,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                         else
                         {
                             String outputDir = application.getTempPathForAttachmentsForUser() + "/"
-                                    + String.valueOf(counter);
+                                    + counter;
                             File dir = new File(outputDir);
                             if (!dir.exists()) dir.mkdirs();
                             outputPath = outputDir + "/" + Utils.getSafeStringToUseItAsFileName(fileName);
@@ -843,10 +844,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         // Any code other than 1 or -1 takes no action, but the id below is still cleared.
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 doGetUserInfoRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 application.handleErrors(this, "action.LOGIN_LEGECY_TO_OAUTH", bundle);
                 break;
@@ -862,10 +863,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
           ElrovelApplication application = (ElrovelApplication) getApplication();
           switch (resultCode)
           {
-              case 1:
+              case Command.RESULT_SUCCESSFUL:
                   startMainPage();
                   break;
-              case -1:
+              case Command.RESULT_FAILURE:
                   dismissDialog();
                   application.handleErrors(this, "action.LOGIN_LEGECY_TO_OAUTH", bundle);
                   break;
@@ -879,10 +880,10 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         ElrovelApplication application = (ElrovelApplication) getApplication();
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 doGetUserInfoRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
                 Settings.put(this, "_password", "");
                 application.handleErrors(this, "action.LOGIN_OAUTH", bundle);
@@ -895,7 +896,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     {
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 String baseUrl = null;
                 if (bundle != null)
                 {
@@ -908,9 +909,9 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                     Settings.put(this, "_base_url", baseUrl);
                 doGetWebUrlsRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(this,
+                ElrovelApplication.getApplication().handleErrors(this,
                         "action.USER_INFO", bundle);
                 break;
         }
@@ -922,16 +923,16 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         LOG.trace("handleRootFoldersResult: " + resultCode);
         switch (resultCode)
         {
-            case -1:
+            case Command.RESULT_FAILURE:
                 LOG.trace("handleRootFoldersResult: Failure");
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(
+                ElrovelApplication.getApplication().handleErrors(
                         this, "action.ROOT_FOLDERS", bundle);
                 break;
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // The list is stored even when it is null. The log below shows NULL in that case.
                 ArrayList rootFolders = bundle.getParcelableArrayList("action.ROOT_FOLDERS");
-                ((ElrovelApplication) ElrovelApplication.getApplication()).setRootFolders(rootFolders);
+                ElrovelApplication.getApplication().setRootFolders(rootFolders);
                 LOG.trace("handleRootFoldersResult: Success SetRootFolders. Size:"
                             + (rootFolders == null ? "NULL" : rootFolders.size()));
                 doGetUserMeRequest();
@@ -948,12 +949,12 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     {        
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 doGetRootfoldersRequest();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(this,
+                ElrovelApplication.getApplication().handleErrors(this,
                         "action.WEB_URLS", bundle);
                 break;
         }
@@ -964,7 +965,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     {
         switch (resultCode)
         {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // Without this key the success is not acted on: no flag is set and no screen is
                 // opened.
                 if (bundle.containsKey("extra.USER_ME_INFO_PARCELABLE"))
@@ -984,9 +985,9 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 dismissDialog();
-                ((ElrovelApplication) ElrovelApplication.getApplication()).handleErrors(this,
+                ElrovelApplication.getApplication().handleErrors(this,
                         "action.USER_ME", bundle);
                 break;
         }
@@ -1017,21 +1018,21 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
           bundle.putString("password", Settings.getPassword(this));
           legacyLoginToOauthRequestId = doRequest("action.LOGIN_LEGECY_TO_OAUTH", bundle, legacyLoginToOauthRequestId,
                   LEGACY_LOGIN_TO_OAUTH_REQUEST_ID,
-                  onCancelLegacyLoginToOauthRequestId);
+                  onCancelLegacyLoginToOauthRequestListener);
       }
     private void doLegacyToOauthFilesMigration()
        {
            Bundle bundle = new Bundle();
            legacyToOauthFilesMigrationRequestId = doRequest("action.LEGACY_TO_OAUTH_MIGRATION", bundle, legacyToOauthFilesMigrationRequestId,
                    LEGACY_TO_OAUTH_FILES_MIGRATION_REQUEST_ID,
-                   onCancelLegacyToOauthFilesMigrationRequestId);
+                   onCancelLegacyToOauthFilesMigrationRequestListener);
        }
     private void doGetUserMeRequest()
     {
         Bundle bundle = new Bundle();
         userMeRequestId = doRequest("action.USER_ME", bundle, userMeRequestId,
                 USER_ME_REQUEST_ID,
-                onCancelUserMeRequestId);
+                onCancelUserMeRequestListener);
     }
     
     private void doRefreshTokenRequest()
@@ -1078,7 +1079,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
         if (Config.NEED_LOG) LOG.trace("doRequest in " + actionName + " : " + requestId);
         if (requestId < 0)
         {
-            requestId = ((ElrovelApplication)ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().executeCommand(
+            requestId = ElrovelApplication.getApplication().getCommandProcessExecutorHelper().executeCommand(
                     actionName, bundle, true);
         }
         // Only the refresh-token request shows a progress dialog. It is added under fragmentTag so

@@ -15,7 +15,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
@@ -69,7 +68,6 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
         mContext = context;
         resourceItems = items;
         setImageDimensions();
-        setImageDimensions();
 
         imageLoader = StartPageGalleryLoader.getInstance();
         imageLoaderOptions = new DisplayImageOptions.Builder()
@@ -86,10 +84,10 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
      * cancel runs first so loads from the previous list do not count toward the new one. The new
      * items are copied into the existing list, so that list must be mutable.
      */
-    public void setImages(List<PathResourceItem> myList, OnLoadAllImages onLoad) {
+    public void setImages(List<PathResourceItem> items, OnLoadAllImages onLoad) {
         cancel();
         resourceItems.clear();
-        resourceItems.addAll(myList);
+        resourceItems.addAll(items);
         loadAllImages(onLoad);
     }
 
@@ -102,8 +100,8 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
             return 0;
         int count = 0;
 
-        for(PathResourceItem page: resourceItems) {
-            if (!page.getPath().equals(FALLBACK_IMAGE))
+        for(PathResourceItem item: resourceItems) {
+            if (!item.getPath().equals(FALLBACK_IMAGE))
                 count++;
         }
 
@@ -159,10 +157,10 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
             return imageView;
         }
 
-        int dPosition;
+        int realPosition;
         try {
             // For example, with 5 items, position 12 maps to item 2.
-            dPosition = position % resourceItems.size();
+            realPosition = position % resourceItems.size();
         } catch (OutOfMemoryError e) {
             Log.e("InfiniteGalleryCachedAdapter", "Out of memory decoding image.Using empty view.", e);
             imageView = getImageView();
@@ -170,8 +168,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
         }
 
         imageView = getImageView();
-        ElrovelApplication.getApplication();
-        final PathResourceItem item = resourceItems.get(dPosition);
+        final PathResourceItem item = resourceItems.get(realPosition);
         String imageUrl;
         if (item.getPath().equals(FALLBACK_IMAGE)) {
             imageView.setImageResource(R.drawable.gallery_default_thumbnail);
@@ -195,7 +192,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
                             for (ResourceItem res : resourceItems) {
                                 if (view.getTag() != null && view.getTag() instanceof String
                                         && res.getId() != null
-                                        && res.getId().equals((String) view.getTag())) {
+                                        && res.getId().equals(view.getTag())) {
                                     resourceItems.remove(res);
                                     break;
                                 }
@@ -216,7 +213,7 @@ public class InfiniteGalleryLoadAdapter extends BaseAdapter {
                             for (ResourceItem res : resourceItems) {
                                 if (view.getTag() != null && view.getTag() instanceof String
                                         && res.getId() != null
-                                        && res.getId().equals((String) view.getTag())) {
+                                        && res.getId().equals(view.getTag())) {
                                     resourceItems.remove(res);
                                     break;
                                 }

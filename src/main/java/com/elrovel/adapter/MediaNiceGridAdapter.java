@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.ServerUrls;
 import com.elrovel.customview.GridNiceHeadersSimpleAdapter;
 import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.settings.Settings;
 import com.elrovel.utils.ErrorImageLoadingListener;
@@ -142,7 +142,7 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 		}
 
 		// type 2 is an image; without a signed-in user it shows its icon too
-		if (item.getType() != 2 || !Settings.isUserAuthorized(context)) {
+		if (item.getType() != ResourceFilter.IMAGE || !Settings.isUserAuthorized(context)) {
 			// Cancels any pending load so a previous image cannot land on this icon. Clearing the
 			// tag forces a reload later.
 			imageLoader.cancelDisplayTask(holder.image);
@@ -151,8 +151,7 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 			holder.image.setTag(null);
 		}
 
-		if (item.getType() == 2) {
-			ElrovelApplication.getApplication();
+		if (item.getType() == ResourceFilter.IMAGE) {
 			int mode = 0;
 
 			if (Settings.isUserAuthorized(context)) {
@@ -160,7 +159,6 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 				int drawable = Utils.getDrawableResForFile(context,	item.getName());
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showStubImage(drawable)
-				.cacheInMemory()
 				.cacheInMemory()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565)
@@ -247,7 +245,7 @@ public class MediaNiceGridAdapter extends BaseAdapter implements GridNiceHeaders
 		for (String key : keys) {
 			start = start - map.get(key).size();
 			if (start < 0) {
-				return Long.valueOf(key.hashCode());
+				return key.hashCode();
 			}
 		}
 		return 0;

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.display.CustomBitmapDisplayer;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.utils.ErrorImageLoadingListener;
 import com.elrovel.utils.MediaImageLoader;
 import com.elrovel.utils.Utils;
@@ -114,14 +115,14 @@ public class OfflineGridAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// type 2 is an image
-		if (item.getType() != 2) {
+		if (item.getType() != ResourceFilter.IMAGE) {
 			// Stops a pending local image load so it cannot replace this row's file icon.
 			imageLoader.cancelDisplayTask(holder.image);
 			holder.image.setImageResource(Utils.getDrawableResForFile(context, item.getName()));
 			holder.image.setTag(null);
 		}
 
-		if (item.getType() == 2) {
+		if (item.getType() == ResourceFilter.IMAGE) {
 			ElrovelApplication app = ElrovelApplication.getApplication();
 			// The file-type drawable is both the stub shown while loading and the drawable passed
 			// to the displayer.
@@ -138,10 +139,10 @@ public class OfflineGridAdapter extends BaseAdapter {
 			// The local file is named after the id plus the lowercased last extension. For
 			// example, "Photo.JPG" with id 42 gives "42.jpg". A name without a dot is taken whole,
 			// so "README" gives "42.readme".
-			String[] tmp = item.getName().split("\\.");
-			String ext = tmp[tmp.length - 1].toLowerCase(Locale.ENGLISH);
-			String temp = item.getId() + "." + ext;
-			String url = "file://" + app.getOfflinePathForUser() + "/" + temp;
+			String[] nameParts = item.getName().split("\\.");
+			String ext = nameParts[nameParts.length - 1].toLowerCase(Locale.ENGLISH);
+			String fileName = item.getId() + "." + ext;
+			String url = "file://" + app.getOfflinePathForUser() + "/" + fileName;
 			// Skips reloading when the view already shows this file.
 			if (holder.image.getTag() == null
 					|| !holder.image.getTag().equals(url)) {

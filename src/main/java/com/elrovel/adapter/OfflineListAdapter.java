@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.display.CustomBitmapDisplayer;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.utils.ErrorImageLoadingListener;
 import com.elrovel.utils.MediaImageLoader;
@@ -148,14 +149,14 @@ public class OfflineListAdapter extends BaseAdapter {
 		holder.title.setText(item.getName());
 		
 		// type 2 is an image
-		if (item.getType() != 2) {
+		if (item.getType() != ResourceFilter.IMAGE) {
 			// Non-image rows get their file icon, and any pending image load is cancelled. Their
 			// tag is cleared further down.
 			holder.icon.setImageResource(Utils.getDrawableResForFile(context, item.getName()));
 			imageLoader.cancelDisplayTask(holder.icon);
 		}
 
-		if (item.getType() == 2) {
+		if (item.getType() == ResourceFilter.IMAGE) {
 
 			ElrovelApplication app = ElrovelApplication.getApplication();
 
@@ -171,10 +172,10 @@ public class OfflineListAdapter extends BaseAdapter {
 
 			// The local name is the id plus the lowercased last extension. For example, "a.PNG"
 			// with id 7 gives "7.png".
-			String[] tmp = item.getName().split("\\.");
-			String ext = tmp[tmp.length - 1].toLowerCase(Locale.ENGLISH);
-			String temp = item.getId() + "." + ext;
-			String url = "file://" + app.getOfflinePathForUser() + "/" + temp;
+			String[] nameParts = item.getName().split("\\.");
+			String ext = nameParts[nameParts.length - 1].toLowerCase(Locale.ENGLISH);
+			String fileName = item.getId() + "." + ext;
+			String url = "file://" + app.getOfflinePathForUser() + "/" + fileName;
 			// Skips reloading when the icon is already bound to this file.
 			if (holder.icon.getTag() == null
 					|| !holder.icon.getTag().equals(url)) {
@@ -197,7 +198,7 @@ public class OfflineListAdapter extends BaseAdapter {
 			String size = Utils.getSizeString(item.getSize());
 			String date = dateFormatter.format(item.getModified());
 			// type 1 is a folder
-			if (item.getType() == 1) {
+			if (item.getType() == ResourceFilter.FOLDER) {
 				holder.description.setText(date);
 			} else {
 				holder.description.setText(size + " - " + date);
