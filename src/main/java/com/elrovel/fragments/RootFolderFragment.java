@@ -80,6 +80,7 @@ import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
 import com.elrovel.model.ShareResourceItem;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.Command;
 import com.elrovel.service.CommandProcessExecutorHelper;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
@@ -1984,13 +1985,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		ShareResourceItem shareInfo;
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.GET_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				shareInfo = (ShareResourceItem)app.getData(getShareInfoRequestId, true);
 				if (shareInfo != null)
 					showShareDialog(resourceItemToShare, shareInfo);
@@ -2005,13 +2006,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		Intent sendIntent;
 		ShareResourceItem shareInfo;
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.CREATE_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				shareInfo = (ShareResourceItem)app.getData(createShareRequestId, true);
 				if (shareInfo != null) {
 					sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), shareInfo.getName(), shareInfo.getItemId(), shareInfo.getUrl());
@@ -2038,13 +2039,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		Intent sendIntent;
 		ShareResourceItem shareInfo;
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.UPDATE_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				shareInfo = (ShareResourceItem)app.getData(updateShareInfoRequestId, true);
 				if (shareInfo != null) {
 					if (shareInfo.getPath() != null) {
@@ -2066,13 +2067,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.DELETE_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				ResourceItem item = resourceItemToShare;
 				if (item != null && item.isShared()) {
 					// The bit is cleared only for an item that still reports itself as shared.
@@ -2124,8 +2125,8 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		}
 
 		// Results are matched by request ID and by action name. Move and rename both run as
-		// "action.MOVE", so only the ID tells them apart. In every handler RESULT_OK carries an
-		// error for handleErrors. RESULT_FIRST_USER is success, with any payload stored in the
+		// "action.MOVE", so only the ID tells them apart. In every handler RESULT_FAILURE carries an
+		// error for handleErrors. RESULT_SUCCESSFUL is success, with any payload stored in the
 		// application under the request ID.
 		if (requestId == createFolderRequestId && (intent != null && intent.getAction() != null && intent.getAction().equals("action.CREATE_FOLDER"))) {
 			handleCreateFolderRequest(resultCode, data);
@@ -2151,7 +2152,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			handleUpdateShareRequest(resultCode, intent, data);
 		} else if (deleteShareRequestId == requestId && (intent.getAction() != null && intent.getAction().equals("action.DELETE_SHARE_ITEM"))) {
 			handleDeleteShareRequest(resultCode, intent, data);
-		} else if (resultCode == Activity.RESULT_FIRST_USER && intent != null && "action.BACKUP".equals(intent.getAction())) {
+		} else if (resultCode == Command.RESULT_SUCCESSFUL && intent != null && "action.BACKUP".equals(intent.getAction())) {
 			// An upload has ended, so the folder is listed again with the new files.
 			if (!clearAndUpdateEmptyAdapters()) {
 				fetchResources();
@@ -2164,7 +2165,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		super.handleDownloadFile(resultCode, intent, data);
 		// Only a save to a chosen folder that succeeded leaves edit mode and rescans the gallery
 		// for the saved file.
-		if (intent.getExtras() != null && intent.getExtras().containsKey("path_to_folder") && resultCode == Activity.RESULT_FIRST_USER) {
+		if (intent.getExtras() != null && intent.getExtras().containsKey("path_to_folder") && resultCode == Command.RESULT_SUCCESSFUL) {
 			leaveEditMode();
 			String filePath = intent.getExtras().getString("extra.FILE_PATH");
 			refreshGallery(getActivity(), filePath);
@@ -2203,16 +2204,16 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// The ID is reset before the result is handled, so a new request can start right away.
 		createFolderRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				if (itemsReadyListener != null) {
 					// On error the endless adapter is told there is nothing more to load.
 					itemsReadyListener.onItemsReady(false);
 				}
 				app.handleErrors(getActivity(), "action.CREATE_FOLDER", data);
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
@@ -2272,15 +2273,15 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		renameRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				if (itemsReadyListener != null) {
 					itemsReadyListener.onItemsReady(false);
 				}
 				app.handleErrors(getActivity(), "action.MOVE", data);
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
@@ -2317,16 +2318,16 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		deleteRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				// On a delete error the listing is reloaded in any case. fetchResources skips the
 				// call if clearing has already started a listing request.
 				clearAndUpdateEmptyAdapters();
 				fetchResources();
 				app.handleErrors(getActivity(), "action.DELETE", data);
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
@@ -2339,16 +2340,16 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		moveRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
 				app.handleErrors(getActivity(), "action.MOVE", data);
 
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if (Config.NEED_LOG)
 					Log.d(this.getClass().getName(), "handleMoveRequest");
 				if ( !clearAndUpdateEmptyAdapters()) {
@@ -2552,7 +2553,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		dismissDialog();
 		switch (resultCode) {
-			case Activity.RESULT_OK :
+			case Command.RESULT_FAILURE :
 				updateEmptyView();
 				// On error, footer buttons and menu stay disabled until a later listing succeeds.
 				setButtonsEnabled(footer, false);
@@ -2567,9 +2568,9 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				}
 				app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", data);
 				break;
-			case Activity.RESULT_CANCELED :
+			case Command.RESULT_PROGRESS :
 				break;
-			case Activity.RESULT_FIRST_USER :
+			case Command.RESULT_SUCCESSFUL :
 				setButtonsEnabled(footer, true);
 				setButtonsEnabled(footer2, true);
 				menuEnabled = true;
@@ -2610,7 +2611,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		dismissDialog();
 		switch (resultCode) {
-			case Activity.RESULT_OK :
+			case Command.RESULT_FAILURE :
 				updateEmptyView();
 				setButtonsEnabled(footer, false);
 				setButtonsEnabled(footer2, false);
@@ -2624,9 +2625,9 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				}
 				app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", data);
 				break;
-			case Activity.RESULT_CANCELED :
+			case Command.RESULT_PROGRESS :
 				break;
-			case Activity.RESULT_FIRST_USER :
+			case Command.RESULT_SUCCESSFUL :
 				setButtonsEnabled(footer, true);
 				setButtonsEnabled(footer2, true);
 				menuEnabled = true;
