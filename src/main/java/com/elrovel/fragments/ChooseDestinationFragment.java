@@ -30,6 +30,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.settings.Settings;
@@ -457,7 +458,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
             unsubscribe();
         }
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 resources = (ResourcesContent) app.getData(getResourcesRequestId, true);
 
                 // allResourceItems is cleared and refilled in place, never replaced, because
@@ -488,7 +489,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                 setButtonsEnabled(true);
                 getActivity().invalidateOptionsMenu();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", resultData);
                 setButtonsEnabled(false);
                 menuItemsEnabled = false;
@@ -511,7 +512,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
         }
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // After the folder is created, the picker descends into it. It is pushed onto the
                 // back stack like any other subfolder.
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -530,7 +531,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                 transaction.replace(R.id.details, newFragment, "choose_destination");
                 transaction.commit();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.CREATE_FOLDER", resultData);
                 break;
         }

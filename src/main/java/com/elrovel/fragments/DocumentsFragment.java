@@ -25,6 +25,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.utils.Utils;
@@ -176,13 +177,13 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 		dismissDialog();
 		unsubscribe();
 		switch (resultCode) {
-			case -1:
+			case Command.RESULT_FAILURE:
 				updateEmptyView();
 				if (onItemsReadyListener != null)
 					onItemsReadyListener.onItemsReady(false);
 				application.handleErrors(this.getActivity(), "action.GET_RECENT_RESOURCES", data);
 				break;
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				resources = (PathResourcesContent) application.getData(requestId, true);
 				if (resources.getResourceItems() != null && resources.getResourceItems().size() > 0)
 					documentsList.addAll(resources.getResourceItems());

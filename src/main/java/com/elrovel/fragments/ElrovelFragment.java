@@ -44,6 +44,7 @@ import com.elrovel.model.PathResourcesContent;
 import com.elrovel.model.RecentResourceItem;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.RootFolder;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.settings.Settings;
@@ -578,7 +579,7 @@ public class ElrovelFragment extends Fragment implements
 			}
 			// 1 is success and -1 is failure. Any other code only resets the id.
 			switch (resultCode) {
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				PathResourcesContent resources = (PathResourcesContent) application.getData(requestId, true);
 				if (resources != null && resources.getResourceItems() != null) {
 					// When the sizes match, a path, size or uploaded-time difference between new
@@ -622,7 +623,7 @@ public class ElrovelFragment extends Fragment implements
 					recentMediaTextView.setVisibility(View.GONE);
 				}
 				break;
-			case -1:
+			case Command.RESULT_FAILURE:
 				loadingIndicator.setVisibility(View.GONE);
 				application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
 				// Media already shown stays shown.
@@ -651,11 +652,11 @@ public class ElrovelFragment extends Fragment implements
 				handler.postDelayed(updateRecent, UPDATE_RECENT_DELAY);
 			}
 			switch (resultCode) {
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				resourcesDocs = (PathResourcesContent) application.getData(requestId, true);
 				updateRecentDocs();
 				break;
-			case -1:
+			case Command.RESULT_FAILURE:
 				application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
 				if (recentDocumentTitleTextView.getText() == null || recentDocumentTitleTextView.getText().length()==0){
 					recentDocumentHintTextView.setVisibility(View.VISIBLE);

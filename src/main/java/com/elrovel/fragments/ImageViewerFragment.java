@@ -37,6 +37,7 @@ import com.elrovel.model.OfflineItem;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ShareResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.service.ShareHelper;
@@ -578,7 +579,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if (Config.NEED_LOG)
                     Log.d(getClass().getName(), "inside deleteRequestId RESULT_SUCCESSFUL,itemToDelete.getName():"+itemToDelete.getName());
                 if (resourceItems.remove(itemToDelete)) {
@@ -606,7 +607,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     }
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.DELETE",
                         data);
                 break;
@@ -653,7 +654,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // The result is fetched from the application by request id, so it must be read
                 // before the id is reset below.
                 ShareResourceItem shareItem = (ShareResourceItem) app.getData(getShareInfoRequestId, true);
@@ -661,7 +662,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     showShareDialog(resourceItemToShare, shareItem);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.GET_SHARE_ITEM", data);
                 break;
             default:
@@ -675,7 +676,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareItem = (ShareResourceItem) app.getData(createShareRequestId, true);
                 if (shareItem != null) {
                     Intent sendIntent = Utils
@@ -693,7 +694,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     resourceItemToShare.setFlags(resourceItemToShare.getFlags() | 2);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.CREATE_SHARE_ITEM", data);
                 break;
             default:
@@ -708,7 +709,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareItem = (ShareResourceItem) app.getData(updateShareInfoRequestId, true);
                 if (shareItem != null) {
                     Intent sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), shareItem.getName(),
@@ -718,7 +719,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     }
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.UPDATE_SHARE_ITEM", data);
                 break;
             default:
@@ -733,13 +734,13 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if ((resourceItemToShare != null) && resourceItemToShare.isShared()) {
                     // Only an item still marked as shared has the flag cleared.
                     resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~2);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.DELETE_SHARE_ITEM", data);
                 break;
             default:

@@ -25,6 +25,7 @@ import com.elrovel.model.StorageInfo;
 import com.elrovel.model.UserSettings;
 import com.elrovel.model.WebUrlsData;
 import com.elrovel.service.AccountHelper;
+import com.elrovel.service.Command;
 import com.elrovel.service.LoginHelper;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.settings.Settings;
@@ -265,8 +266,8 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
 
     @Override
     public void onServiceResult(long requestId, Intent intent, int resultCode, Bundle data) {
-        // Result code 2 marks a request that has only started
-        if (resultCode == 2) {
+        // An invalid-session result is not handled here.
+        if (resultCode == Command.RESULT_INVALID_SESSION) {
             return;
         } else if (requestId == storageInfoRequestId
                 && intent != null && intent.getAction() != null && intent.getAction().equals("action.STORAGE_INFO")) {
@@ -294,10 +295,10 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
         ElrovelApplication application = (ElrovelApplication) this.getActivity().getApplication();
         dismissDialog();
         switch (resultCode) {
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(this.getActivity(), "action.STORAGE_INFO", data);
                 break;
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if (data != null && data.containsKey("extra.STORAGE_INFO_PARCELABLE")) {
                     storageInfo = data.getParcelable("extra.STORAGE_INFO_PARCELABLE");
                     updateAccountInfo();
@@ -337,8 +338,8 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
         switch (resultCode) {
             // Failure and success both end the session on the device. The stored password is
             // cleared and logout is prepared even if the server call failed.
-            case -1:
-            case 1:
+            case Command.RESULT_FAILURE:
+            case Command.RESULT_SUCCESSFUL:
                 Settings.put(this.getActivity(), "_password", null);
                 application.prepareLogout(true);
                 startLoginPage();

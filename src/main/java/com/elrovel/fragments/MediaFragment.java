@@ -31,6 +31,7 @@ import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.utils.MediaImageLoader;
@@ -242,13 +243,13 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 		// A result code of -1 is an error and 1 is success. Any other code only ends a running
 		// refresh.
-		if (resultCode == -1) {
+		if (resultCode == Command.RESULT_FAILURE) {
 			updateEmptyView();
 			if (listenerAdapter != null) {
 				listenerAdapter.onItemsReady(false);
 			}
 			application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", data);
-		} else if (resultCode == 1) {
+		} else if (resultCode == Command.RESULT_SUCCESSFUL) {
 			resources = (PathResourcesContent) application.getData(requestId, true);
 
 			if (resources.getResourceItems() != null && resources.getResourceItems().size() > 0) {

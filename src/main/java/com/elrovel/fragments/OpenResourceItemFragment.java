@@ -22,6 +22,7 @@ import com.elrovel.fileservice.OfficeFileWatchService;
 import com.elrovel.model.FileItem;
 import com.elrovel.model.Folder;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.LocalFileExecutorHelper;
 import com.elrovel.service.OfflineHelper;
 import com.elrovel.service.OnServiceResultListener;
@@ -222,7 +223,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
 		switch (resultCode) {
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				// The download is over, so cancelling the dialog from now on forgets a move.
 				requestDownloadFile = -1;
 				// A save-to-folder download is complete once stored; nothing is opened.
@@ -279,7 +280,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 
 				startActionViewIntent(file);
 				break;
-			case 0:
+			case Command.RESULT_PROGRESS:
 				if (fileDownloadProgressDialog != null) {
 					int pValue = resultData.getInt("progress_value");
 					Log.d("PROGRESS VALUE", "" + pValue);
@@ -287,7 +288,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				}
 				return;
 
-			case -1:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", resultData);
 				break;
 			default:
@@ -495,7 +496,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		// Cleared first so a repeated callback for the same id is ignored.
 		requestMoveFile = -1;
 		dismissLoadingDialog();
-		if (resultCode == 1) {
+		if (resultCode == Command.RESULT_SUCCESSFUL) {
 			String newPath = resultData.getString("extra.FILE_NEW_PATH");
 			String fileName = resultData.getString("extra.FILE_NAME");
 			if (Config.NEED_LOG) {
@@ -508,7 +509,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 			startActionViewIntent(f);
 			OfficeFileWatchService.startSelfAddFileObserver(getActivity(), filePath);
 
-		} else if (resultCode == -1) {
+		} else if (resultCode == Command.RESULT_FAILURE) {
 			showCannotOpenErrorDialog();
 		}
 	}

@@ -40,6 +40,7 @@ import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ShareContents;
 import com.elrovel.model.ShareResourceItem;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ShareHelper;
 import com.elrovel.settings.Settings;
@@ -273,7 +274,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         getShareContentsRequestId = -1;
         dismissDialog();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareContents shareContents = (ShareContents) application.getData(requestId, true);
                 shareItems.clear();
                 // The list is refilled in place. Selected ids that are no longer in the new list
@@ -298,7 +299,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 updateData();
                 updateEmptyView();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 updateEmptyView();
                 application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
                 break;
@@ -315,7 +316,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         deleteShareItemsRequestId = -1;
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 for (String id : listIdOfSelectedItems) {
                     PathResourceItem item = getShareItemById(id);
                     if (item != null) {
@@ -331,7 +332,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 // This starts a fetch only if no contents fetch is already pending.
                 fetchShareContents();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 if (resultData != null && resultData.containsKey("share_resources_already_deleted")) {
                     ArrayList<String> resourcesAlreadyDeleted = resultData.getStringArrayList("share_resources_already_deleted");
                     if (resourcesAlreadyDeleted != null && resourcesAlreadyDeleted.size() > 0) {
@@ -385,13 +386,13 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareResourceItem = (ShareResourceItem) application.getData(getShareInfoRequestId, true);
                 if (shareResourceItem != null) {
                     showShareDialog(resourceItemToShare, shareResourceItem);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.GET_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -405,7 +406,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareResourceItem = (ShareResourceItem) application.getData(createShareRequestId, true);
                 if (shareResourceItem != null) {
                     sendShareIntent(shareResourceItem.getName(), shareResourceItem.getItemId(), shareResourceItem.getUrl());
@@ -417,7 +418,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                     leaveEditMode();
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.CREATE_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -432,14 +433,14 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareResourceItem = (ShareResourceItem) application.getData(updateShareInfoRequestId, true);
                 if (shareResourceItem != null) {
                     sendShareIntent(shareResourceItem.getName(), shareResourceItem.getId(), shareResourceItem.getUrl());
                     leaveEditMode();
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.UPDATE_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -453,7 +454,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if (resourceItemToShare != null && resourceItemToShare.isShared()) {
                     // Only bit 2 is cleared and the other flag bits are kept. For example, flags 3
                     // becomes 1.
@@ -463,7 +464,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                     leaveEditMode();
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.DELETE_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
