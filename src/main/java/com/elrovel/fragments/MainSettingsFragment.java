@@ -321,7 +321,7 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
             ((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(storageInfoRequestId);
         }
 
-        this.getActivity().setResult(1001);
+        this.getActivity().setResult(ElrovelApplication.RESULT_CLOSE_ALL);
         this.getActivity().finish();
     }
 
