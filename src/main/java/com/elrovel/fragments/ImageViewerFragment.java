@@ -691,7 +691,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 // share instead of creating another.
                 if (resourceItemToShare != null) {
                     // flag 2 marks the item as shared
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | 2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | ResourceItem.FLAGS_SHARED);
                 }
                 break;
             case Command.RESULT_FAILURE:
@@ -737,7 +737,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
             case Command.RESULT_SUCCESSFUL:
                 if ((resourceItemToShare != null) && resourceItemToShare.isShared()) {
                     // Only an item still marked as shared has the flag cleared.
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~ResourceItem.FLAGS_SHARED);
                 }
                 break;
             case Command.RESULT_FAILURE:
@@ -869,7 +869,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
     public void onCancelShareDialog(DialogInterface dialogInterface, ResourceItem resourceItem,
                                     ShareResourceItem info) {
         if ((info != null) && (info == null) && (resourceItem != null)) {
-            resourceItem.setFlags(resourceItem.getFlags() & ~2);
+            resourceItem.setFlags(resourceItem.getFlags() & ~ResourceItem.FLAGS_SHARED);
         }
         dialogInterface.cancel();
     }

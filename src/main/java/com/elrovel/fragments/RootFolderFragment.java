@@ -2024,7 +2024,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				if (item != null) {
 					// On success, bit value 2 is set in the item's flags; a deleted share clears
 					// the same bit.
-					item.setFlags(item.getFlags() | 2);
+					item.setFlags(item.getFlags() | ResourceItem.FLAGS_SHARED);
 					leaveEditMode();
 				}
 				break;
@@ -2077,7 +2077,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				ResourceItem item = resourceItemToShare;
 				if (item != null && item.isShared()) {
 					// The bit is cleared only for an item that still reports itself as shared.
-					item.setFlags(item.getFlags() & ~2);
+					item.setFlags(item.getFlags() & ~ResourceItem.FLAGS_SHARED);
 					leaveEditMode();
 				}
 				break;
@@ -3560,7 +3560,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// flags.
 		if (shareInfo != null && shareInfo.getPath() == null) {
 			if (item != null) {
-				item.setFlags(item.getFlags() & ~2);
+				item.setFlags(item.getFlags() & ~ResourceItem.FLAGS_SHARED);
 				leaveEditMode();
 			}
 		}

@@ -414,7 +414,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 // The flag must be set before leaveEditMode, which nulls resourceItemToShare.
                 if (resourceItemToShare != null) {
                     // flag 2 marks the item as shared
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | 2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | ResourceItem.FLAGS_SHARED);
                     leaveEditMode();
                 }
                 break;
@@ -458,7 +458,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 if (resourceItemToShare != null && resourceItemToShare.isShared()) {
                     // Only bit 2 is cleared and the other flag bits are kept. For example, flags 3
                     // becomes 1.
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~ResourceItem.FLAGS_SHARED);
                     // The share is removed from this list as soon as the delete succeeds.
                     shareItems.remove(resourceItemToShare);
                     leaveEditMode();
