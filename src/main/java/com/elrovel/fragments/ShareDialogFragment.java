@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -141,9 +142,9 @@ public class ShareDialogFragment extends DialogFragment {
 		passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-				// Editor action 6 submits through the positive button, but only with a non-blank
+				// The Done action submits through the positive button, but only with a non-blank
 				// password. Returning false leaves the default handling in place.
-				if (actionId == 6 && passwordEditText.getText().toString().trim().length() > 0) {
+				if (actionId == EditorInfo.IME_ACTION_DONE && passwordEditText.getText().toString().trim().length() > 0) {
 					shareDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				}
 				return false;
