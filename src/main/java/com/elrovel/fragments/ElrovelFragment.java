@@ -276,8 +276,8 @@ public class ElrovelFragment extends Fragment implements
 			// Media uses filter 2 and documents filter 3, the same values fetchDataFromCache reads
 			// from the cache.
 			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(),
-					Integer.valueOf(0), Integer.valueOf((int) COUNT_RECENT_IMAGES),
-					null,Integer.valueOf(2),"Created DESC");
+					0, (int) COUNT_RECENT_IMAGES,
+					null,2,"Created DESC");
 			if (Config.NEED_LOG)
 				Log.d(getClass().getName(),
 						"start fetch recent media,recentMediaRequestId:"
@@ -290,7 +290,7 @@ public class ElrovelFragment extends Fragment implements
 		}
 		if (recentDocumentsRequestId == -1L) {
 			recentDocumentsRequestId = ResourceContentsHelper.getRecent(getActivity(),
-					Integer.valueOf(0), Integer.valueOf(1), null ,Integer.valueOf(3));
+					0, 1, null ,3);
 			if (Config.NEED_LOG)
 				Log.d(getClass().getName(),
 						"start fetch recent document,recentDocumentsRequestId:"

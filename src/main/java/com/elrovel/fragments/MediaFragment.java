@@ -337,7 +337,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 			// The page index uses integer division of the loaded count. 60 items gives page 2, and
 			// 45 gives page 1.
-			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(), Integer.valueOf(allResourceItems.size() / 30), Integer.valueOf(30), null, Integer.valueOf(5), "Created DESC");
+			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(), allResourceItems.size() / PAGE_SIZE, PAGE_SIZE, null, 5, "Created DESC");
 
 			if (showDialog) {
 				dismissDialog();
