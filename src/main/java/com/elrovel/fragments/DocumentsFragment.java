@@ -85,7 +85,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 		adapter.setRunInBackground(false);
 		View docRootView = initViews(inflater, container);
 
-		((ElrovelApplication) ElrovelApplication.getApplication()).setPath(PathType.PathTypeSearch, null);
+		ElrovelApplication.getApplication().setPath(PathType.PathTypeSearch, null);
 
 		fetchRecent();
 
@@ -136,7 +136,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 					onItemsReadyListener.onItemsReady(false);
 				// A later page still on its way is cancelled, so the fetch below is not skipped.
 				if (recentDocumentsRequestId != -1)
-					((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
+					ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
 				recentDocumentsRequestId = -1;
 				fetchRecent();
 			}
@@ -226,11 +226,11 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 
 
 	private void subscribe() {
-		((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().addWeakListener(this);
+		ElrovelApplication.getApplication().getCommandProcessExecutorHelper().addWeakListener(this);
 	}
 
 	private void unsubscribe() {
-		((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().removeWeakListener(this);
+		ElrovelApplication.getApplication().getCommandProcessExecutorHelper().removeWeakListener(this);
 	}
 
 	private void fetchRecent() {
@@ -262,7 +262,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 		// destruction.
 		unsubscribe();
 		if (recentDocumentsRequestId !=-1)
-			((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
+			ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
 		recentDocumentsRequestId = -1;
 		super.onDestroy();
 	}

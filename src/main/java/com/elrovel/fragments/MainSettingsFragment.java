@@ -63,7 +63,7 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        ElrovelApplication application = (ElrovelApplication) ElrovelApplication.getApplication();
+        ElrovelApplication application = ElrovelApplication.getApplication();
         // Registered for the fragment's whole life. onServiceResult ignores results whose id and
         // action do not match a pending request.
         application.getCommandProcessExecutorHelper().addWeakListener(this);
@@ -249,7 +249,7 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
     public void onDestroy() {
         // Only the storage-info request is cancelled here. A pending logout is not touched.
         if (storageInfoRequestId != -1) {
-            ((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(storageInfoRequestId);
+            ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(storageInfoRequestId);
         }
         super.onDestroy();
     }
@@ -258,7 +258,7 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
         @Override
         public void onCancel(final DialogInterface dialogInterface, final String tag) {
             if (logoutRequestId != -1) {
-                ((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(logoutRequestId);
+                ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(logoutRequestId);
                 logoutRequestId = -1;
             }
         }
@@ -318,7 +318,7 @@ public class MainSettingsFragment extends Fragment implements OnServiceResultLis
         // The storage request is cancelled before finishing so its result is not handled after the
         // activity is gone.
         if (storageInfoRequestId != -1) {
-            ((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(storageInfoRequestId);
+            ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(storageInfoRequestId);
         }
 
         this.getActivity().setResult(ElrovelApplication.RESULT_CLOSE_ALL);

@@ -206,7 +206,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 					// index stays -1 if it is not found.
 					for (int i = 0; i < allResourceItems.size(); i++) {
 						if (allResourceItems.get(i).getType() == 2) {
-							images.add((PathResourceItem) allResourceItems.get(i));
+							images.add(allResourceItems.get(i));
 							if (allResourceItems.get(i).equals(currentResourceItem)) {
 								positionImage = images.size() - 1;
 							}

@@ -701,7 +701,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 		super.onConfigurationChanged(newConfig);
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		ViewGroup container = (ViewGroup) getView();
-		populateViewForOrientation(inflater, (ViewGroup) container);
+		populateViewForOrientation(inflater, container);
 
 		updateActionMode();
 	}

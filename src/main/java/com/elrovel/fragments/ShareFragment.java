@@ -215,7 +215,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                             builder.show();
                         } else {
                             Message msg = new Message();
-                            msg.obj = (ResourceItem) currentResourceItem;
+                            msg.obj = currentResourceItem;
                             openResourceItemHandler.sendMessage(msg);
                         }
                     }
