@@ -438,7 +438,6 @@ public class ElrovelFragment extends Fragment implements
 		}
 
 		for (int i = 0; i < COUNT_RECENT_IMAGES; i++) {
-			ElrovelApplication.getApplication();
 			if (images.size() <= i) {
 				break;
 			}

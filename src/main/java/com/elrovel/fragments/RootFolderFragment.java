@@ -1164,7 +1164,6 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 						// lists of equal length.
 						if (moveRequestId < 0) {
 							ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
-							app.getCommandProcessExecutorHelper();
 							ArrayList<String> itemIds = new ArrayList<>();
 							ArrayList<String> newFolders = new ArrayList<>();
 							ArrayList<String> newNames = new ArrayList<>();
@@ -3479,7 +3478,6 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		// One folder creation runs at a time.
 		if (createFolderRequestId < 0) {
-			app.getCommandProcessExecutorHelper();
 			createFolderRequestId = ResourceContentsHelper.createFolder(app.getApplicationContext(), currentFolder.getFolderId(), folderName);
 			showDialog = true;
 			if (showDialog) {
@@ -3516,8 +3514,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 						dialog.show(getActivity().getSupportFragmentManager(), UPDATE_SHARE_INFO_REQUEST_ID);
 					}
 				} else {
-					Intent sendIntent;
-					sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), item.getName(), shareInfo.getId(), shareInfo.getUrl());
+					Intent sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), item.getName(), shareInfo.getId(), shareInfo.getUrl());
 					if (sendIntent != null) {
 						startActivity(sendIntent);
 					}

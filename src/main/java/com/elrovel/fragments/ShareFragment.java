@@ -344,7 +344,6 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                             // A list fetched again meanwhile may no longer hold the item.
                             if (item != null) {
                                 item.setSelected(false);
-                                item.setSelected(false);
                             }
                             listIdOfSelectedItems.remove(id);
                             shareItems.remove(item);
