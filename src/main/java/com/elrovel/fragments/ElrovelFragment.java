@@ -740,21 +740,21 @@ public class ElrovelFragment extends Fragment implements
 				.where().eq("filter", 2).query();
 			if (items!=null){
 				resourcesMedia = new PathResourcesContent();
-				ArrayList<PathResourceItem> resulItems = new ArrayList<PathResourceItem>();
+				ArrayList<PathResourceItem> resultItems = new ArrayList<PathResourceItem>();
 				for (RecentResourceItem item:items){
-					resulItems.add(item);
+					resultItems.add(item);
 				}
-				resourcesMedia.setResourceItems(resulItems);
+				resourcesMedia.setResourceItems(resultItems);
 			}
 			items = dao.queryBuilder().orderBy("modified", false).limit(1L)
 					.where().eq("filter", 3).query();
 				if (items!=null){
 					resourcesDocs = new PathResourcesContent();
-					ArrayList<PathResourceItem> resulItems = new ArrayList<PathResourceItem>();
+					ArrayList<PathResourceItem> resultItems = new ArrayList<PathResourceItem>();
 					for (RecentResourceItem item:items){
-						resulItems.add(item);
+						resultItems.add(item);
 					}
-					resourcesDocs.setResourceItems(resulItems);
+					resourcesDocs.setResourceItems(resultItems);
 				}
 		} catch (SQLException e) {
 			e.printStackTrace();

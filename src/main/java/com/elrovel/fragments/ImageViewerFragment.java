@@ -69,7 +69,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
      * Request code for the thumbnails screen. It must stay different from PICK_FOLDER_REQUEST (5)
      * so that onActivityResult can tell the two apart.
      */
-    private final int THUMNBAILS_REQUEST = 1;
+    private final int THUMBNAILS_REQUEST = 1;
     private CustomViewPager pager;
     private ActionBar actionBar;
     private ProgressFragmentDialog dialog;
@@ -439,7 +439,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     intent.putExtra("sort_type", getActivity().getIntent().getSerializableExtra("sort_type"));
                     intent.putExtra("sort_asc", getActivity().getIntent().getBooleanExtra("sort_asc", true));
                 }
-                startActivityForResult(intent, THUMNBAILS_REQUEST);
+                startActivityForResult(intent, THUMBNAILS_REQUEST);
             }
         }
     }
@@ -451,7 +451,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
             return;
         }
 
-        if (requestCode == THUMNBAILS_REQUEST) {
+        if (requestCode == THUMBNAILS_REQUEST) {
             if (pager == null) {
                 return;
             }

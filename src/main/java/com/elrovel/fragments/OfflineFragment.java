@@ -530,15 +530,15 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 				// Drops selected ids whose items are gone from the database, so counts and deletes
 				// refer only to existing items.
 				for (String idOfSelected : listIdOfSelectedItems) {
-					boolean shoudRemove = true;
+					boolean shouldRemove = true;
 					for (OfflineItem offlineItem : offlineItems) {
 						if (idOfSelected.equals(offlineItem.getId())) {
-							shoudRemove = false;
+							shouldRemove = false;
 							break;
 						}
 					}
 
-					if (shoudRemove) {
+					if (shouldRemove) {
 						listIdOfSelectedItems.remove(idOfSelected);
 					}
 				}

@@ -79,14 +79,14 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				return;
 			}
 
-			final ResourceItem resoureceItem = (ResourceItem) msg.obj;
+			final ResourceItem resourceItem = (ResourceItem) msg.obj;
 			ElrovelApplication.getApplication().getDownloadExecutorHelper().addWeakListener(frag);
 
 			if (msg.getData() != null && msg.getData().containsKey("path_to_folder") == true) {
-				frag.requestDownloadFile = OfflineHelper.downloadItemToFolder(frag.getActivity(), resoureceItem,
+				frag.requestDownloadFile = OfflineHelper.downloadItemToFolder(frag.getActivity(), resourceItem,
 						msg.getData().getString("path_to_folder"));
 			} else {
-				frag.requestDownloadFile = OfflineHelper.downloadTempItem(frag.getActivity(), resoureceItem);
+				frag.requestDownloadFile = OfflineHelper.downloadTempItem(frag.getActivity(), resourceItem);
 			}
 			
 			// Only one progress dialog is kept, so an older one is closed before its reference is
@@ -95,10 +95,10 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				frag.fileDownloadProgressDialog.dismiss();
 			}
 			
-			frag.downloadResourceItem = resoureceItem;
+			frag.downloadResourceItem = resourceItem;
 			frag.fileDownloadProgressDialog = ProgressFragmentDialog.newInstance(
-					frag.getString(R.string.download_alert_title), resoureceItem.getName(),
-					FILE_DOWNLOAD_PROGRESS_DIALOG_TAG, (int) resoureceItem.getSize(), "%1d/%2d", true, true);
+					frag.getString(R.string.download_alert_title), resourceItem.getName(),
+					FILE_DOWNLOAD_PROGRESS_DIALOG_TAG, (int) resourceItem.getSize(), "%1d/%2d", true, true);
 			frag.fileDownloadProgressDialog.setOnCancelListener(frag.cancelListener);
 			frag.fileDownloadProgressDialog.show(frag.getActivity().getSupportFragmentManager(),
 					FILE_DOWNLOAD_PROGRESS_DIALOG_TAG);

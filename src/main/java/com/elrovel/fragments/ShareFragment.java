@@ -283,14 +283,14 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 if (shareContents.getShares() != null && shareContents.getShares().size() > 0) {
                     shareItems.addAll(shareContents.getShares());
                     for (String id : listIdOfSelectedItems) {
-                        boolean notExit = true;
+                        boolean notExist = true;
                         for (PathResourceItem item : shareItems) {
                             if (id.equals(item.getId())) {
-                                notExit = false;
+                                notExist = false;
                                 break;
                             }
                         }
-                        if (notExit) {
+                        if (notExist) {
                             listIdOfSelectedItems.remove(id);
                         }
                     }
