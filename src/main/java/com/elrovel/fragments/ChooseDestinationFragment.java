@@ -377,13 +377,13 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
     }
 
     @Override
-    public void onServiceResult(long requestId, Intent i, int resultCode, Bundle resultData) {
+    public void onServiceResult(long requestId, Intent intent, int resultCode, Bundle resultData) {
         // The fragment listens to every result of the shared executor, so a result is handled only
         // when both its id and its action match a request issued here.
-        if (getResourcesRequestId == requestId && i != null && i.getAction() != null && i.getAction().equals("action.GET_RESOURCE_CONTENTS")) {
+        if (getResourcesRequestId == requestId && intent != null && intent.getAction() != null && intent.getAction().equals("action.GET_RESOURCE_CONTENTS")) {
             handleGetResourcesRequest(resultCode, resultData);
             updateEmptyView();
-        } else if (createFolderRequestId == requestId && i != null && i.getAction() != null && i.getAction().equals("action.CREATE_FOLDER")) {
+        } else if (createFolderRequestId == requestId && intent != null && intent.getAction() != null && intent.getAction().equals("action.CREATE_FOLDER")) {
             handleCreateFolderRequest(resultCode, resultData);
             updateEmptyView();
         }
@@ -584,18 +584,18 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.choose_destination_fragment_btn_cancel) {
+        int id = v.getId();
+        if (id == R.id.choose_destination_fragment_btn_cancel) {
             getActivity().setResult(Activity.RESULT_CANCELED, null);
             getActivity().finish();
-        } else if (i == R.id.choose_destination_fragment_btn_move) {
+        } else if (id == R.id.choose_destination_fragment_btn_move) {
             // The move result carries both the chosen path and the folder id.
             Intent intent = new Intent();
             intent.putExtra(PATH, path);
             intent.putExtra(FOLDER_ID, folderId);
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
-        } else if (i == R.id.choose_destination_fragment_btn_upload) {
+        } else if (id == R.id.choose_destination_fragment_btn_upload) {
             // When shared files are passed in, storage permissions are requested first and
             // permissionHandler does the upload. Without them the activity just finishes with
             // RESULT_OK.
@@ -608,7 +608,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             }
-        } else if (i == R.id.choose_destination_fragment_btn_create_folder) {
+        } else if (id == R.id.choose_destination_fragment_btn_create_folder) {
             handleOnClickCreateFolder();
         }
     }

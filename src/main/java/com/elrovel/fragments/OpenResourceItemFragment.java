@@ -480,10 +480,10 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 	}
 
 	@Override
-	public void onServiceResult(long requestId, Intent result, int resultCode, Bundle resultData) {
+	public void onServiceResult(long requestId, Intent intent, int resultCode, Bundle resultData) {
 
 		// Only the result of the current move is handled; other ids and actions are ignored.
-		if (requestId == requestMoveFile && result.getAction().equals("action.MOVE_FILE")) {
+		if (requestId == requestMoveFile && intent.getAction().equals("action.MOVE_FILE")) {
 			handleMoveFileResult(resultCode, resultData);
 		}
 	}

@@ -268,10 +268,10 @@ public class PickFolderFragment extends ListFragment implements CreateFolderDial
 	}
 
 	@Override
-	public void onCreateDialog(String path) {
-		// path is the name typed in the dialog, resolved under currentDir. mkdirs returns false
-		// when the folder already exists, so nothing is refreshed then.
-		File newDir = new File(currentDir, path);
+	public void onCreateDialog(String folderName) {
+		// The name typed in the dialog is resolved under currentDir. mkdirs returns false when the
+		// folder already exists, so nothing is refreshed then.
+		File newDir = new File(currentDir, folderName);
 		if (newDir.mkdirs() && newDir.exists()) {
 			updateDirectoriesAndOpenFolder(newDir.getAbsolutePath());
 		}

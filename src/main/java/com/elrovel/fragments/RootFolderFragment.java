@@ -481,7 +481,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			ResourceItem item = null;
 			if (v != null && v.getTag() != null) {
 				if (v.getTag() instanceof SectionedGridAdapter.ViewHolder) {
@@ -516,7 +516,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 			// A long press starts a selection only when no action mode is active; otherwise it
 			// returns false and leaves the press unhandled.
 			if (actionMode == null) {
@@ -1808,8 +1808,8 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				RadioButton viewBased = (RadioButton)group.findViewById(checkedId);
-				if (viewBased.isChecked()) {
+				RadioButton checkedButton = (RadioButton)group.findViewById(checkedId);
+				if (checkedButton.isChecked()) {
 					handleOnClickSortOption(checkedId);
 				}
 				alertDialog.cancel();

@@ -114,7 +114,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
      */
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             if (actionMode == null) {
                 if (view.getTag() != null) {
                     if (view.getTag() instanceof GridAdapter.ViewHolder) {
@@ -477,7 +477,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
             Log.d(getClass().getName(), "onCreate");
         }
         super.onCreate(savedInstanceState);
-        ElrovelApplication orionApplication = ElrovelApplication.getApplication();
+        ElrovelApplication application = ElrovelApplication.getApplication();
         // Request ids survive recreation through the bundle. Any id the executor no longer reports
         // as pending is dropped, so the screen does not wait for a result that will never arrive.
         if (savedInstanceState != null) {
@@ -490,32 +490,32 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
             deleteShareRequestId = savedInstanceState.getLong(DELETE_SHARE_REQUEST_ID, -1);
             resourceItemToShare = savedInstanceState.getParcelable(RESOURCE_ITEM_TO_SHARE);
             if (getShareContentsRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(getShareContentsRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(getShareContentsRequestId)) {
                     getShareContentsRequestId = -1;
                 }
             }
             if (deleteShareItemsRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(deleteShareItemsRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(deleteShareItemsRequestId)) {
                     deleteShareItemsRequestId = -1;
                 }
             }
             if (getShareInfoRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(getShareInfoRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(getShareInfoRequestId)) {
                     getShareInfoRequestId = -1;
                 }
             }
             if (updateShareInfoRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(updateShareInfoRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(updateShareInfoRequestId)) {
                     updateShareInfoRequestId = -1;
                 }
             }
             if (createShareRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(createShareRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(createShareRequestId)) {
                     createShareRequestId = -1;
                 }
             }
             if (deleteShareRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(deleteShareRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(deleteShareRequestId)) {
                     deleteShareRequestId = -1;
                 }
             }
@@ -1152,15 +1152,15 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
      * userSettings stays null.
      */
     private void initOrRefreshUserSettings() {
-        ElrovelApplication orionApplication = ElrovelApplication.getApplication();
+        ElrovelApplication application = ElrovelApplication.getApplication();
         try {
             if (userSettingsDao != null && userSettings != null) {
                 userSettingsDao.refresh(userSettings);
             } else {
-                userSettingsDao = orionApplication.getDatabaseHelper().getUserSettingsDao();
-                UserSettings userSettings4stmt = new UserSettings();
-                userSettings4stmt.setUserName(Settings.get(getActivity(), "_usersub"));
-                List<UserSettings> userSettingsList = userSettingsDao.queryForMatchingArgs(userSettings4stmt);
+                userSettingsDao = application.getDatabaseHelper().getUserSettingsDao();
+                UserSettings userSettingsQuery = new UserSettings();
+                userSettingsQuery.setUserName(Settings.get(getActivity(), "_usersub"));
+                List<UserSettings> userSettingsList = userSettingsDao.queryForMatchingArgs(userSettingsQuery);
                 if (userSettingsList != null && userSettingsList.size() > 0) {
                     userSettings = userSettingsList.get(0);
                 }

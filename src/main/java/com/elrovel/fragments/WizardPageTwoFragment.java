@@ -43,8 +43,8 @@ public class WizardPageTwoFragment extends Fragment
     {
 
         super.onViewCreated(view, savedInstanceState);
-        final Button cancelButton = (Button) getView().findViewById(R.id.wizard_page_two_done_button);
-        cancelButton.setOnClickListener(new View.OnClickListener()
+        final Button doneButton = (Button) getView().findViewById(R.id.wizard_page_two_done_button);
+        doneButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
