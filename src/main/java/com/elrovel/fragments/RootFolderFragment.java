@@ -2578,13 +2578,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				updateSearchFileBrowserData();
 				// The search cache holds every result loaded so far. Each held item is cast to
 				// PathResourceItem, as the search listing itself supplies.
-				PathResourcesContent old = new PathResourcesContent();
-				old.setTotalRowCount(searchResources.getTotalRowCount());
+				PathResourcesContent cachedContent = new PathResourcesContent();
+				cachedContent.setTotalRowCount(searchResources.getTotalRowCount());
 				ArrayList<PathResourceItem> resourceItems = new ArrayList<>();
 				for (ResourceItem item:allResourceItems) {
 					resourceItems.add((PathResourceItem)item);
 				}
-				old.setResourceItems(resourceItems);
+				cachedContent.setResourceItems(resourceItems);
 				String key = null;
 				if (currentFolder != null && currentFolder.getFolderPath() != null) {
 					key = currentFolder.getFolderPath();
@@ -2596,10 +2596,10 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 						key = query;
 					}
 				}
-				old.setSortType(userSettings.getSortType());
-				old.setSortAsc(userSettings.isSortAsc());
+				cachedContent.setSortType(userSettings.getSortType());
+				cachedContent.setSortAsc(userSettings.isSortAsc());
 				// Same key rule as initSearchFileBrowser: the hash of folder path plus query.
-				app.addData((long)key.hashCode(), old);
+				app.addData((long)key.hashCode(), cachedContent);
 				updateActionMode();
 				break;
 		}
@@ -2641,18 +2641,18 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				// The cache gets a copy of every item loaded so far, not only this page. It also
 				// records the sort and grouping it was built under, so initFileBrowser can tell
 				// whether it still applies.
-				ResourcesContent old = new ResourcesContent();
-				old.setTotalRowCount(resources.getTotalRowCount());
-				old.setRootPath(resources.getRootPath());
-				old.setVirtualRootPath(resources.getVirtualRootPath());
-				old.setParent(resources.getParent());
+				ResourcesContent cachedContent = new ResourcesContent();
+				cachedContent.setTotalRowCount(resources.getTotalRowCount());
+				cachedContent.setRootPath(resources.getRootPath());
+				cachedContent.setVirtualRootPath(resources.getVirtualRootPath());
+				cachedContent.setParent(resources.getParent());
 				ArrayList<ResourceItem> resourceItems = new ArrayList<>();
 				resourceItems.addAll(allResourceItems);
-				old.setResourceItems(resourceItems);
-				old.setSortType(userSettings.getSortType());
-				old.setSortAsc(userSettings.isSortAsc());
-				old.setGroupByKind(userSettings.isGroupByKind());
-				app.addData((long)currentFolder.getFolderPath().hashCode(), old);
+				cachedContent.setResourceItems(resourceItems);
+				cachedContent.setSortType(userSettings.getSortType());
+				cachedContent.setSortAsc(userSettings.isSortAsc());
+				cachedContent.setGroupByKind(userSettings.isGroupByKind());
+				app.addData((long)currentFolder.getFolderPath().hashCode(), cachedContent);
 				updateActionMode();
 				break;
 		}
