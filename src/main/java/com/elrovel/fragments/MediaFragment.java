@@ -51,7 +51,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 	private static final String RECENT_MEDIA_REQUEST_ID = "recent_media_request_id";
 	public static final int PAGE_SIZE = 30;
 	private IItemsReadyListener listenerAdapter;
-	private MediaNiceGridAdapter stAdapter;
+	private MediaNiceGridAdapter mediaAdapter;
 	private EndlessAdapterSectionedGrid adapter;
 	private PullToRefreshNiceGridView gridView;
 	private PathResourcesContent resources;
@@ -132,8 +132,8 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 		// The adapter reads map and keys by reference. Changes made in handleRecentMediaRequest
 		// show up after a notify.
-		stAdapter = new MediaNiceGridAdapter(getActivity(), map, keys);
-		adapter = new EndlessAdapterSectionedGrid(getActivity(), stAdapter, this);
+		mediaAdapter = new MediaNiceGridAdapter(getActivity(), map, keys);
+		adapter = new EndlessAdapterSectionedGrid(getActivity(), mediaAdapter, this);
 		adapter.setRunInBackground(false);
 
 		gridView.setAdapter(adapter);
@@ -277,7 +277,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 				}
 				listenerAdapter.onItemsReady(needMore);
 			} else {
-				stAdapter.notifyDataSetChanged();
+				mediaAdapter.notifyDataSetChanged();
 
 			}
 		}

@@ -178,8 +178,8 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 								// part of the name, lowercased. For example, "Report.Final.PDF"
 								// gives "<id>.pdf". A name with no dot uses the whole name as the
 								// extension.
-								String[] s = offlineItem.getName().split("\\.");
-								String extension = s[s.length - 1].toLowerCase(Locale.ENGLISH);	
+								String[] nameParts = offlineItem.getName().split("\\.");
+								String extension = nameParts[nameParts.length - 1].toLowerCase(Locale.ENGLISH);	
 								String filename = offlineItem.getId() + "." + extension;
 								String pathname = elrovelApplication.getOfflinePathForUser() + "/" +  filename;
 	
