@@ -812,7 +812,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         // the existing link. Without share info, a new share is created. When isChecked is false,
         // an existing share is deleted, and without info nothing happens.
         if (isChecked) {
-            if ((info != null) && (info != null)) {
+            if (info != null) {
                 if (((!TextUtils.isEmpty(password) && !password.equals(info.getPassword())) || (TextUtils.isEmpty(password) && !TextUtils
                         .isEmpty(info.getPassword())))) {
                     // A pending request of the same kind is cancelled first, so only the newest id
@@ -850,7 +850,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 }
             }
         } else {
-            if ((info != null) && (info != null)) {
+            if (info != null) {
                 if (deleteShareRequestId != -1) {
                     app.getCommandProcessExecutorHelper().cancelRequest(deleteShareRequestId);
                 }
