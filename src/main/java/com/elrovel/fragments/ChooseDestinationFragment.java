@@ -27,6 +27,7 @@ import com.elrovel.adapter.ElrovelRootFoldersListAdapter;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
@@ -426,7 +427,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ResourceItem item = (ResourceItem) parent.getItemAtPosition(position);
             // Only items whose type is 1 can be opened; clicks on other items are ignored.
-            if (item.getType() == 1) {
+            if (item.getType() == ResourceFilter.FOLDER) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 Fragment newFragment = new ChooseDestinationFragment();
@@ -563,7 +564,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
         // issued so its result cannot arrive unheard.
         if (getResourcesRequestId == -1) {
             subscribe();
-            getResourcesRequestId = ResourceContentsHelper.getResources(getActivity(), path, 0, 500, "name desc", 1, true);
+            getResourcesRequestId = ResourceContentsHelper.getResources(getActivity(), path, 0, 500, "name desc", ResourceFilter.FOLDER, true);
             // The dialog tag equals the saved-state key that onResume looks up after recreation.
             dialog = Utils.createProgressDialog(getActivity(), GET_RESOURCES_REQUEST_ID);
             if (dialog != null) {

@@ -25,6 +25,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
@@ -243,7 +244,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 			// The page index is the number of complete pages already loaded. With 60 items and
 			// PAGE_SIZE 30, page 2 is requested.
 			recentDocumentsRequestId = ResourceContentsHelper.getRecent(this.getActivity(), documentsList.size() / PAGE_SIZE,
-	                PAGE_SIZE, null, 3);
+	                PAGE_SIZE, null, ResourceFilter.DOCUMENT);
 
 			// Any earlier dialog is dismissed first, so only one progress dialog is ever tracked.
 			if (showDialog) {

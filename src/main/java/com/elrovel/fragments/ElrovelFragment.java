@@ -42,6 +42,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
 import com.elrovel.model.RecentResourceItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.RootFolder;
 import com.elrovel.service.Command;
@@ -277,7 +278,7 @@ public class ElrovelFragment extends Fragment implements
 			// from the cache.
 			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(),
 					0, (int) COUNT_RECENT_IMAGES,
-					null,2,"Created DESC");
+					null,ResourceFilter.IMAGE,"Created DESC");
 			if (Config.NEED_LOG)
 				Log.d(getClass().getName(),
 						"start fetch recent media,recentMediaRequestId:"
@@ -290,7 +291,7 @@ public class ElrovelFragment extends Fragment implements
 		}
 		if (recentDocumentsRequestId == -1L) {
 			recentDocumentsRequestId = ResourceContentsHelper.getRecent(getActivity(),
-					0, 1, null ,3);
+					0, 1, null ,ResourceFilter.DOCUMENT);
 			if (Config.NEED_LOG)
 				Log.d(getClass().getName(),
 						"start fetch recent document,recentDocumentsRequestId:"
@@ -737,7 +738,7 @@ public class ElrovelFragment extends Fragment implements
 			Dao<RecentResourceItem,String> dao = application.getDatabaseHelper().getRecentResourceItemDao();
 			
 			items = dao.queryBuilder().orderBy("modified", false).limit(COUNT_RECENT_IMAGES)
-				.where().eq("filter", 2).query();
+				.where().eq("filter", ResourceFilter.IMAGE).query();
 			if (items!=null){
 				resourcesMedia = new PathResourcesContent();
 				ArrayList<PathResourceItem> resultItems = new ArrayList<PathResourceItem>();
@@ -747,7 +748,7 @@ public class ElrovelFragment extends Fragment implements
 				resourcesMedia.setResourceItems(resultItems);
 			}
 			items = dao.queryBuilder().orderBy("modified", false).limit(1L)
-					.where().eq("filter", 3).query();
+					.where().eq("filter", ResourceFilter.DOCUMENT).query();
 				if (items!=null){
 					resourcesDocs = new PathResourcesContent();
 					ArrayList<PathResourceItem> resultItems = new ArrayList<PathResourceItem>();

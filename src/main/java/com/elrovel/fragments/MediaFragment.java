@@ -30,6 +30,7 @@ import com.elrovel.dev.R;
 import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
@@ -199,13 +200,13 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 			if (currentResourceItem != null) {
 				// type 2 is an image: open the viewer over all loaded images
-				if (currentResourceItem.getType() == 2) {
+				if (currentResourceItem.getType() == ResourceFilter.IMAGE) {
 					List<PathResourceItem> images = new ArrayList<PathResourceItem>();
 					int positionImage = -1;
 					// Collect only images, and record where the clicked one sits in that list. The
 					// index stays -1 if it is not found.
 					for (int i = 0; i < allResourceItems.size(); i++) {
-						if (allResourceItems.get(i).getType() == 2) {
+						if (allResourceItems.get(i).getType() == ResourceFilter.IMAGE) {
 							images.add(allResourceItems.get(i));
 							if (allResourceItems.get(i).equals(currentResourceItem)) {
 								positionImage = images.size() - 1;
@@ -337,7 +338,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 			// The page index uses integer division of the loaded count. 60 items gives page 2, and
 			// 45 gives page 1.
-			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(), allResourceItems.size() / PAGE_SIZE, PAGE_SIZE, null, 5, "Created DESC");
+			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(), allResourceItems.size() / PAGE_SIZE, PAGE_SIZE, null, ResourceFilter.MEDIA, "Created DESC");
 
 			if (showDialog) {
 				dismissDialog();

@@ -39,6 +39,7 @@ import com.elrovel.customview.ActionButton;
 import com.elrovel.customview.OfflineStatusView;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.OfflineHelper;
@@ -168,7 +169,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 					} else {
 						if(offlineItem.isDownloaded()) {
 							// type 2 is shown in the built-in image viewer
-							if(offlineItem.getType() == 2) {
+							if(offlineItem.getType() == ResourceFilter.IMAGE) {
 								Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
 								intent.putExtra(IMAGE_VIEWER_OFFLINE_ID, offlineItem.getId());
 								startActivity(intent);

@@ -75,6 +75,7 @@ import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.OrderedResourceFilter;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
@@ -250,7 +251,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			List<ResourceItem> imageItems = new ArrayList<>();
 			int positionImage = -1;
 			for (int i = 0; i < allResourceItems.size(); i++) {
-				if (allResourceItems.get(i).getType() == 2) {//image
+				if (allResourceItems.get(i).getType() == ResourceFilter.IMAGE) {//image
 					imageItems.add(allResourceItems.get(i));
 					if (allResourceItems.get(i).equals(currentResourceItem)) {
 						positionImage = imageItems.size() - 1;
@@ -320,7 +321,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// Type 2 is handled as an image, as marked in openImage. Any other non-null item goes
 		// through the open handler, and null is ignored.
 		private void openResourceItem(ResourceItem item) {
-			if (item != null && item.getType() == 2) {
+			if (item != null && item.getType() == ResourceFilter.IMAGE) {
 				openImage(item);
 
 			} else if (item != null) {
@@ -504,7 +505,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 
 			// Outside action mode, a tap on a folder (type 1) opens it and a tap on anything else
 			// opens the file. Inside action mode every tap toggles selection instead.
-			if (actionMode == null && item.getType() == 1) {
+			if (actionMode == null && item.getType() == ResourceFilter.FOLDER) {
 				onFolderClick(item);
 			} else if (actionMode != null) {
 				onClickInActionMode(v);
@@ -1605,7 +1606,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// The prompt depends on how many items are selected and, for a single item, on whether it
 		// is a folder.
 		if (selectedItems.size() == 1) {
-			if (selectedItems.get(0).getType() == 1) {
+			if (selectedItems.get(0).getType() == ResourceFilter.FOLDER) {
 				message = getString(R.string.delete_resources_alert_delete_folder);
 			} else {
 				message = getString(R.string.delete_resources_alert_delete_file);
@@ -2427,7 +2428,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			// the item keeps its earlier state.
 			if (menuItem.getItemId() == R.id.add_to_offline && selectedItems != null) {
 				for (ResourceItem item:selectedItems) {
-					if (item.getType() == 1) {
+					if (item.getType() == ResourceFilter.FOLDER) {
 						menuItem.setEnabled(false);
 						break;
 					} else {
@@ -2449,7 +2450,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			if (menuItem.getItemId() == R.id.open) {
 				if (selectedItems != null) {
 					if (selectedItems.size() == 1) {
-						if (selectedItems.get(0).getType() == 1) {
+						if (selectedItems.get(0).getType() == ResourceFilter.FOLDER) {
 							menuItem.setEnabled(false);
 						} else {
 							menuItem.setEnabled(enabled);
@@ -2462,7 +2463,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			if (menuItem.getItemId() == R.id.save) {
 				if (selectedItems != null) {
 					if (selectedItems.size() == 1) {
-						if (selectedItems.get(0).getType() == 1) {
+						if (selectedItems.get(0).getType() == ResourceFilter.FOLDER) {
 							menuItem.setEnabled(false);
 						} else {
 							menuItem.setEnabled(enabled);
@@ -2971,14 +2972,14 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 	private void fetchResources() {
 		// When "all" is off, the first chosen type in the order documents, images, videos wins. If
 		// none is chosen the value stays 0.
-		int showFileTypeValue = 0;// all
+		int showFileTypeValue = ResourceFilter.ALL;// all
 		if ( !isShowFileTypesAll) {
 			if (isShowFileTypesDocuments) {
-				showFileTypeValue = 3;//Documents
+				showFileTypeValue = ResourceFilter.DOCUMENT;//Documents
 			} else if (isShowFileTypesImages) {
-				showFileTypeValue = 2;//Images
+				showFileTypeValue = ResourceFilter.IMAGE;//Images
 			} else if (isShowFileTypesVideos) {
-				showFileTypeValue = 4;//Videos
+				showFileTypeValue = ResourceFilter.VIDEO;//Videos
 			}
 		}
 		// The sort is a field name plus an optional " desc"; for example, size descending gives
@@ -3178,7 +3179,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// Add to offline is disabled if any selected item is a folder, as in the action mode.
 		if (selectedItems != null && offlineButton != null) {
 			for (ResourceItem selectedItem:selectedItems) {
-				if (selectedItem.getType() == 1) {
+				if (selectedItem.getType() == ResourceFilter.FOLDER) {
 					offlineButton.setEnabled(false);
 					break;
 				} else {
