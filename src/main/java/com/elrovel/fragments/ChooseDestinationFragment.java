@@ -27,6 +27,7 @@ import com.elrovel.adapter.ElrovelRootFoldersListAdapter;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
+import com.elrovel.model.FileItem;
 import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
@@ -329,7 +330,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                             ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
                             ArrayList<String> paths = getActivity().getIntent().getExtras().getStringArrayList("FILES_PATHS_TO_SHARE");
                             if (paths != null && paths.size() > 0) {
-                                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, (short) 1);
+                                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, FileItem.FILE_UPLOAD_MANUALLY_TYPE);
                             } else {
                                 Toast.makeText(getActivity(), R.string.external_files_save_error, Toast.LENGTH_SHORT).show();
                             }
@@ -353,7 +354,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
             ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
             ArrayList<String> paths = getActivity().getIntent().getExtras().getStringArrayList("FILES_PATHS_TO_SHARE");
             if (paths != null && paths.size() > 0) {
-                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, (short) 1);
+                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, FileItem.FILE_UPLOAD_MANUALLY_TYPE);
             } else {
                 Toast.makeText(getActivity(), R.string.external_files_save_error, Toast.LENGTH_SHORT).show();
             }

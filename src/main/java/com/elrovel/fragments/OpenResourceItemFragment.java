@@ -440,7 +440,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		try {
 			ElrovelApplication app = ElrovelApplication.getApplication();
 			cancelFile = app.getDatabaseHelper().getFileItemDao().queryBuilder().where()
-					.eq("path", file.getPath()).and().eq("state", 1)
+					.eq("path", file.getPath()).and().eq("state", FileItem.FILE_ITEM_QUEUED)
 					.queryForFirst();
 			if (cancelFile != null) {
 				app.getBackupHelper().cancelUploadingOfficeFile(cancelFile);
@@ -461,11 +461,11 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		try {
 			ElrovelApplication app = ElrovelApplication.getApplication();
 			fileItemFromDb = app.getDatabaseHelper().getFileItemDao().queryBuilder().where()
-					.eq("uploadType", (short) 2).and()
+					.eq("uploadType", FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE).and()
 					.eq("path", file.getPath()).queryForFirst();
 
 			if (fileItemFromDb != null) {
-				if (fileItemFromDb.getState() == 1) {
+				if (fileItemFromDb.getState() == FileItem.FILE_ITEM_QUEUED) {
 					return true;
 				}
 				if (fileItemFromDb.getSize() == file.length()

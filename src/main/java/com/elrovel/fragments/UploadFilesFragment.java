@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.elrovel.adapter.UploadFilesAdapter;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.dev.R;
+import com.elrovel.model.FileItem;
 import com.elrovel.model.Option;
 import com.elrovel.utils.Utils;
 
@@ -145,7 +146,7 @@ public class UploadFilesFragment extends ListFragment implements UploadFilesAdap
 									.getIntent()
 									.getStringExtra("upload_path_key"), getActivity()
 									.getIntent()
-									.getStringExtra("upload_folder_id_key"), (short) 1);
+									.getStringExtra("upload_folder_id_key"), FileItem.FILE_UPLOAD_MANUALLY_TYPE);
 		getActivity().setResult(Activity.RESULT_OK);
 		getActivity().finish();
 	}
