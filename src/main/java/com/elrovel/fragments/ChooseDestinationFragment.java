@@ -27,9 +27,12 @@ import com.elrovel.adapter.ElrovelRootFoldersListAdapter;
 import com.elrovel.application.ElrovelApplication;
 import com.elrovel.config.AndroidPermissionSet;
 import com.elrovel.dev.R;
+import com.elrovel.model.FileItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.settings.Settings;
@@ -327,7 +330,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                             ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
                             ArrayList<String> paths = getActivity().getIntent().getExtras().getStringArrayList("FILES_PATHS_TO_SHARE");
                             if (paths != null && paths.size() > 0) {
-                                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, (short) 1);
+                                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, FileItem.FILE_UPLOAD_MANUALLY_TYPE);
                             } else {
                                 Toast.makeText(getActivity(), R.string.external_files_save_error, Toast.LENGTH_SHORT).show();
                             }
@@ -351,7 +354,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
             ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
             ArrayList<String> paths = getActivity().getIntent().getExtras().getStringArrayList("FILES_PATHS_TO_SHARE");
             if (paths != null && paths.size() > 0) {
-                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, (short) 1);
+                app.getBackupHelper().upload(Utils.getListFileInfo(getActivity(), paths), path, folderId, FileItem.FILE_UPLOAD_MANUALLY_TYPE);
             } else {
                 Toast.makeText(getActivity(), R.string.external_files_save_error, Toast.LENGTH_SHORT).show();
             }
@@ -376,13 +379,13 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
     }
 
     @Override
-    public void onServiceResult(long requestId, Intent i, int resultCode, Bundle resultData) {
+    public void onServiceResult(long requestId, Intent intent, int resultCode, Bundle resultData) {
         // The fragment listens to every result of the shared executor, so a result is handled only
         // when both its id and its action match a request issued here.
-        if (getResourcesRequestId == requestId && i != null && i.getAction() != null && i.getAction().equals("action.GET_RESOURCE_CONTENTS")) {
+        if (getResourcesRequestId == requestId && intent != null && intent.getAction() != null && intent.getAction().equals("action.GET_RESOURCE_CONTENTS")) {
             handleGetResourcesRequest(resultCode, resultData);
             updateEmptyView();
-        } else if (createFolderRequestId == requestId && i != null && i.getAction() != null && i.getAction().equals("action.CREATE_FOLDER")) {
+        } else if (createFolderRequestId == requestId && intent != null && intent.getAction() != null && intent.getAction().equals("action.CREATE_FOLDER")) {
             handleCreateFolderRequest(resultCode, resultData);
             updateEmptyView();
         }
@@ -425,7 +428,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ResourceItem item = (ResourceItem) parent.getItemAtPosition(position);
             // Only items whose type is 1 can be opened; clicks on other items are ignored.
-            if (item.getType() == 1) {
+            if (item.getType() == ResourceFilter.FOLDER) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 Fragment newFragment = new ChooseDestinationFragment();
@@ -457,7 +460,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
             unsubscribe();
         }
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 resources = (ResourcesContent) app.getData(getResourcesRequestId, true);
 
                 // allResourceItems is cleared and refilled in place, never replaced, because
@@ -488,7 +491,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                 setButtonsEnabled(true);
                 getActivity().invalidateOptionsMenu();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", resultData);
                 setButtonsEnabled(false);
                 menuItemsEnabled = false;
@@ -511,7 +514,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
         }
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // After the folder is created, the picker descends into it. It is pushed onto the
                 // back stack like any other subfolder.
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -530,7 +533,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                 transaction.replace(R.id.details, newFragment, "choose_destination");
                 transaction.commit();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.CREATE_FOLDER", resultData);
                 break;
         }
@@ -562,7 +565,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
         // issued so its result cannot arrive unheard.
         if (getResourcesRequestId == -1) {
             subscribe();
-            getResourcesRequestId = ResourceContentsHelper.getResources(getActivity(), path, 0, 500, "name desc", 1, true);
+            getResourcesRequestId = ResourceContentsHelper.getResources(getActivity(), path, 0, 500, "name desc", ResourceFilter.FOLDER, true);
             // The dialog tag equals the saved-state key that onResume looks up after recreation.
             dialog = Utils.createProgressDialog(getActivity(), GET_RESOURCES_REQUEST_ID);
             if (dialog != null) {
@@ -583,18 +586,18 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.choose_destination_fragment_btn_cancel) {
+        int id = v.getId();
+        if (id == R.id.choose_destination_fragment_btn_cancel) {
             getActivity().setResult(Activity.RESULT_CANCELED, null);
             getActivity().finish();
-        } else if (i == R.id.choose_destination_fragment_btn_move) {
+        } else if (id == R.id.choose_destination_fragment_btn_move) {
             // The move result carries both the chosen path and the folder id.
             Intent intent = new Intent();
             intent.putExtra(PATH, path);
             intent.putExtra(FOLDER_ID, folderId);
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
-        } else if (i == R.id.choose_destination_fragment_btn_upload) {
+        } else if (id == R.id.choose_destination_fragment_btn_upload) {
             // When shared files are passed in, storage permissions are requested first and
             // permissionHandler does the upload. Without them the activity just finishes with
             // RESULT_OK.
@@ -607,7 +610,7 @@ public class ChooseDestinationFragment extends Fragment implements OnServiceResu
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             }
-        } else if (i == R.id.choose_destination_fragment_btn_create_folder) {
+        } else if (id == R.id.choose_destination_fragment_btn_create_folder) {
             handleOnClickCreateFolder();
         }
     }

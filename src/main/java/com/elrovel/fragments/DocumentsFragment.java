@@ -25,6 +25,8 @@ import com.elrovel.dev.R;
 import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.model.ResourceFilter;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.utils.Utils;
@@ -84,7 +86,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 		adapter.setRunInBackground(false);
 		View docRootView = initViews(inflater, container);
 
-		((ElrovelApplication) ElrovelApplication.getApplication()).setPath(PathType.PathTypeSearch, null);
+		ElrovelApplication.getApplication().setPath(PathType.PathTypeSearch, null);
 
 		fetchRecent();
 
@@ -135,7 +137,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 					onItemsReadyListener.onItemsReady(false);
 				// A later page still on its way is cancelled, so the fetch below is not skipped.
 				if (recentDocumentsRequestId != -1)
-					((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
+					ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
 				recentDocumentsRequestId = -1;
 				fetchRecent();
 			}
@@ -176,13 +178,13 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 		dismissDialog();
 		unsubscribe();
 		switch (resultCode) {
-			case -1:
+			case Command.RESULT_FAILURE:
 				updateEmptyView();
 				if (onItemsReadyListener != null)
 					onItemsReadyListener.onItemsReady(false);
 				application.handleErrors(this.getActivity(), "action.GET_RECENT_RESOURCES", data);
 				break;
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				resources = (PathResourcesContent) application.getData(requestId, true);
 				if (resources.getResourceItems() != null && resources.getResourceItems().size() > 0)
 					documentsList.addAll(resources.getResourceItems());
@@ -225,11 +227,11 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 
 
 	private void subscribe() {
-		((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().addWeakListener(this);
+		ElrovelApplication.getApplication().getCommandProcessExecutorHelper().addWeakListener(this);
 	}
 
 	private void unsubscribe() {
-		((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().removeWeakListener(this);
+		ElrovelApplication.getApplication().getCommandProcessExecutorHelper().removeWeakListener(this);
 	}
 
 	private void fetchRecent() {
@@ -242,7 +244,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 			// The page index is the number of complete pages already loaded. With 60 items and
 			// PAGE_SIZE 30, page 2 is requested.
 			recentDocumentsRequestId = ResourceContentsHelper.getRecent(this.getActivity(), documentsList.size() / PAGE_SIZE,
-	                PAGE_SIZE, null, 3);
+	                PAGE_SIZE, null, ResourceFilter.DOCUMENT);
 
 			// Any earlier dialog is dismissed first, so only one progress dialog is ever tracked.
 			if (showDialog) {
@@ -261,7 +263,7 @@ public class DocumentsFragment extends OpenResourceItemFragment implements OnSer
 		// destruction.
 		unsubscribe();
 		if (recentDocumentsRequestId !=-1)
-			((ElrovelApplication) ElrovelApplication.getApplication()).getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
+			ElrovelApplication.getApplication().getCommandProcessExecutorHelper().cancelRequest(recentDocumentsRequestId);
 		recentDocumentsRequestId = -1;
 		super.onDestroy();
 	}

@@ -42,8 +42,10 @@ import com.elrovel.dev.R;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
 import com.elrovel.model.RecentResourceItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.RootFolder;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.settings.Settings;
@@ -275,8 +277,8 @@ public class ElrovelFragment extends Fragment implements
 			// Media uses filter 2 and documents filter 3, the same values fetchDataFromCache reads
 			// from the cache.
 			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(),
-					Integer.valueOf(0), Integer.valueOf((int) COUNT_RECENT_IMAGES),
-					null,Integer.valueOf(2),"Created DESC");
+					0, (int) COUNT_RECENT_IMAGES,
+					null,ResourceFilter.IMAGE,"Created DESC");
 			if (Config.NEED_LOG)
 				Log.d(getClass().getName(),
 						"start fetch recent media,recentMediaRequestId:"
@@ -289,7 +291,7 @@ public class ElrovelFragment extends Fragment implements
 		}
 		if (recentDocumentsRequestId == -1L) {
 			recentDocumentsRequestId = ResourceContentsHelper.getRecent(getActivity(),
-					Integer.valueOf(0), Integer.valueOf(1), null ,Integer.valueOf(3));
+					0, 1, null ,ResourceFilter.DOCUMENT);
 			if (Config.NEED_LOG)
 				Log.d(getClass().getName(),
 						"start fetch recent document,recentDocumentsRequestId:"
@@ -437,7 +439,6 @@ public class ElrovelFragment extends Fragment implements
 		}
 
 		for (int i = 0; i < COUNT_RECENT_IMAGES; i++) {
-			ElrovelApplication.getApplication();
 			if (images.size() <= i) {
 				break;
 			}
@@ -578,7 +579,7 @@ public class ElrovelFragment extends Fragment implements
 			}
 			// 1 is success and -1 is failure. Any other code only resets the id.
 			switch (resultCode) {
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				PathResourcesContent resources = (PathResourcesContent) application.getData(requestId, true);
 				if (resources != null && resources.getResourceItems() != null) {
 					// When the sizes match, a path, size or uploaded-time difference between new
@@ -622,7 +623,7 @@ public class ElrovelFragment extends Fragment implements
 					recentMediaTextView.setVisibility(View.GONE);
 				}
 				break;
-			case -1:
+			case Command.RESULT_FAILURE:
 				loadingIndicator.setVisibility(View.GONE);
 				application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
 				// Media already shown stays shown.
@@ -651,11 +652,11 @@ public class ElrovelFragment extends Fragment implements
 				handler.postDelayed(updateRecent, UPDATE_RECENT_DELAY);
 			}
 			switch (resultCode) {
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				resourcesDocs = (PathResourcesContent) application.getData(requestId, true);
 				updateRecentDocs();
 				break;
-			case -1:
+			case Command.RESULT_FAILURE:
 				application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
 				if (recentDocumentTitleTextView.getText() == null || recentDocumentTitleTextView.getText().length()==0){
 					recentDocumentHintTextView.setVisibility(View.VISIBLE);
@@ -737,24 +738,24 @@ public class ElrovelFragment extends Fragment implements
 			Dao<RecentResourceItem,String> dao = application.getDatabaseHelper().getRecentResourceItemDao();
 			
 			items = dao.queryBuilder().orderBy("modified", false).limit(COUNT_RECENT_IMAGES)
-				.where().eq("filter", 2).query();
+				.where().eq("filter", ResourceFilter.IMAGE).query();
 			if (items!=null){
 				resourcesMedia = new PathResourcesContent();
-				ArrayList<PathResourceItem> resulItems = new ArrayList<PathResourceItem>();
+				ArrayList<PathResourceItem> resultItems = new ArrayList<PathResourceItem>();
 				for (RecentResourceItem item:items){
-					resulItems.add(item);
+					resultItems.add(item);
 				}
-				resourcesMedia.setResourceItems(resulItems);
+				resourcesMedia.setResourceItems(resultItems);
 			}
 			items = dao.queryBuilder().orderBy("modified", false).limit(1L)
-					.where().eq("filter", 3).query();
+					.where().eq("filter", ResourceFilter.DOCUMENT).query();
 				if (items!=null){
 					resourcesDocs = new PathResourcesContent();
-					ArrayList<PathResourceItem> resulItems = new ArrayList<PathResourceItem>();
+					ArrayList<PathResourceItem> resultItems = new ArrayList<PathResourceItem>();
 					for (RecentResourceItem item:items){
-						resulItems.add(item);
+						resultItems.add(item);
 					}
-					resourcesDocs.setResourceItems(resulItems);
+					resourcesDocs.setResourceItems(resultItems);
 				}
 		} catch (SQLException e) {
 			e.printStackTrace();

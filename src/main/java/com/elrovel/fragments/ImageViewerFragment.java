@@ -37,6 +37,7 @@ import com.elrovel.model.OfflineItem;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ShareResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.service.ShareHelper;
@@ -68,7 +69,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
      * Request code for the thumbnails screen. It must stay different from PICK_FOLDER_REQUEST (5)
      * so that onActivityResult can tell the two apart.
      */
-    private final int THUMNBAILS_REQUEST = 1;
+    private final int THUMBNAILS_REQUEST = 1;
     private CustomViewPager pager;
     private ActionBar actionBar;
     private ProgressFragmentDialog dialog;
@@ -438,7 +439,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     intent.putExtra("sort_type", getActivity().getIntent().getSerializableExtra("sort_type"));
                     intent.putExtra("sort_asc", getActivity().getIntent().getBooleanExtra("sort_asc", true));
                 }
-                startActivityForResult(intent, THUMNBAILS_REQUEST);
+                startActivityForResult(intent, THUMBNAILS_REQUEST);
             }
         }
     }
@@ -450,7 +451,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
             return;
         }
 
-        if (requestCode == THUMNBAILS_REQUEST) {
+        if (requestCode == THUMBNAILS_REQUEST) {
             if (pager == null) {
                 return;
             }
@@ -578,7 +579,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if (Config.NEED_LOG)
                     Log.d(getClass().getName(), "inside deleteRequestId RESULT_SUCCESSFUL,itemToDelete.getName():"+itemToDelete.getName());
                 if (resourceItems.remove(itemToDelete)) {
@@ -606,7 +607,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     }
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.DELETE",
                         data);
                 break;
@@ -653,7 +654,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 // The result is fetched from the application by request id, so it must be read
                 // before the id is reset below.
                 ShareResourceItem shareItem = (ShareResourceItem) app.getData(getShareInfoRequestId, true);
@@ -661,7 +662,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     showShareDialog(resourceItemToShare, shareItem);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.GET_SHARE_ITEM", data);
                 break;
             default:
@@ -675,7 +676,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareItem = (ShareResourceItem) app.getData(createShareRequestId, true);
                 if (shareItem != null) {
                     Intent sendIntent = Utils
@@ -690,10 +691,10 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 // share instead of creating another.
                 if (resourceItemToShare != null) {
                     // flag 2 marks the item as shared
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | 2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | ResourceItem.FLAGS_SHARED);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.CREATE_SHARE_ITEM", data);
                 break;
             default:
@@ -708,7 +709,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareItem = (ShareResourceItem) app.getData(updateShareInfoRequestId, true);
                 if (shareItem != null) {
                     Intent sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), shareItem.getName(),
@@ -718,7 +719,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                     }
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.UPDATE_SHARE_ITEM", data);
                 break;
             default:
@@ -733,13 +734,13 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
         switch (resultCode) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if ((resourceItemToShare != null) && resourceItemToShare.isShared()) {
                     // Only an item still marked as shared has the flag cleared.
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~ResourceItem.FLAGS_SHARED);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 app.handleErrors(getActivity(), "action.DELETE_SHARE_ITEM", data);
                 break;
             default:
@@ -811,7 +812,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
         // the existing link. Without share info, a new share is created. When isChecked is false,
         // an existing share is deleted, and without info nothing happens.
         if (isChecked) {
-            if ((info != null) && (info != null)) {
+            if (info != null) {
                 if (((!TextUtils.isEmpty(password) && !password.equals(info.getPassword())) || (TextUtils.isEmpty(password) && !TextUtils
                         .isEmpty(info.getPassword())))) {
                     // A pending request of the same kind is cancelled first, so only the newest id
@@ -849,7 +850,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
                 }
             }
         } else {
-            if ((info != null) && (info != null)) {
+            if (info != null) {
                 if (deleteShareRequestId != -1) {
                     app.getCommandProcessExecutorHelper().cancelRequest(deleteShareRequestId);
                 }
@@ -868,7 +869,7 @@ public class ImageViewerFragment extends OpenResourceItemFragment implements OnS
     public void onCancelShareDialog(DialogInterface dialogInterface, ResourceItem resourceItem,
                                     ShareResourceItem info) {
         if ((info != null) && (info == null) && (resourceItem != null)) {
-            resourceItem.setFlags(resourceItem.getFlags() & ~2);
+            resourceItem.setFlags(resourceItem.getFlags() & ~ResourceItem.FLAGS_SHARED);
         }
         dialogInterface.cancel();
     }

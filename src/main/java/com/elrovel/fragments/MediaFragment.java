@@ -30,7 +30,9 @@ import com.elrovel.dev.R;
 import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
 import com.elrovel.utils.MediaImageLoader;
@@ -50,7 +52,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 	private static final String RECENT_MEDIA_REQUEST_ID = "recent_media_request_id";
 	public static final int PAGE_SIZE = 30;
 	private IItemsReadyListener listenerAdapter;
-	private MediaNiceGridAdapter stAdapter;
+	private MediaNiceGridAdapter mediaAdapter;
 	private EndlessAdapterSectionedGrid adapter;
 	private PullToRefreshNiceGridView gridView;
 	private PathResourcesContent resources;
@@ -131,8 +133,8 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 		// The adapter reads map and keys by reference. Changes made in handleRecentMediaRequest
 		// show up after a notify.
-		stAdapter = new MediaNiceGridAdapter(getActivity(), map, keys);
-		adapter = new EndlessAdapterSectionedGrid(getActivity(), stAdapter, this);
+		mediaAdapter = new MediaNiceGridAdapter(getActivity(), map, keys);
+		adapter = new EndlessAdapterSectionedGrid(getActivity(), mediaAdapter, this);
 		adapter.setRunInBackground(false);
 
 		gridView.setAdapter(adapter);
@@ -198,14 +200,14 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 			if (currentResourceItem != null) {
 				// type 2 is an image: open the viewer over all loaded images
-				if (currentResourceItem.getType() == 2) {
+				if (currentResourceItem.getType() == ResourceFilter.IMAGE) {
 					List<PathResourceItem> images = new ArrayList<PathResourceItem>();
 					int positionImage = -1;
 					// Collect only images, and record where the clicked one sits in that list. The
 					// index stays -1 if it is not found.
 					for (int i = 0; i < allResourceItems.size(); i++) {
-						if (allResourceItems.get(i).getType() == 2) {
-							images.add((PathResourceItem) allResourceItems.get(i));
+						if (allResourceItems.get(i).getType() == ResourceFilter.IMAGE) {
+							images.add(allResourceItems.get(i));
 							if (allResourceItems.get(i).equals(currentResourceItem)) {
 								positionImage = images.size() - 1;
 							}
@@ -242,13 +244,13 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 		// A result code of -1 is an error and 1 is success. Any other code only ends a running
 		// refresh.
-		if (resultCode == -1) {
+		if (resultCode == Command.RESULT_FAILURE) {
 			updateEmptyView();
 			if (listenerAdapter != null) {
 				listenerAdapter.onItemsReady(false);
 			}
 			application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", data);
-		} else if (resultCode == 1) {
+		} else if (resultCode == Command.RESULT_SUCCESSFUL) {
 			resources = (PathResourcesContent) application.getData(requestId, true);
 
 			if (resources.getResourceItems() != null && resources.getResourceItems().size() > 0) {
@@ -276,7 +278,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 				}
 				listenerAdapter.onItemsReady(needMore);
 			} else {
-				stAdapter.notifyDataSetChanged();
+				mediaAdapter.notifyDataSetChanged();
 
 			}
 		}
@@ -336,7 +338,7 @@ public class MediaFragment extends OpenResourceItemFragment implements OnService
 
 			// The page index uses integer division of the loaded count. 60 items gives page 2, and
 			// 45 gives page 1.
-			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(), Integer.valueOf(allResourceItems.size() / 30), Integer.valueOf(30), null, Integer.valueOf(5), "Created DESC");
+			recentMediaRequestId = ResourceContentsHelper.getRecent(getActivity(), allResourceItems.size() / PAGE_SIZE, PAGE_SIZE, null, ResourceFilter.MEDIA, "Created DESC");
 
 			if (showDialog) {
 				dismissDialog();

@@ -39,6 +39,7 @@ import com.elrovel.customview.ActionButton;
 import com.elrovel.customview.OfflineStatusView;
 import com.elrovel.dev.R;
 import com.elrovel.model.OfflineItem;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.UserSettings;
 import com.elrovel.service.OfflineHelper;
@@ -168,7 +169,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 					} else {
 						if(offlineItem.isDownloaded()) {
 							// type 2 is shown in the built-in image viewer
-							if(offlineItem.getType() == 2) {
+							if(offlineItem.getType() == ResourceFilter.IMAGE) {
 								Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
 								intent.putExtra(IMAGE_VIEWER_OFFLINE_ID, offlineItem.getId());
 								startActivity(intent);
@@ -178,8 +179,8 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 								// part of the name, lowercased. For example, "Report.Final.PDF"
 								// gives "<id>.pdf". A name with no dot uses the whole name as the
 								// extension.
-								String[] s = offlineItem.getName().split("\\.");
-								String extension = s[s.length - 1].toLowerCase(Locale.ENGLISH);	
+								String[] nameParts = offlineItem.getName().split("\\.");
+								String extension = nameParts[nameParts.length - 1].toLowerCase(Locale.ENGLISH);	
 								String filename = offlineItem.getId() + "." + extension;
 								String pathname = elrovelApplication.getOfflinePathForUser() + "/" +  filename;
 	
@@ -530,15 +531,15 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 				// Drops selected ids whose items are gone from the database, so counts and deletes
 				// refer only to existing items.
 				for (String idOfSelected : listIdOfSelectedItems) {
-					boolean shoudRemove = true;
+					boolean shouldRemove = true;
 					for (OfflineItem offlineItem : offlineItems) {
 						if (idOfSelected.equals(offlineItem.getId())) {
-							shoudRemove = false;
+							shouldRemove = false;
 							break;
 						}
 					}
 
-					if (shoudRemove) {
+					if (shouldRemove) {
 						listIdOfSelectedItems.remove(idOfSelected);
 					}
 				}
@@ -701,7 +702,7 @@ public class OfflineFragment extends Fragment implements OfflineHelper.OnOffline
 		super.onConfigurationChanged(newConfig);
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		ViewGroup container = (ViewGroup) getView();
-		populateViewForOrientation(inflater, (ViewGroup) container);
+		populateViewForOrientation(inflater, container);
 
 		updateActionMode();
 	}

@@ -22,6 +22,7 @@ import com.elrovel.fileservice.OfficeFileWatchService;
 import com.elrovel.model.FileItem;
 import com.elrovel.model.Folder;
 import com.elrovel.model.ResourceItem;
+import com.elrovel.service.Command;
 import com.elrovel.service.LocalFileExecutorHelper;
 import com.elrovel.service.OfflineHelper;
 import com.elrovel.service.OnServiceResultListener;
@@ -78,14 +79,14 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				return;
 			}
 
-			final ResourceItem resoureceItem = (ResourceItem) msg.obj;
+			final ResourceItem resourceItem = (ResourceItem) msg.obj;
 			ElrovelApplication.getApplication().getDownloadExecutorHelper().addWeakListener(frag);
 
 			if (msg.getData() != null && msg.getData().containsKey("path_to_folder") == true) {
-				frag.requestDownloadFile = OfflineHelper.downloadItemToFolder(frag.getActivity(), resoureceItem,
+				frag.requestDownloadFile = OfflineHelper.downloadItemToFolder(frag.getActivity(), resourceItem,
 						msg.getData().getString("path_to_folder"));
 			} else {
-				frag.requestDownloadFile = OfflineHelper.downloadTempItem(frag.getActivity(), resoureceItem);
+				frag.requestDownloadFile = OfflineHelper.downloadTempItem(frag.getActivity(), resourceItem);
 			}
 			
 			// Only one progress dialog is kept, so an older one is closed before its reference is
@@ -94,10 +95,10 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				frag.fileDownloadProgressDialog.dismiss();
 			}
 			
-			frag.downloadResourceItem = resoureceItem;
+			frag.downloadResourceItem = resourceItem;
 			frag.fileDownloadProgressDialog = ProgressFragmentDialog.newInstance(
-					frag.getString(R.string.download_alert_title), resoureceItem.getName(),
-					FILE_DOWNLOAD_PROGRESS_DIALOG_TAG, (int) resoureceItem.getSize(), "%1d/%2d", true, true);
+					frag.getString(R.string.download_alert_title), resourceItem.getName(),
+					FILE_DOWNLOAD_PROGRESS_DIALOG_TAG, (int) resourceItem.getSize(), "%1d/%2d", true, true);
 			frag.fileDownloadProgressDialog.setOnCancelListener(frag.cancelListener);
 			frag.fileDownloadProgressDialog.show(frag.getActivity().getSupportFragmentManager(),
 					FILE_DOWNLOAD_PROGRESS_DIALOG_TAG);
@@ -222,7 +223,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		ElrovelApplication app = (ElrovelApplication) getActivity().getApplication();
 
 		switch (resultCode) {
-			case 1:
+			case Command.RESULT_SUCCESSFUL:
 				// The download is over, so cancelling the dialog from now on forgets a move.
 				requestDownloadFile = -1;
 				// A save-to-folder download is complete once stored; nothing is opened.
@@ -279,7 +280,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 
 				startActionViewIntent(file);
 				break;
-			case 0:
+			case Command.RESULT_PROGRESS:
 				if (fileDownloadProgressDialog != null) {
 					int pValue = resultData.getInt("progress_value");
 					Log.d("PROGRESS VALUE", "" + pValue);
@@ -287,7 +288,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 				}
 				return;
 
-			case -1:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", resultData);
 				break;
 			default:
@@ -439,7 +440,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		try {
 			ElrovelApplication app = ElrovelApplication.getApplication();
 			cancelFile = app.getDatabaseHelper().getFileItemDao().queryBuilder().where()
-					.eq("path", file.getPath()).and().eq("state", 1)
+					.eq("path", file.getPath()).and().eq("state", FileItem.FILE_ITEM_QUEUED)
 					.queryForFirst();
 			if (cancelFile != null) {
 				app.getBackupHelper().cancelUploadingOfficeFile(cancelFile);
@@ -460,11 +461,11 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		try {
 			ElrovelApplication app = ElrovelApplication.getApplication();
 			fileItemFromDb = app.getDatabaseHelper().getFileItemDao().queryBuilder().where()
-					.eq("uploadType", (short) 2).and()
+					.eq("uploadType", FileItem.FILE_UPLOAD_OFFICE_OPENED_TYPE).and()
 					.eq("path", file.getPath()).queryForFirst();
 
 			if (fileItemFromDb != null) {
-				if (fileItemFromDb.getState() == 1) {
+				if (fileItemFromDb.getState() == FileItem.FILE_ITEM_QUEUED) {
 					return true;
 				}
 				if (fileItemFromDb.getSize() == file.length()
@@ -479,10 +480,10 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 	}
 
 	@Override
-	public void onServiceResult(long requestId, Intent result, int resultCode, Bundle resultData) {
+	public void onServiceResult(long requestId, Intent intent, int resultCode, Bundle resultData) {
 
 		// Only the result of the current move is handled; other ids and actions are ignored.
-		if (requestId == requestMoveFile && result.getAction().equals("action.MOVE_FILE")) {
+		if (requestId == requestMoveFile && intent.getAction().equals("action.MOVE_FILE")) {
 			handleMoveFileResult(resultCode, resultData);
 		}
 	}
@@ -495,7 +496,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 		// Cleared first so a repeated callback for the same id is ignored.
 		requestMoveFile = -1;
 		dismissLoadingDialog();
-		if (resultCode == 1) {
+		if (resultCode == Command.RESULT_SUCCESSFUL) {
 			String newPath = resultData.getString("extra.FILE_NEW_PATH");
 			String fileName = resultData.getString("extra.FILE_NAME");
 			if (Config.NEED_LOG) {
@@ -508,7 +509,7 @@ public abstract class OpenResourceItemFragment extends Fragment implements OnSer
 			startActionViewIntent(f);
 			OfficeFileWatchService.startSelfAddFileObserver(getActivity(), filePath);
 
-		} else if (resultCode == -1) {
+		} else if (resultCode == Command.RESULT_FAILURE) {
 			showCannotOpenErrorDialog();
 		}
 	}

@@ -75,11 +75,13 @@ import com.elrovel.model.IItemsReadyListener;
 import com.elrovel.model.OrderedResourceFilter;
 import com.elrovel.model.PathResourceItem;
 import com.elrovel.model.PathResourcesContent;
+import com.elrovel.model.ResourceFilter;
 import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ResourcesContent;
 import com.elrovel.model.RootFolder;
 import com.elrovel.model.ShareResourceItem;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.Command;
 import com.elrovel.service.CommandProcessExecutorHelper;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ResourceContentsHelper;
@@ -249,7 +251,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			List<ResourceItem> imageItems = new ArrayList<>();
 			int positionImage = -1;
 			for (int i = 0; i < allResourceItems.size(); i++) {
-				if (allResourceItems.get(i).getType() == 2) {//image
+				if (allResourceItems.get(i).getType() == ResourceFilter.IMAGE) {//image
 					imageItems.add(allResourceItems.get(i));
 					if (allResourceItems.get(i).equals(currentResourceItem)) {
 						positionImage = imageItems.size() - 1;
@@ -319,7 +321,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// Type 2 is handled as an image, as marked in openImage. Any other non-null item goes
 		// through the open handler, and null is ignored.
 		private void openResourceItem(ResourceItem item) {
-			if (item != null && item.getType() == 2) {
+			if (item != null && item.getType() == ResourceFilter.IMAGE) {
 				openImage(item);
 
 			} else if (item != null) {
@@ -480,7 +482,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			ResourceItem item = null;
 			if (v != null && v.getTag() != null) {
 				if (v.getTag() instanceof SectionedGridAdapter.ViewHolder) {
@@ -503,7 +505,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 
 			// Outside action mode, a tap on a folder (type 1) opens it and a tap on anything else
 			// opens the file. Inside action mode every tap toggles selection instead.
-			if (actionMode == null && item.getType() == 1) {
+			if (actionMode == null && item.getType() == ResourceFilter.FOLDER) {
 				onFolderClick(item);
 			} else if (actionMode != null) {
 				onClickInActionMode(v);
@@ -515,7 +517,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 			// A long press starts a selection only when no action mode is active; otherwise it
 			// returns false and leaves the press unhandled.
 			if (actionMode == null) {
@@ -1163,7 +1165,6 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 						// lists of equal length.
 						if (moveRequestId < 0) {
 							ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
-							app.getCommandProcessExecutorHelper();
 							ArrayList<String> itemIds = new ArrayList<>();
 							ArrayList<String> newFolders = new ArrayList<>();
 							ArrayList<String> newNames = new ArrayList<>();
@@ -1605,7 +1606,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// The prompt depends on how many items are selected and, for a single item, on whether it
 		// is a folder.
 		if (selectedItems.size() == 1) {
-			if (selectedItems.get(0).getType() == 1) {
+			if (selectedItems.get(0).getType() == ResourceFilter.FOLDER) {
 				message = getString(R.string.delete_resources_alert_delete_folder);
 			} else {
 				message = getString(R.string.delete_resources_alert_delete_file);
@@ -1808,8 +1809,8 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				RadioButton viewBased = (RadioButton)group.findViewById(checkedId);
-				if (viewBased.isChecked()) {
+				RadioButton checkedButton = (RadioButton)group.findViewById(checkedId);
+				if (checkedButton.isChecked()) {
 					handleOnClickSortOption(checkedId);
 				}
 				alertDialog.cancel();
@@ -1984,13 +1985,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		ShareResourceItem shareInfo;
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.GET_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				shareInfo = (ShareResourceItem)app.getData(getShareInfoRequestId, true);
 				if (shareInfo != null)
 					showShareDialog(resourceItemToShare, shareInfo);
@@ -2005,13 +2006,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		Intent sendIntent;
 		ShareResourceItem shareInfo;
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.CREATE_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				shareInfo = (ShareResourceItem)app.getData(createShareRequestId, true);
 				if (shareInfo != null) {
 					sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), shareInfo.getName(), shareInfo.getItemId(), shareInfo.getUrl());
@@ -2023,7 +2024,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				if (item != null) {
 					// On success, bit value 2 is set in the item's flags; a deleted share clears
 					// the same bit.
-					item.setFlags(item.getFlags() | 2);
+					item.setFlags(item.getFlags() | ResourceItem.FLAGS_SHARED);
 					leaveEditMode();
 				}
 				break;
@@ -2038,13 +2039,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		Intent sendIntent;
 		ShareResourceItem shareInfo;
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.UPDATE_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				shareInfo = (ShareResourceItem)app.getData(updateShareInfoRequestId, true);
 				if (shareInfo != null) {
 					if (shareInfo.getPath() != null) {
@@ -2066,17 +2067,17 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		switch(resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				app.handleErrors(getActivity(), "action.DELETE_SHARE_ITEM", data);
 				leaveEditMode();
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				ResourceItem item = resourceItemToShare;
 				if (item != null && item.isShared()) {
 					// The bit is cleared only for an item that still reports itself as shared.
-					item.setFlags(item.getFlags() & ~2);
+					item.setFlags(item.getFlags() & ~ResourceItem.FLAGS_SHARED);
 					leaveEditMode();
 				}
 				break;
@@ -2124,8 +2125,8 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		}
 
 		// Results are matched by request ID and by action name. Move and rename both run as
-		// "action.MOVE", so only the ID tells them apart. In every handler RESULT_OK carries an
-		// error for handleErrors. RESULT_FIRST_USER is success, with any payload stored in the
+		// "action.MOVE", so only the ID tells them apart. In every handler RESULT_FAILURE carries an
+		// error for handleErrors. RESULT_SUCCESSFUL is success, with any payload stored in the
 		// application under the request ID.
 		if (requestId == createFolderRequestId && (intent != null && intent.getAction() != null && intent.getAction().equals("action.CREATE_FOLDER"))) {
 			handleCreateFolderRequest(resultCode, data);
@@ -2151,7 +2152,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			handleUpdateShareRequest(resultCode, intent, data);
 		} else if (deleteShareRequestId == requestId && (intent.getAction() != null && intent.getAction().equals("action.DELETE_SHARE_ITEM"))) {
 			handleDeleteShareRequest(resultCode, intent, data);
-		} else if (resultCode == Activity.RESULT_FIRST_USER && intent != null && "action.BACKUP".equals(intent.getAction())) {
+		} else if (resultCode == Command.RESULT_SUCCESSFUL && intent != null && "action.BACKUP".equals(intent.getAction())) {
 			// An upload has ended, so the folder is listed again with the new files.
 			if (!clearAndUpdateEmptyAdapters()) {
 				fetchResources();
@@ -2164,7 +2165,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		super.handleDownloadFile(resultCode, intent, data);
 		// Only a save to a chosen folder that succeeded leaves edit mode and rescans the gallery
 		// for the saved file.
-		if (intent.getExtras() != null && intent.getExtras().containsKey("path_to_folder") && resultCode == Activity.RESULT_FIRST_USER) {
+		if (intent.getExtras() != null && intent.getExtras().containsKey("path_to_folder") && resultCode == Command.RESULT_SUCCESSFUL) {
 			leaveEditMode();
 			String filePath = intent.getExtras().getString("extra.FILE_PATH");
 			refreshGallery(getActivity(), filePath);
@@ -2203,16 +2204,16 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// The ID is reset before the result is handled, so a new request can start right away.
 		createFolderRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				if (itemsReadyListener != null) {
 					// On error the endless adapter is told there is nothing more to load.
 					itemsReadyListener.onItemsReady(false);
 				}
 				app.handleErrors(getActivity(), "action.CREATE_FOLDER", data);
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
@@ -2272,15 +2273,15 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		renameRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				if (itemsReadyListener != null) {
 					itemsReadyListener.onItemsReady(false);
 				}
 				app.handleErrors(getActivity(), "action.MOVE", data);
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
@@ -2317,16 +2318,16 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		deleteRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				// On a delete error the listing is reloaded in any case. fetchResources skips the
 				// call if clearing has already started a listing request.
 				clearAndUpdateEmptyAdapters();
 				fetchResources();
 				app.handleErrors(getActivity(), "action.DELETE", data);
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
@@ -2339,16 +2340,16 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		dismissDialog();
 		moveRequestId = -1;
 		switch (resultCode) {
-			case Activity.RESULT_OK:
+			case Command.RESULT_FAILURE:
 				if ( !clearAndUpdateEmptyAdapters()) {
 					fetchResources();
 				}
 				app.handleErrors(getActivity(), "action.MOVE", data);
 
 				break;
-			case Activity.RESULT_CANCELED:
+			case Command.RESULT_PROGRESS:
 				break;
-			case Activity.RESULT_FIRST_USER:
+			case Command.RESULT_SUCCESSFUL:
 				if (Config.NEED_LOG)
 					Log.d(this.getClass().getName(), "handleMoveRequest");
 				if ( !clearAndUpdateEmptyAdapters()) {
@@ -2427,7 +2428,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			// the item keeps its earlier state.
 			if (menuItem.getItemId() == R.id.add_to_offline && selectedItems != null) {
 				for (ResourceItem item:selectedItems) {
-					if (item.getType() == 1) {
+					if (item.getType() == ResourceFilter.FOLDER) {
 						menuItem.setEnabled(false);
 						break;
 					} else {
@@ -2449,7 +2450,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			if (menuItem.getItemId() == R.id.open) {
 				if (selectedItems != null) {
 					if (selectedItems.size() == 1) {
-						if (selectedItems.get(0).getType() == 1) {
+						if (selectedItems.get(0).getType() == ResourceFilter.FOLDER) {
 							menuItem.setEnabled(false);
 						} else {
 							menuItem.setEnabled(enabled);
@@ -2462,7 +2463,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 			if (menuItem.getItemId() == R.id.save) {
 				if (selectedItems != null) {
 					if (selectedItems.size() == 1) {
-						if (selectedItems.get(0).getType() == 1) {
+						if (selectedItems.get(0).getType() == ResourceFilter.FOLDER) {
 							menuItem.setEnabled(false);
 						} else {
 							menuItem.setEnabled(enabled);
@@ -2552,7 +2553,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		dismissDialog();
 		switch (resultCode) {
-			case Activity.RESULT_OK :
+			case Command.RESULT_FAILURE :
 				updateEmptyView();
 				// On error, footer buttons and menu stay disabled until a later listing succeeds.
 				setButtonsEnabled(footer, false);
@@ -2567,9 +2568,9 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				}
 				app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", data);
 				break;
-			case Activity.RESULT_CANCELED :
+			case Command.RESULT_PROGRESS :
 				break;
-			case Activity.RESULT_FIRST_USER :
+			case Command.RESULT_SUCCESSFUL :
 				setButtonsEnabled(footer, true);
 				setButtonsEnabled(footer2, true);
 				menuEnabled = true;
@@ -2578,13 +2579,13 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				updateSearchFileBrowserData();
 				// The search cache holds every result loaded so far. Each held item is cast to
 				// PathResourceItem, as the search listing itself supplies.
-				PathResourcesContent old = new PathResourcesContent();
-				old.setTotalRowCount(searchResources.getTotalRowCount());
+				PathResourcesContent cachedContent = new PathResourcesContent();
+				cachedContent.setTotalRowCount(searchResources.getTotalRowCount());
 				ArrayList<PathResourceItem> resourceItems = new ArrayList<>();
 				for (ResourceItem item:allResourceItems) {
 					resourceItems.add((PathResourceItem)item);
 				}
-				old.setResourceItems(resourceItems);
+				cachedContent.setResourceItems(resourceItems);
 				String key = null;
 				if (currentFolder != null && currentFolder.getFolderPath() != null) {
 					key = currentFolder.getFolderPath();
@@ -2596,10 +2597,10 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 						key = query;
 					}
 				}
-				old.setSortType(userSettings.getSortType());
-				old.setSortAsc(userSettings.isSortAsc());
+				cachedContent.setSortType(userSettings.getSortType());
+				cachedContent.setSortAsc(userSettings.isSortAsc());
 				// Same key rule as initSearchFileBrowser: the hash of folder path plus query.
-				app.addData((long)key.hashCode(), old);
+				app.addData((long)key.hashCode(), cachedContent);
 				updateActionMode();
 				break;
 		}
@@ -2610,7 +2611,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		dismissDialog();
 		switch (resultCode) {
-			case Activity.RESULT_OK :
+			case Command.RESULT_FAILURE :
 				updateEmptyView();
 				setButtonsEnabled(footer, false);
 				setButtonsEnabled(footer2, false);
@@ -2624,9 +2625,9 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				}
 				app.handleErrors(getActivity(), "action.GET_RESOURCE_CONTENTS", data);
 				break;
-			case Activity.RESULT_CANCELED :
+			case Command.RESULT_PROGRESS :
 				break;
-			case Activity.RESULT_FIRST_USER :
+			case Command.RESULT_SUCCESSFUL :
 				setButtonsEnabled(footer, true);
 				setButtonsEnabled(footer2, true);
 				menuEnabled = true;
@@ -2641,18 +2642,18 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 				// The cache gets a copy of every item loaded so far, not only this page. It also
 				// records the sort and grouping it was built under, so initFileBrowser can tell
 				// whether it still applies.
-				ResourcesContent old = new ResourcesContent();
-				old.setTotalRowCount(resources.getTotalRowCount());
-				old.setRootPath(resources.getRootPath());
-				old.setVirtualRootPath(resources.getVirtualRootPath());
-				old.setParent(resources.getParent());
+				ResourcesContent cachedContent = new ResourcesContent();
+				cachedContent.setTotalRowCount(resources.getTotalRowCount());
+				cachedContent.setRootPath(resources.getRootPath());
+				cachedContent.setVirtualRootPath(resources.getVirtualRootPath());
+				cachedContent.setParent(resources.getParent());
 				ArrayList<ResourceItem> resourceItems = new ArrayList<>();
 				resourceItems.addAll(allResourceItems);
-				old.setResourceItems(resourceItems);
-				old.setSortType(userSettings.getSortType());
-				old.setSortAsc(userSettings.isSortAsc());
-				old.setGroupByKind(userSettings.isGroupByKind());
-				app.addData((long)currentFolder.getFolderPath().hashCode(), old);
+				cachedContent.setResourceItems(resourceItems);
+				cachedContent.setSortType(userSettings.getSortType());
+				cachedContent.setSortAsc(userSettings.isSortAsc());
+				cachedContent.setGroupByKind(userSettings.isGroupByKind());
+				app.addData((long)currentFolder.getFolderPath().hashCode(), cachedContent);
 				updateActionMode();
 				break;
 		}
@@ -2971,14 +2972,14 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 	private void fetchResources() {
 		// When "all" is off, the first chosen type in the order documents, images, videos wins. If
 		// none is chosen the value stays 0.
-		int showFileTypeValue = 0;// all
+		int showFileTypeValue = ResourceFilter.ALL;// all
 		if ( !isShowFileTypesAll) {
 			if (isShowFileTypesDocuments) {
-				showFileTypeValue = 3;//Documents
+				showFileTypeValue = ResourceFilter.DOCUMENT;//Documents
 			} else if (isShowFileTypesImages) {
-				showFileTypeValue = 2;//Images
+				showFileTypeValue = ResourceFilter.IMAGE;//Images
 			} else if (isShowFileTypesVideos) {
-				showFileTypeValue = 4;//Videos
+				showFileTypeValue = ResourceFilter.VIDEO;//Videos
 			}
 		}
 		// The sort is a field name plus an optional " desc"; for example, size descending gives
@@ -3178,7 +3179,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// Add to offline is disabled if any selected item is a folder, as in the action mode.
 		if (selectedItems != null && offlineButton != null) {
 			for (ResourceItem selectedItem:selectedItems) {
-				if (selectedItem.getType() == 1) {
+				if (selectedItem.getType() == ResourceFilter.FOLDER) {
 					offlineButton.setEnabled(false);
 					break;
 				} else {
@@ -3478,7 +3479,6 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		ElrovelApplication app = (ElrovelApplication)getActivity().getApplication();
 		// One folder creation runs at a time.
 		if (createFolderRequestId < 0) {
-			app.getCommandProcessExecutorHelper();
 			createFolderRequestId = ResourceContentsHelper.createFolder(app.getApplicationContext(), currentFolder.getFolderId(), folderName);
 			showDialog = true;
 			if (showDialog) {
@@ -3515,8 +3515,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 						dialog.show(getActivity().getSupportFragmentManager(), UPDATE_SHARE_INFO_REQUEST_ID);
 					}
 				} else {
-					Intent sendIntent;
-					sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), item.getName(), shareInfo.getId(), shareInfo.getUrl());
+					Intent sendIntent = Utils.prepareSendShareChooserIntent(getActivity(), item.getName(), shareInfo.getId(), shareInfo.getUrl());
 					if (sendIntent != null) {
 						startActivity(sendIntent);
 					}
@@ -3559,7 +3558,7 @@ public class RootFolderFragment extends OpenResourceItemFragment implements View
 		// flags.
 		if (shareInfo != null && shareInfo.getPath() == null) {
 			if (item != null) {
-				item.setFlags(item.getFlags() & ~2);
+				item.setFlags(item.getFlags() & ~ResourceItem.FLAGS_SHARED);
 				leaveEditMode();
 			}
 		}

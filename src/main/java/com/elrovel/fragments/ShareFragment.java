@@ -40,6 +40,7 @@ import com.elrovel.model.ResourceItem;
 import com.elrovel.model.ShareContents;
 import com.elrovel.model.ShareResourceItem;
 import com.elrovel.model.UserSettings;
+import com.elrovel.service.Command;
 import com.elrovel.service.OnServiceResultListener;
 import com.elrovel.service.ShareHelper;
 import com.elrovel.settings.Settings;
@@ -113,7 +114,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
      */
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             if (actionMode == null) {
                 if (view.getTag() != null) {
                     if (view.getTag() instanceof GridAdapter.ViewHolder) {
@@ -214,7 +215,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                             builder.show();
                         } else {
                             Message msg = new Message();
-                            msg.obj = (ResourceItem) currentResourceItem;
+                            msg.obj = currentResourceItem;
                             openResourceItemHandler.sendMessage(msg);
                         }
                     }
@@ -273,7 +274,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         getShareContentsRequestId = -1;
         dismissDialog();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareContents shareContents = (ShareContents) application.getData(requestId, true);
                 shareItems.clear();
                 // The list is refilled in place. Selected ids that are no longer in the new list
@@ -282,14 +283,14 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 if (shareContents.getShares() != null && shareContents.getShares().size() > 0) {
                     shareItems.addAll(shareContents.getShares());
                     for (String id : listIdOfSelectedItems) {
-                        boolean notExit = true;
+                        boolean notExist = true;
                         for (PathResourceItem item : shareItems) {
                             if (id.equals(item.getId())) {
-                                notExit = false;
+                                notExist = false;
                                 break;
                             }
                         }
-                        if (notExit) {
+                        if (notExist) {
                             listIdOfSelectedItems.remove(id);
                         }
                     }
@@ -298,7 +299,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 updateData();
                 updateEmptyView();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 updateEmptyView();
                 application.handleErrors(getActivity(), "action.GET_RECENT_RESOURCES", resultData);
                 break;
@@ -315,7 +316,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         deleteShareItemsRequestId = -1;
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 for (String id : listIdOfSelectedItems) {
                     PathResourceItem item = getShareItemById(id);
                     if (item != null) {
@@ -331,7 +332,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 // This starts a fetch only if no contents fetch is already pending.
                 fetchShareContents();
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 if (resultData != null && resultData.containsKey("share_resources_already_deleted")) {
                     ArrayList<String> resourcesAlreadyDeleted = resultData.getStringArrayList("share_resources_already_deleted");
                     if (resourcesAlreadyDeleted != null && resourcesAlreadyDeleted.size() > 0) {
@@ -342,7 +343,6 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                             PathResourceItem item = getShareItemById(id);
                             // A list fetched again meanwhile may no longer hold the item.
                             if (item != null) {
-                                item.setSelected(false);
                                 item.setSelected(false);
                             }
                             listIdOfSelectedItems.remove(id);
@@ -385,13 +385,13 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareResourceItem = (ShareResourceItem) application.getData(getShareInfoRequestId, true);
                 if (shareResourceItem != null) {
                     showShareDialog(resourceItemToShare, shareResourceItem);
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.GET_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -405,7 +405,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareResourceItem = (ShareResourceItem) application.getData(createShareRequestId, true);
                 if (shareResourceItem != null) {
                     sendShareIntent(shareResourceItem.getName(), shareResourceItem.getItemId(), shareResourceItem.getUrl());
@@ -413,11 +413,11 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
                 // The flag must be set before leaveEditMode, which nulls resourceItemToShare.
                 if (resourceItemToShare != null) {
                     // flag 2 marks the item as shared
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | 2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() | ResourceItem.FLAGS_SHARED);
                     leaveEditMode();
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.CREATE_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -432,14 +432,14 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 ShareResourceItem shareResourceItem = (ShareResourceItem) application.getData(updateShareInfoRequestId, true);
                 if (shareResourceItem != null) {
                     sendShareIntent(shareResourceItem.getName(), shareResourceItem.getId(), shareResourceItem.getUrl());
                     leaveEditMode();
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.UPDATE_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -453,17 +453,17 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
         dismissDialog();
         ElrovelApplication application = (ElrovelApplication) getActivity().getApplication();
         switch (result) {
-            case 1:
+            case Command.RESULT_SUCCESSFUL:
                 if (resourceItemToShare != null && resourceItemToShare.isShared()) {
                     // Only bit 2 is cleared and the other flag bits are kept. For example, flags 3
                     // becomes 1.
-                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~2);
+                    resourceItemToShare.setFlags(resourceItemToShare.getFlags() & ~ResourceItem.FLAGS_SHARED);
                     // The share is removed from this list as soon as the delete succeeds.
                     shareItems.remove(resourceItemToShare);
                     leaveEditMode();
                 }
                 break;
-            case -1:
+            case Command.RESULT_FAILURE:
                 application.handleErrors(getActivity(), "action.DELETE_SHARE_ITEM", resultData);
                 leaveEditMode();
                 break;
@@ -477,7 +477,7 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
             Log.d(getClass().getName(), "onCreate");
         }
         super.onCreate(savedInstanceState);
-        ElrovelApplication orionApplication = ElrovelApplication.getApplication();
+        ElrovelApplication application = ElrovelApplication.getApplication();
         // Request ids survive recreation through the bundle. Any id the executor no longer reports
         // as pending is dropped, so the screen does not wait for a result that will never arrive.
         if (savedInstanceState != null) {
@@ -490,32 +490,32 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
             deleteShareRequestId = savedInstanceState.getLong(DELETE_SHARE_REQUEST_ID, -1);
             resourceItemToShare = savedInstanceState.getParcelable(RESOURCE_ITEM_TO_SHARE);
             if (getShareContentsRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(getShareContentsRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(getShareContentsRequestId)) {
                     getShareContentsRequestId = -1;
                 }
             }
             if (deleteShareItemsRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(deleteShareItemsRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(deleteShareItemsRequestId)) {
                     deleteShareItemsRequestId = -1;
                 }
             }
             if (getShareInfoRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(getShareInfoRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(getShareInfoRequestId)) {
                     getShareInfoRequestId = -1;
                 }
             }
             if (updateShareInfoRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(updateShareInfoRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(updateShareInfoRequestId)) {
                     updateShareInfoRequestId = -1;
                 }
             }
             if (createShareRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(createShareRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(createShareRequestId)) {
                     createShareRequestId = -1;
                 }
             }
             if (deleteShareRequestId != -1) {
-                if (!orionApplication.getCommandProcessExecutorHelper().isPending(deleteShareRequestId)) {
+                if (!application.getCommandProcessExecutorHelper().isPending(deleteShareRequestId)) {
                     deleteShareRequestId = -1;
                 }
             }
@@ -1152,15 +1152,15 @@ public class ShareFragment extends OpenResourceItemFragment implements OnService
      * userSettings stays null.
      */
     private void initOrRefreshUserSettings() {
-        ElrovelApplication orionApplication = ElrovelApplication.getApplication();
+        ElrovelApplication application = ElrovelApplication.getApplication();
         try {
             if (userSettingsDao != null && userSettings != null) {
                 userSettingsDao.refresh(userSettings);
             } else {
-                userSettingsDao = orionApplication.getDatabaseHelper().getUserSettingsDao();
-                UserSettings userSettings4stmt = new UserSettings();
-                userSettings4stmt.setUserName(Settings.get(getActivity(), "_usersub"));
-                List<UserSettings> userSettingsList = userSettingsDao.queryForMatchingArgs(userSettings4stmt);
+                userSettingsDao = application.getDatabaseHelper().getUserSettingsDao();
+                UserSettings userSettingsQuery = new UserSettings();
+                userSettingsQuery.setUserName(Settings.get(getActivity(), "_usersub"));
+                List<UserSettings> userSettingsList = userSettingsDao.queryForMatchingArgs(userSettingsQuery);
                 if (userSettingsList != null && userSettingsList.size() > 0) {
                     userSettings = userSettingsList.get(0);
                 }
